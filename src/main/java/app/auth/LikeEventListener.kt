@@ -1,0 +1,18 @@
+package app.auth
+
+import com.appsflyer.attribution.AppsFlyerRequestListener
+import com.sdk.core.LoginSession
+import com.app.cache.DebugLog
+
+/**
+ * Uses keyNames entry 53 as the log label. Throws if keyNames is null.
+ */
+class LikeEventListener : AppsFlyerRequestListener {
+    override fun onSuccess() {
+        DebugLog.log(LoginSession.instance.keyNames!![53] + " onSuccess")
+    }
+
+    override fun onError(errorCode: Int, errorDesc: String) {
+        DebugLog.log(LoginSession.instance.keyNames!![53] + " onError：$errorCode：$errorDesc")
+    }
+}

@@ -1,0 +1,464 @@
+package app.dialog
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.SslErrorHandler
+import app.auth.TextBuilder
+import com.app.LoginSession
+import com.app.cache.AppHelper
+import com.app.cache.ToastHelper
+import kotlin.system.exitProcess
+
+/**
+ * Each show and dismiss method does its work inside runOnUiThread, so callers may use any thread
+ * while the dialog fields are only touched on the UI thread.
+ */
+class DialogHelper {
+
+    // All dialog instances
+    private var cardDialog: GuideDialog? = null
+    private var agreementDialog: NoticeDialog? = null
+    private var updateDialog: LoginDialog3? = null
+    private var loadingDialog: AccountDialog? = null
+    private var permissionDialog: ConfirmDialog2? = null
+    private var popupDialog: WebDialog? = null
+    private var noticeDialog: LoginDialog4? = null
+    private var settingsDialog: LoginDialog? = null
+    private var ratingDialog: ConfirmDialog? = null
+    private var quitDialog: EmailAuthDialog? = null
+    private var footerDialog: ChangePasswordDialog? = null
+    private var emailDialog: ConfirmDialog? = null
+    private var limitDialog: ConfirmDialog? = null
+    private var messageDialog: ConfirmDialog? = null
+    private var customDialog: LoginDialog2? = null
+    private var sslDialog: ConfirmDialog? = null
+    private var confirmDialog: ConfirmDialog? = null
+    private var linkDialog: ConfirmDialog? = null
+    private var urlDialog: WebViewDialog? = null
+    private var timedDialog: LoadingDialog? = null
+
+    // Singleton pattern
+    @SuppressLint("StaticFieldLeak")
+    companion object {
+        private var instance: DialogHelper? = null
+
+        val holder = InstanceHolder()
+    }
+
+    class InstanceHolder {
+        fun getInstance(): DialogHelper {
+            // Double-checked creation: the outer check skips the lock once built, and the inner
+            // check stops two threads that both saw null from each making an instance.
+            if (instance == null) {
+                synchronized(this) {
+                    if (instance == null) {
+                        instance = DialogHelper()
+                    }
+                }
+            }
+            return instance!!
+        }
+    }
+
+    // ===================== showCard =====================
+    fun showCard(activity: Activity) {
+        activity.runOnUiThread {
+            if (cardDialog == null) {
+                cardDialog = GuideDialog(activity)
+            }
+            cardDialog?.show()
+        }
+    }
+
+    // ===================== showAgreement =====================
+    fun showAgreement(activity: Activity) {
+        activity.runOnUiThread {
+            if (agreementDialog == null) {
+                agreementDialog = NoticeDialog(activity)
+            }
+            agreementDialog?.show()
+        }
+    }
+
+    // ===================== showUpdate =====================
+    fun showUpdate(activity: Activity) {
+        activity.runOnUiThread {
+            if (updateDialog == null) {
+                updateDialog = LoginDialog3(activity)
+            } else {
+                // On reuse the old views are removed and the content is rebuilt, so the dialog
+                // shows current data instead of what it showed last time.
+                updateDialog!!.rootLayout?.removeAllViews()
+                updateDialog!!.setContentView(updateDialog!!.buildView())
+            }
+            updateDialog?.show()
+        }
+    }
+
+    // ===================== showLoading =====================
+    fun showLoading(activity: Activity) {
+        activity.runOnUiThread {
+            // A new instance is made each call and the old reference is overwritten without being
+            // dismissed, so dismissAll only reaches the latest one.
+            loadingDialog = AccountDialog(activity)
+            loadingDialog?.show()
+        }
+    }
+
+    // ===================== showPermission =====================
+    fun showPermission(activity: Activity) {
+        activity.runOnUiThread {
+            if (permissionDialog == null) {
+                permissionDialog = ConfirmDialog2(
+                    activity,
+                    title = LoginSession.getInstance().userInfo.getValue("18"),
+                    message = LoginSession.getInstance().userInfo.getValue("19"),
+                    confirmText = LoginSession.getInstance().userInfo.getValue("20"),
+                    cancelText = LoginSession.getInstance().userInfo.getValue("21"),
+                    onConfirm = { confirmed ->
+                        if (confirmed) {
+                            LoginSession.getInstance().getLoginDialogHandler().sendEmptyMessage(10001)
+                        } else {
+                            // The other button opens this app's details page in system settings,
+                            // using a "package:<name>" URI. NO_HISTORY keeps that screen out of
+                            // the back stack once the user leaves it.
+                            val intent = Intent()
+                            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                            intent.addCategory("android.intent.category.DEFAULT")
+                            intent.data = Uri.parse(TextBuilder.newBuilder("package:").append(activity.packageName).toString())
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                            activity.startActivity(intent)
+                        }
+                    }
+                )
+            }
+            permissionDialog?.show()
+        }
+    }
+
+    // ===================== dismissPermission =====================
+    fun dismissPermission(activity: Activity) {
+        activity.runOnUiThread {
+            permissionDialog?.dismiss()
+        }
+    }
+
+    // ===================== showPopup =====================
+    fun showPopup(activity: Activity) {
+        activity.runOnUiThread {
+            popupDialog = WebDialog(activity)
+            popupDialog?.show()
+        }
+    }
+
+    // ===================== showNotice =====================
+    fun showNotice(activity: Activity) {
+        activity.runOnUiThread {
+            noticeDialog = LoginDialog4(activity)
+            noticeDialog?.show()
+        }
+    }
+
+    // ===================== showSettings =====================
+    fun showSettings(activity: Activity) {
+        activity.runOnUiThread {
+            if (settingsDialog == null) {
+                settingsDialog = LoginDialog(activity)
+            } else {
+                // On reuse only the fields are refreshed. The dialog and its activity stay those
+                // of the first call.
+                settingsDialog!!.refreshFields()
+            }
+            settingsDialog?.show()
+        }
+    }
+
+    // ===================== showRating =====================
+    fun showRating(activity: Activity) {
+        activity.runOnUiThread {
+            if (ratingDialog == null) {
+                ratingDialog = ConfirmDialog(
+                    activity,
+                    title = LoginSession.getInstance().userInfo.getValue("13"),
+                    message = LoginSession.getInstance().userInfo.getValue("61"),
+                    confirmText = LoginSession.getInstance().userInfo.getValue("11"),
+                    cancelText = LoginSession.getInstance().userInfo.getValue("12"),
+                    cancelable = false,
+                    onConfirm = { confirmed ->
+                        if (confirmed) {
+                            // Finishing the activity and then calling exitProcess(0) ends the
+                            // whole process, not just this screen.
+                            activity.finish()
+                            exitProcess(0)
+                        } else {
+                            ratingDialog?.dismiss()
+                        }
+                    }
+                )
+            }
+            ratingDialog?.show()
+        }
+    }
+
+    // ===================== showQuit =====================
+    fun showQuit(activity: Activity) {
+        activity.runOnUiThread {
+            quitDialog = EmailAuthDialog(activity)
+            quitDialog?.show()
+        }
+    }
+
+    // ===================== showFooter =====================
+    fun showFooter(activity: Activity) {
+        activity.runOnUiThread {
+            footerDialog = ChangePasswordDialog(activity)
+            footerDialog?.show()
+        }
+    }
+
+    // ===================== showEmail =====================
+    fun showEmail(activity: Activity) {
+        // These values are read on the calling thread before the UI post, and the !! throws if
+        // appInfo or keyNames is null.
+        val urlInfo = LoginSession.getInstance().appInfo!!
+        val keyNames = LoginSession.getInstance().keyNames!!
+        val email = urlInfo.getString(keyNames[210])
+
+        activity.runOnUiThread {
+            if (emailDialog == null) {
+                // Built once, so the address shown and sent is the one read on the first call.
+                emailDialog = ConfirmDialog(
+                    activity,
+                    title = LoginSession.getInstance().userInfo.getValue("6"),
+                    message = email,
+                    confirmText = LoginSession.getInstance().userInfo.getValue("75"),
+                    cancelText = LoginSession.getInstance().userInfo.getValue("76"),
+                    cancelable = true,
+                    onConfirm = { confirmed ->
+                        if (confirmed) {
+                            // The value after "=" goes through Uri.encode so spaces and reserved
+                            // characters in the text survive in the URI.
+                            val intent = Intent(
+                                Intent.ACTION_SENDTO,
+                                Uri.parse("${LoginSession.getInstance().keyNames!![211]}$email?${LoginSession.getInstance().keyNames!![212]}=" +
+                                        Uri.encode("《${LoginSession.getInstance().activity!!.getString(
+                                            LoginSession.getInstance().activity!!.resources.getIdentifier(
+                                                LoginSession.getInstance().keyNames!![213].toString(),
+                                                "string",
+                                                LoginSession.getInstance().activity!!.packageName
+                                            ))}》"))
+                            )
+                            // If no app handles ACTION_SENDTO, startActivity throws. The error is
+                            // shown as a toast and the dialog stays open.
+                            try {
+                                LoginSession.getInstance().activity!!.startActivity(intent)
+                                emailDialog?.dismiss()
+                            } catch (e: Exception) {
+                                ToastHelper.holder.getInstance().showToast(e.message.toString())
+                            }
+                        } else {
+                            emailDialog?.dismiss()
+                        }
+                    }
+                )
+            }
+            emailDialog?.show()
+        }
+    }
+
+    // ===================== showLimit =====================
+    fun showLimit(activity: Activity, limitHint: String) {
+        activity.runOnUiThread {
+            if (limitDialog == null) {
+                // Built once, so the message stays the first limitHint passed. Only a confirmed
+                // result closes it, and the cancel path does nothing here.
+                limitDialog = ConfirmDialog(
+                    activity,
+                    title = LoginSession.getInstance().userInfo.getValue("6"),
+                    message = limitHint,
+                    confirmText = "",
+                    cancelText = LoginSession.getInstance().userInfo.getValue("12"),
+                    cancelable = false,
+                    onConfirm = { confirmed ->
+                        if (confirmed) limitDialog?.dismiss()
+                    }
+                )
+            }
+            limitDialog?.show()
+        }
+    }
+
+    // ===================== dismissQuit =====================
+    fun dismissQuit(activity: Activity) {
+        activity.runOnUiThread {
+            // This closes timedDialog, the LoadingDialog from showTimed, not quitDialog.
+            timedDialog?.dismiss()
+        }
+    }
+
+    // ===================== showMessage =====================
+    fun showMessage(activity: Activity, content: String, type: Int) {
+        activity.runOnUiThread {
+            if (messageDialog == null) {
+                messageDialog = ConfirmDialog(
+                    activity,
+                    title = LoginSession.getInstance().userInfo.getValue("13"),
+                    message = content,
+                    confirmText = "",
+                    cancelText = LoginSession.getInstance().userInfo.getValue("12"),
+                    cancelable = false,
+                    onConfirm = { confirmed ->
+                        if (type != 0) {
+                            activity.finish()
+                            exitProcess(0)
+                        } else {
+                            messageDialog?.dismiss()
+                        }
+                    }
+                )
+            }
+            messageDialog?.show()
+        }
+    }
+
+    // ===================== showCustom =====================
+    fun showCustom(activity: Activity) {
+        activity.runOnUiThread {
+            customDialog = LoginDialog2(activity)
+            customDialog?.show()
+        }
+    }
+
+    // ===================== showSsl =====================
+    fun showSsl(activity: Activity, handler: SslErrorHandler) {
+        activity.runOnUiThread {
+            // Closes any earlier SSL dialog before one is built for this handler, so two SSL
+            // prompts never stack on screen.
+            sslDialog?.dismiss()
+            // Declared before assignment so the lambda below can refer to the very dialog it
+            // belongs to, not whatever sslDialog holds when the button is pressed.
+            var currentDialog: ConfirmDialog? = null
+            currentDialog = ConfirmDialog(
+                activity,
+                title = LoginSession.getInstance().userInfo.getValue("13"),
+                message = LoginSession.getInstance().userInfo.getValue("65"),
+                confirmText = LoginSession.getInstance().userInfo.getValue("11"),
+                cancelText = LoginSession.getInstance().userInfo.getValue("12"),
+                cancelable = false,
+                onConfirm = { confirmed ->
+                    if (confirmed) {
+                        // Each choice answers this handler exactly once, with proceed or cancel,
+                        // and then closes only its own dialog.
+                        handler.proceed()
+                        currentDialog?.dismiss()
+                    } else {
+                        handler.cancel()
+                        currentDialog?.dismiss()
+                    }
+                }
+            )
+            sslDialog = currentDialog
+            sslDialog?.show()
+        }
+    }
+
+    // ===================== showConfirm =====================
+    fun showConfirm(
+        activity: Activity,
+        title: String,
+        content: String,
+        url: String,
+        canClose: String,
+        callback: (Boolean) -> Unit
+    ) {
+        activity.runOnUiThread {
+            confirmDialog = ConfirmDialog(
+                activity,
+                title = title,
+                message = content,
+                confirmText = "",
+                cancelText = LoginSession.getInstance().userInfo.getValue("12"),
+                cancelable = false,
+                onConfirm = { confirmed ->
+                    if (url.isNotEmpty()) {
+                        AppHelper.holder.getInstance().openUrl(activity, url)
+                    }
+                    if (canClose == "1") {
+                        // This reads the field when the button fires, so it closes the most
+                        // recently built confirm dialog.
+                        confirmDialog?.dismiss()
+                        callback.invoke(true)
+                    }
+                }
+            )
+            confirmDialog?.show()
+        }
+    }
+
+    // ===================== showLink =====================
+    fun showLink(activity: Activity, title: String, content: String, url: String) {
+        activity.runOnUiThread {
+            if (linkDialog == null) {
+                linkDialog = ConfirmDialog(
+                    activity,
+                    title = title,
+                    message = content,
+                    confirmText = "",
+                    cancelText = LoginSession.getInstance().userInfo.getValue("12"),
+                    cancelable = false,
+                    onConfirm = { confirmed ->
+                        AppHelper.holder.getInstance().openUrl(activity, url)
+                    }
+                )
+            }
+            linkDialog?.show()
+        }
+    }
+
+    // ===================== showUrl =====================
+    fun showUrl(activity: Activity, urlStr: String) {
+        activity.runOnUiThread {
+            urlDialog = WebViewDialog(activity, urlStr)
+            urlDialog?.show()
+        }
+    }
+
+    // ===================== showTimed =====================
+    fun showTimed(activity: Activity) {
+        // With 0 the branch below never runs, so the dialog stays until dismissQuit closes it.
+        val delay = 0L
+        activity.runOnUiThread {
+            if (timedDialog == null) {
+                timedDialog = LoadingDialog(activity)
+            }
+            timedDialog?.show()
+            // Auto-dismiss only when a positive delay is given
+            if (delay > 0L) {
+                Handler(Looper.getMainLooper()).postDelayed({ timedDialog?.dismiss() }, delay)
+            }
+        }
+    }
+
+    // ===================== dismissAll =====================
+    fun dismissAll(activity: Activity) {
+        // Permission, popup, rating, email, message, ssl, confirm, link, url and timed dialogs are
+        // not closed here. Fields are not cleared, so cached dialogs come back on the next show.
+        activity.runOnUiThread {
+            cardDialog?.dismiss()
+            agreementDialog?.dismiss()
+            updateDialog?.dismiss()
+            loadingDialog?.dismiss()
+            noticeDialog?.dismiss()
+            customDialog?.dismiss()
+            settingsDialog?.dismiss()
+            quitDialog?.dismiss()
+            footerDialog?.dismiss()
+            limitDialog?.dismiss()
+        }
+    }
+}

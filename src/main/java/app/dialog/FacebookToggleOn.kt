@@ -1,0 +1,13 @@
+package app.dialog
+
+import android.view.View
+import app.auth.FacebookLoginManager
+
+/**
+ * Starts the Facebook login with true, whereas this dialog's row passes false.
+ */
+object FacebookToggleOn : (View) -> Unit {
+    override fun invoke(view: View) {
+        FacebookLoginManager.holder.getInstance().startLogin(true)
+    }
+}

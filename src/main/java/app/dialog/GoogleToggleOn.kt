@@ -1,0 +1,13 @@
+package app.dialog
+
+import android.view.View
+import app.auth.PaymentManager
+
+/**
+ * Requests the credential with true, whereas this dialog's Google row passes false.
+ */
+object GoogleToggleOn : (View) -> Unit {
+    override fun invoke(view: View) {
+        PaymentManager.holder.getInstance().requestCredential(true)
+    }
+}

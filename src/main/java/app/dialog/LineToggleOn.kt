@@ -1,0 +1,13 @@
+package app.dialog
+
+import android.view.View
+import app.auth.LineLoginManager
+
+/**
+ * Starts the Line login with true, whereas this dialog's row passes false.
+ */
+object LineToggleOn : (View) -> Unit {
+    override fun invoke(view: View) {
+        LineLoginManager.holder.getInstance().startLogin(true)
+    }
+}

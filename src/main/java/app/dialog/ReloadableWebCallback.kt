@@ -1,0 +1,13 @@
+package app.dialog
+
+/**
+ * Reloads the dialog's web view only on success. Failures are ignored, and a missing web view does
+ * nothing.
+ */
+class ReloadableWebCallback(val target: WebDialog) : (Boolean, String) -> Unit {
+    override fun invoke(success: Boolean, msg: String) {
+        if (success) {
+            target.webView?.reload()
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.sdk.core
+
+import app.auth.ListItemReader
+import app.auth.TextBuilder
+import com.google.gson.Gson
+import com.app.cache.PrefsStore
+import com.app.cache.ToastHelper
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Handles the guest login response: on success it fills the session's guest map, stores the
+ * login values and notifies the session's handler; on failure it passes the response on.
+ */
+class LoginResponseCallback(
+    val session: LoginSession,
+    val paramRef: Ref.ObjectRef<HashMap<String, Any>>
+) : Lambda<Any>(2), Function2<Any?, Any?, Any> {
+    override fun invoke(p1: Any?, p2: Any?): Any {
+        val response: String = p1 as String
+        val success: Boolean = p2 as Boolean
+        if (!success) {
+            ToastHelper.getInstance().show(response)
+        } else {
+            // Malformed JSON, or a missing key read with getJSONObject or getString, throws here
+            // rather than reaching the failure branch.
+            val json: JSONObject = JSONObject(response)
+            session.gameData = json.getJSONObject(session.keyNames!!.get(86))
+            // Cleared first so entries from an earlier login don't remain. guestMap and loginMap
+            // below are both this same map.
+            session.guestMap.clear()
+            val guestMap: HashMap<String, Any> = session.guestMap
+            val accountKey: String = ListItemReader.getItem(session.keyNames, 66, "get(...)") as String
+            val accountValue: String = session.gameData!!.getJSONObject(session.keyNames!!.get(79)).getString(session.keyNames!!.get(138))
+            guestMap.put(accountKey, accountValue)
+            session.guestMap.put(session.keyNames!!.get(67), "guest")
+            val loginMap: HashMap<String, Any> = session.guestMap
+            val dataKey: String = ListItemReader.getItem(session.keyNames, 65, "get(...)") as String
+            val gson: Gson = Gson()
+            val userData: JSONObject = session.gameData!!.getJSONObject(session.keyNames!!.get(79))
+            // Gson writes the string as a JSON string literal, so a value abc is stored with its
+            // quotes, as "abc", along with any escapes.
+            val dataJson: String = gson.toJson(userData.getString(session.keyNames!!.get(81)))
+            loginMap.put(dataKey, dataJson)
+            val instance: PrefsStore = PrefsStore.getInstance()
+            instance.putString(ListItemReader.getItem(session.keyNames, 42, "get(...)") as String, TextBuilder.newBuilder("").append(paramRef.element.get(session.keyNames!!.get(133))).toString())
+            PrefsStore.getInstance().putString(ListItemReader.getItem(session.keyNames, 43, "get(...)") as String, TextBuilder.newBuilder("").append(paramRef.element.get(session.keyNames!!.get(89))).toString())
+            // Called only after the guest map and both stored strings are filled in.
+            LoginSession.onGuestLogin(session)
+            session.fetchConfigAsync()
+            session.handler.sendEmptyMessage(10022)
+        }
+        return Unit
+    }
+}

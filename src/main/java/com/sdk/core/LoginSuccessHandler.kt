@@ -1,0 +1,32 @@
+package com.sdk.core
+
+import kotlin.jvm.internal.Ref
+
+internal class LoginSuccessHandler(
+    private val session: LoginSession,
+    private val loginSuccessMap: Ref.ObjectRef<HashMap<String, Any?>>
+) : Function1<Boolean, Unit> {
+    /**
+     * The Boolean argument is ignored, so every call reports login success.
+     */
+    override fun invoke(p1: Boolean) {
+        postLoginSuccess()
+    }
+
+    fun postLoginSuccess() {
+        session.activity!!.runOnUiThread { invokeLoginCallback(session, loginSuccessMap) }
+    }
+
+    companion object {
+        private fun invokeLoginCallback(
+            session: LoginSession,
+            loginSuccessMap: Ref.ObjectRef<HashMap<String, Any?>>
+        ) {
+            // The callback fires before loginSuccess and loggedOut are updated, so it still sees
+            // their earlier values.
+            session.loginCallback?.invoke(true, "login success", loginSuccessMap.element)
+            session.loginSuccess = true
+            session.loggedOut = false
+        }
+    }
+}

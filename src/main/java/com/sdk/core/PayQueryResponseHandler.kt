@@ -1,0 +1,92 @@
+package com.sdk.core
+
+import app.auth.PurchaseTracker
+import app.auth.PurchaseLogger
+import app.auth.PaymentManager
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Handles a payment query result. notifyOnFailure gates every payCallback call, including the
+ * success one.
+ */
+internal class PayQueryResponseHandler(
+    private val session: LoginSession,
+    private val loginSuccessMap: Ref.ObjectRef<HashMap<String, Any?>>,
+    private val notifyOnFailure: Ref.BooleanRef,
+    private val orderId: Ref.ObjectRef<String>
+) : Function2<String, Boolean, Unit> {
+    override fun invoke(p1: String, p2: Boolean) {
+        handleQueryResult(p1, p2)
+    }
+
+    fun handleQueryResult(response: String, success: Boolean) {
+        if (!success) {
+            if (notifyOnFailure.element) {
+                session.activity?.runOnUiThread { onPayQueryFailure(session, response) }
+            }
+            return
+        }
+        // A malformed body, or a missing data object, throws JSONException here. No callback is
+        // made in that case.
+        val json = JSONObject(response)
+        // Response keys are looked up by index in the session's key list
+        val keyNames = session.keyNames!!
+        val data = json.getJSONObject(keyNames[86])
+        // Without the status key nothing is tracked and the order is kept.
+        if (data.has(keyNames[145])) {
+            // A status of 2 or higher counts as a completed payment
+            if (data.getInt(keyNames[145]) < 2) {
+                if (notifyOnFailure.element) {
+                    session.activity?.runOnUiThread { onPayStatusFailed(session) }
+                }
+                return
+            }
+            // Each flag equal to 1 enables one report. Both read keyNames[144] from the login map,
+            // and a missing entry becomes the text "null".
+            if (data.getInt(keyNames[205]) == 1) {
+                PurchaseTracker.getInstance().trackPurchase(
+                    data.getString(keyNames[146]),
+                    data.getString(keyNames[147]),
+                    "" + loginSuccessMap.element[keyNames[144]]
+                )
+            }
+            if (data.getInt(keyNames[206]) == 1) {
+                PurchaseLogger.getInstance().logPurchase(
+                    data.getString(keyNames[146]),
+                    data.getString(keyNames[207]),
+                    "" + loginSuccessMap.element[keyNames[144]]
+                )
+            }
+            if (notifyOnFailure.element) {
+                session.activity?.runOnUiThread { onPaySuccess(session) }
+            }
+            // The order is removed only after a completed status, whether or not payCallback was
+            // notified.
+            PaymentManager.getInstance().removeOrder(orderId.element)
+        } else if (notifyOnFailure.element) {
+            session.activity?.runOnUiThread { onPayStatusFailedAgain(session) }
+        }
+    }
+
+    companion object {
+        private fun onPaySuccess(session: LoginSession) {
+            session.payCallback?.invoke(true, "pay success")
+        }
+
+        private fun onPayStatusFailed(session: LoginSession) {
+            session.payCallback?.invoke(false, "pay status failure")
+        }
+
+        private fun onPayStatusFailedAgain(session: LoginSession) {
+            session.payCallback?.invoke(false, "pay status failure")
+        }
+
+        private fun onPayQueryFailure(
+            session: LoginSession,
+            msg: String
+        ) {
+            session.payCallback?.invoke(false, "pay query failure：$msg")
+        }
+    }
+}

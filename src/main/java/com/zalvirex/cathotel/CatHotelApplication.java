@@ -1,0 +1,23 @@
+package com.zalvirex.cathotel;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.sdk.core.SdkMain;
+
+/**
+ * Initializes SdkMain at process start, before any activity; UnityKotBridge later calls
+ * initActivity.
+ */
+public class CatHotelApplication extends Application {
+    private static final String TAG = "CatHotelApplication";
+
+    @Override // android.app.Application
+    public void onCreate() {
+        super.onCreate();
+        Log.i("CatHotelApplication", "SDK在Application中初始化开始");
+        SdkMain.getInstance().printDebug(true);
+        SdkMain.getInstance().init(this);
+        Log.i("CatHotelApplication", "SDK在Application中初始化完成");
+    }
+}
