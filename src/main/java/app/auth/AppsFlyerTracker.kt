@@ -83,6 +83,9 @@ class AppsFlyerTracker {
     companion object {
         private var sharedInstance: AppsFlyerTracker? = null
 
+        @JvmName("getTracker")
+        fun getInstance() = instance
+
         /**
          * Lazily creates one shared tracker on first access.
          */
@@ -99,3 +102,4 @@ class AppsFlyerTracker {
             }
     }
 }
+typealias PurchaseTracker = AppsFlyerTracker

@@ -5,7 +5,7 @@ import android.os.Message
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginResult
-import com.sdk.core.SdkMain
+import com.sdk.core.LoginSession
 import com.app.cache.DebugLog
 
 /**
@@ -22,7 +22,7 @@ class FacebookLoginCallback(private val handler: FacebookLoginManager) :
             data = Bundle().apply {
                 putString("1", "cancel login")
             }
-            SdkMain.instance.handler.sendMessage(this)
+            LoginSession.instance.handler.sendMessage(this)
         }
     }
 
@@ -36,7 +36,7 @@ class FacebookLoginCallback(private val handler: FacebookLoginManager) :
             data = Bundle().apply {
                 putString("1", TextBuilder.newBuilder("login failure：").append(error.message).toString())
             }
-            SdkMain.instance.handler.sendMessage(this)
+            LoginSession.instance.handler.sendMessage(this)
         }
     }
 

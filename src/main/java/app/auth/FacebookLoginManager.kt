@@ -43,7 +43,7 @@ class FacebookLoginManager {
             "fields",
             "id,name,link,gender,birthday,email,picture,locale,updated_time,timezone,age_range,first_name,last_name"
         )
-        request.setParameters(parameters)
+        request.parameters = parameters
         request.executeAsync()
     }
 
@@ -102,6 +102,10 @@ class FacebookLoginManager {
 
     companion object {
         private var sharedInstance: FacebookLoginManager? = null
+        val holder get() = this
+
+        @JvmName("getManager")
+        fun getInstance() = instance
 
         /**
          * Lazily creates one shared manager on first access.

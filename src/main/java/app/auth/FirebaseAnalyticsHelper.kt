@@ -2,7 +2,7 @@ package app.auth
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.sdk.core.SdkMain
+import com.sdk.core.LoginSession
 import com.app.cache.ApiClient
 
 class FirebaseAnalyticsHelper {
@@ -19,13 +19,13 @@ class FirebaseAnalyticsHelper {
         // a JSONException.
         return Bundle().apply {
             putString(
-                SdkMain.instance.keyNames!![75],
-                SdkMain.instance.gameData?.getJSONObject(SdkMain.instance.keyNames!![79])
-                    ?.getString(SdkMain.instance.keyNames!![138])
+                LoginSession.instance.keyNames!![75],
+                LoginSession.instance.gameData?.getJSONObject(LoginSession.instance.keyNames!![79])
+                    ?.getString(LoginSession.instance.keyNames!![138])
             )
-            putString(SdkMain.instance.keyNames!![76], SdkMain.instance.keyNames!![18])
-            putString(SdkMain.instance.keyNames!![77], ApiClient.instance.getOrCreateDeviceId())
-            putString(SdkMain.instance.keyNames!![78], SdkMain.instance.advertisingInfo?.id)
+            putString(LoginSession.instance.keyNames!![76], LoginSession.instance.keyNames!![18])
+            putString(LoginSession.instance.keyNames!![77], ApiClient.instance.getOrCreateDeviceId())
+            putString(LoginSession.instance.keyNames!![78], LoginSession.instance.advertisingInfo?.id)
         }
     }
 
@@ -33,7 +33,7 @@ class FirebaseAnalyticsHelper {
         val bundle = buildEventBundle()
         bundle.putString(
             "method",
-            SdkMain.instance.guestMap[SdkMain.instance.keyNames!![67]].toString()
+            LoginSession.instance.guestMap[LoginSession.instance.keyNames!![67]].toString()
         )
         analytics.logEvent("sign_up", bundle)
     }
@@ -41,7 +41,7 @@ class FirebaseAnalyticsHelper {
     fun logPurchase(productId: String, amount: String, orderNo: String) {
         val bundle = buildEventBundle()
         bundle.putString("affiliation", "Google Store")
-        bundle.putString("currency", SdkMain.instance.keyNames!![54])
+        bundle.putString("currency", LoginSession.instance.keyNames!![54])
         bundle.putString("item_id", productId)
         // amount is taken in hundredths, so "1999" is logged as 19.99; text that is not numeric
         // throws NumberFormatException.
@@ -65,3 +65,4 @@ class FirebaseAnalyticsHelper {
         }
     }
 }
+typealias PurchaseLogger = FirebaseAnalyticsHelper

@@ -6,7 +6,7 @@ import com.linecorp.linesdk.Scope
 import com.linecorp.linesdk.api.LineApiClient
 import com.linecorp.linesdk.auth.LineAuthenticationParams
 import com.linecorp.linesdk.auth.LineLoginApi
-import com.sdk.core.SdkMain
+import com.sdk.core.LoginSession
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -25,6 +25,7 @@ class LineLoginManager {
 
     companion object {
         private var instance: LineLoginManager? = null
+        val holder get() = this
 
         fun getInstance(): LineLoginManager {
             if (instance == null) {
@@ -44,7 +45,7 @@ class LineLoginManager {
             val result = handler.apiClient?.verifyToken()
             if (result!!.isSuccess) {
                 val responseData = handler.apiClient?.profile?.responseData
-                val instance = SdkMain.instance
+                val instance = LoginSession.instance
                 // Cleared first so that no field from an earlier login survives into this one.
                 instance.guestMap.clear()
                 instance.guestMap.apply {
@@ -67,7 +68,7 @@ class LineLoginManager {
                 // failed.
                 instance.handler.sendEmptyMessage(10006)
             } else {
-                SdkMain.instance.handler.sendEmptyMessage(10008)
+                LoginSession.instance.handler.sendEmptyMessage(10008)
             }
         }
 
@@ -103,7 +104,7 @@ class LineLoginManager {
      */
     fun startLogin(pending: Boolean) {
         pendingLogin = pending
-        val channelId = SdkMain.instance.keyNames!![26]
+        val channelId = LoginSession.instance.keyNames!![26]
         var intent = LineLoginApi.getLoginIntent(
             activity!!, channelId,
             LineAuthenticationParams.Builder().scopes(

@@ -31,13 +31,14 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.sdk.core.LoginSession
+import com.sdk.core.SdkBillingController
 import java.lang.reflect.Type
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
 
-class PaymentManager {
+class PaymentManager : SdkBillingController {
     var billingClient: BillingClient? = null
     var productList = ArrayList<QueryProductDetailsParams.Product>()
     var productDetailsList = ArrayList<ProductDetails>()
@@ -138,7 +139,7 @@ class PaymentManager {
                     }
                 } else {
                     if (bind) {
-                        ToastHelper.instance.showToast("bind error")
+                        ToastHelper.getInstance().showToast("bind error")
                     } else {
                         // A non-bind failure sends the reason under code 10007, then code 10008.
                         val message = Message()
@@ -155,7 +156,7 @@ class PaymentManager {
 
         override fun onError(e: GetCredentialException) {
             if (bind) {
-                ToastHelper.instance.showToast("bind error: ${e.errorMessage}")
+                ToastHelper.getInstance().showToast("bind error: ${e.errorMessage}")
             } else {
                 val message = Message()
                 message.what = 10007
@@ -292,6 +293,8 @@ class PaymentManager {
         // Nothing is retried when setup fails. Only a successful setup replays the work the flags
         // ask for.
         override fun onBillingSetupFinished(billingResult: BillingResult) {
+            onReady?.invoke()
+            onReady = null
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 if (payNotify) {
                     queryProductDetails()
@@ -612,8 +615,52 @@ class PaymentManager {
         }
     }
 
+    var billingKeyNames: Array<String> = arrayOf()
+    private var onReady: (() -> Unit)? = null
+
+    override fun setBillingKeyNames(keys: Array<String>) {
+        billingKeyNames = keys
+    }
+
+    override fun setIAPKeyNames(keys: Array<String>) = setBillingKeyNames(keys)
+
+    override fun setPurchaseOrderToken(keys: Array<String>) = setBillingKeyNames(keys)
+
+    /** Connects billing; onReady runs once the service answers the set-up. */
+    override fun initializeBillingProcessor(keys: Array<String>, activity: Activity, onReady: () -> Unit) {
+        setBillingKeyNames(keys)
+        initialize(activity)
+        this.onReady = onReady
+        ensureBillingReady()
+    }
+
+    override fun startPurchase(activity: Activity, productId: String, keys: Array<String>) {
+        this.activity = activity
+        productList.clear()
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build())
+        payNotify = true
+        queryNotify = false
+        queryProductDetails()
+    }
+
+    override fun refreshBilling(activity: Activity) {
+        this.activity = activity
+        ensureBillingReady()
+    }
+
+    override fun releaseBilling() {
+        billingClient?.endConnection()
+        billingClient = null
+    }
+
+    fun queryPurchases(activity: Activity, unused: Any?, keys: Array<String>) {
+        this.activity = activity
+        restorePurchases()
+    }
+
     companion object {
         private var instance: PaymentManager? = null
+        val holder get() = this
 
         /**
          * Lazily creates one shared instance. The second null check inside the lock stops two

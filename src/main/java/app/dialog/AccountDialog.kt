@@ -145,7 +145,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         }
         // The entries after this point are added whatever the account type. Their relative order
         // fixes their grid positions.
-        if (AppHelper.getInstance().isConfigEnabled) {
+        if (AppHelper.getInstance().isConfigEnabled()) {
             options.add(
                 arrayListOf(
                     "15",
@@ -489,7 +489,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
                 try {
                     val type: Type = StringMapTypeToken().type
                     val gson: Gson = Gson()
-                    val apiData: HashMap<String, String>? = gson.fromJson<HashMap<String, String>>(
+                    val apiData: HashMap<String?, String?>? = gson.fromJson<HashMap<String?, String?>>(
                         ApiClient.getInstance().buildPayload(activity, null),
                         type
                     )

@@ -103,7 +103,7 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
         // throw. With a 9-character prefix and a 5-character value, the span covers characters 9
         // to 14.
         val msgPrefix = session.messages!!["59"]
-        val msg = "$msgPrefix${session.userInfo[session.keyNames!![64]]}"
+        val msg = "$msgPrefix${session.guestMap[session.keyNames!![64]]}"
         val spannable = SpannableString(msg)
         // Only the appended value is drawn in the darker colour
         spannable.setSpan(

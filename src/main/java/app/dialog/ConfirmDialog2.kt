@@ -15,6 +15,9 @@ import android.widget.TextView
 import com.app.cache.AppHelper
 import widget.ScreenUtils
 
+/** DialogHelper's name for this dialog. */
+typealias ConfirmDialog = ConfirmDialog2
+
 /**
  * 确认对话框
  */
@@ -26,6 +29,19 @@ class ConfirmDialog2(
     var ok: String,
     var callback: (Boolean) -> Unit
 ) : BaseDialog(activity) {
+
+    var cancelable = false
+
+    /**
+     * The form DialogHelper uses: confirmText labels the left button (reports false, hidden when
+     * empty), cancelText the right one (reports true).
+     */
+    constructor(
+        activity: Activity, title: String, message: String, confirmText: String, cancelText: String,
+        cancelable: Boolean = false, onConfirm: (Boolean) -> Unit
+    ) : this(activity, title, message, confirmText, cancelText, onConfirm) {
+        this.cancelable = cancelable
+    }
 
     /**
      * 取消按钮点击
@@ -168,7 +184,7 @@ class ConfirmDialog2(
 
         // Back key and outside taps do not dismiss, so a choice reaches callback only through the
         // buttons.
-        setCancelable(false)
+        setCancelable(cancelable)
     }
 
 }

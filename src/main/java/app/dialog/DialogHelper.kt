@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.SslErrorHandler
 import app.auth.TextBuilder
-import com.app.LoginSession
+import com.sdk.core.LoginSession
 import com.app.cache.AppHelper
 import com.app.cache.ToastHelper
 import kotlin.system.exitProcess
@@ -21,17 +21,17 @@ class DialogHelper {
 
     // All dialog instances
     private var cardDialog: GuideDialog? = null
-    private var agreementDialog: NoticeDialog? = null
+    var agreementDialog: NoticeDialog? = null
     private var updateDialog: LoginDialog3? = null
-    private var loadingDialog: AccountDialog? = null
+    var loadingDialog: AccountDialog? = null
     private var permissionDialog: ConfirmDialog2? = null
     private var popupDialog: WebDialog? = null
-    private var noticeDialog: LoginDialog4? = null
+    var noticeDialog: LoginDialog4? = null
     private var settingsDialog: LoginDialog? = null
     private var ratingDialog: ConfirmDialog? = null
     private var quitDialog: EmailAuthDialog? = null
     private var footerDialog: ChangePasswordDialog? = null
-    private var emailDialog: ConfirmDialog? = null
+    var emailDialog: ConfirmDialog? = null
     private var limitDialog: ConfirmDialog? = null
     private var messageDialog: ConfirmDialog? = null
     private var customDialog: LoginDialog2? = null
@@ -41,12 +41,22 @@ class DialogHelper {
     private var urlDialog: WebViewDialog? = null
     private var timedDialog: LoadingDialog? = null
 
+    // The names AssetDecryptor clears on a language change, over the cached fields above
+    var registerDialog by this::customDialog
+    var loginDialog by this::settingsDialog
+    var mainDialog by this::updateDialog
+    var accountDialog by this::cardDialog
+    var bindDialog by this::noticeDialog
+    var passwordDialog by this::footerDialog
+
     // Singleton pattern
     @SuppressLint("StaticFieldLeak")
     companion object {
         private var instance: DialogHelper? = null
 
         val holder = InstanceHolder()
+        val Router get() = holder
+        fun getInstance() = holder.getInstance()
     }
 
     class InstanceHolder {
@@ -163,6 +173,9 @@ class DialogHelper {
             noticeDialog?.show()
         }
     }
+
+    // The guest card's bind button opens the bind dialog over the card.
+    fun handleGuideClick(activity: Activity) = showNotice(activity)
 
     // ===================== showSettings =====================
     fun showSettings(activity: Activity) {

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.sdk.core.SdkMain
+import com.sdk.core.LoginSession as SdkMain
 import com.app.cache.AppHelper
 import widget.ScreenUtils
 
@@ -133,7 +133,7 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
         confirmBtn: TextView,
         v: View
     ) {
-        AppHelper.instance.disableForDelay(confirmBtn)
+        AppHelper.getInstance().disableForDelay(confirmBtn)
         // Confirm leaves the dialog open and only sends message 10021.
         SdkMain.instance.handler.sendEmptyMessage(10021)
     }

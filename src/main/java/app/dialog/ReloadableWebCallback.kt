@@ -4,10 +4,10 @@ package app.dialog
  * Reloads the dialog's web view only on success. Failures are ignored, and a missing web view does
  * nothing.
  */
-class ReloadableWebCallback(val target: WebDialog) : (Boolean, String) -> Unit {
+class ReloadableWebCallback(val target: BaseDialog) : (Boolean, String) -> Unit {
     override fun invoke(success: Boolean, msg: String) {
         if (success) {
-            target.webView?.reload()
+            (if (target is WebDialog) target.webView else (target as WebViewDialog).webView)?.reload()
         }
     }
 }

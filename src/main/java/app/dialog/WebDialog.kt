@@ -76,9 +76,9 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
                 }
 
                 2 -> {
-                    LoginSession.getInstance().requestWebAction(
+                    LoginSession.getInstance().pay(
                         activity,
-                        any as HashMap<String, String>,
+                        any as HashMap<String, Any>,
                         ReloadableWebCallback(this)
                     )
                 }
@@ -95,7 +95,7 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
         val gson = Gson()
         // The payload must parse to a flat JSON object of strings. If it yields null, the `!!`
         // below throws.
-        val requestFields: HashMap<String, String>? = gson.fromJson(
+        val requestFields: HashMap<String?, String?>? = gson.fromJson(
             ApiClient.getInstance().buildPayload(activity, null),
             HashMapTypeToken().type
         )

@@ -134,7 +134,7 @@ class WebViewDialog(
                 } else if (c == 1) {
                     dismiss()
                 } else if (c == 2) {
-                    instance.login(activity, result as HashMap<String, Any>, ReloadableWebCallback(this@WebViewDialog))
+                    instance.pay(activity, result as HashMap<String, Any>, ReloadableWebCallback(this@WebViewDialog))
                 } else if (c == 4) {
                     val prefs = PrefsStore.getInstance()
                     prefs.putString(instance.keyNames!![39], "")
@@ -148,7 +148,7 @@ class WebViewDialog(
                 } else if (c == 5) {
                     dismiss()
                     val inst = LoginSession.getInstance()
-                    inst.login(activity, inst.loginParams, inst.payCallback!!)
+                    inst.pay(activity, inst.loginParams, inst.payCallback!!)
                 } else if (c == 3) {
                     activity.startActivityForResult((result as Intent), c)
                 }
@@ -156,7 +156,7 @@ class WebViewDialog(
         })
 
         val type: Type = object : TypeToken<HashMap<String, String>>() {}.type
-        val payloadMap: HashMap<String,String> = Gson().fromJson(
+        val payloadMap: HashMap<String?, String?> = Gson().fromJson(
             ApiClient.getInstance().buildPayload(activity, null),
             type
         )

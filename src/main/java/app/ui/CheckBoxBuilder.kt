@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.app.LoginSession
+import com.sdk.core.LoginSession
 import com.app.cache.AssetDecryptor
 import widget.ScreenUtils
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.auth.ListItemReader
-import com.app.LoginSession
+import com.sdk.core.LoginSession
 import com.app.cache.AppHelper
 import com.app.cache.AssetDecryptor
 import com.app.cache.PrefsStore

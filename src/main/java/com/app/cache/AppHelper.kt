@@ -66,15 +66,15 @@ class AppHelper {
      */
     fun getConfigString(): String {
         try {
-            val urlConfig: JSONObject? = LoginSession.getInstance().getUrlConfig()
-            if (urlConfig!!.has(LoginSession.getInstance().getKeyNames()!![166])) {
+            val urlConfig: JSONObject? = LoginSession.getInstance().urlConfig
+            if (urlConfig!!.has(LoginSession.getInstance().keyNames!![166])) {
                 val configObj =
-                    urlConfig.getJSONObject(LoginSession.getInstance().getKeyNames()!![166])
-                if (configObj.has(LoginSession.getInstance().getKeyNames()!![169])) {
+                    urlConfig.getJSONObject(LoginSession.getInstance().keyNames!![166])
+                if (configObj.has(LoginSession.getInstance().keyNames!![169])) {
                     val noObj =
-                        configObj.getJSONObject(LoginSession.getInstance().getKeyNames()!![169])
-                    if (noObj.has(LoginSession.getInstance().getKeyNames()!![170])) {
-                        return noObj.getString(LoginSession.getInstance().getKeyNames()!![170])
+                        configObj.getJSONObject(LoginSession.getInstance().keyNames!![169])
+                    if (noObj.has(LoginSession.getInstance().keyNames!![170])) {
+                        return noObj.getString(LoginSession.getInstance().keyNames!![170])
                     }
                 }
             }
@@ -91,7 +91,7 @@ class AppHelper {
     fun reportToken(token: String) {
         try {
             val params: HashMap<String?, String?> = HashMap<String?, String?>()
-            params[LoginSession.getInstance().getKeyNames()!![101]] = token
+            params[LoginSession.getInstance().keyNames!![101]] = token
             ApiClient.getInstance().post2(
                 LoginSession.getInstance().buildPath(12),
                 ApiClient.getInstance().buildPayload(LoginSession.getInstance().activity!!, params),
@@ -117,7 +117,7 @@ class AppHelper {
     fun openRedirect(activity: Activity) {
         try {
             val data: JSONObject? = LoginSession.getInstance().gameData
-            val config: JSONObject = LoginSession.getInstance().getUrlConfig()!!
+            val config: JSONObject = LoginSession.getInstance().urlConfig!!
             // With no game data, the URL under key 98 opens. If no app can handle it, the URL
             // under key 99 opens instead. A failure there is caught by the outer handler and
             // logged.
@@ -126,7 +126,7 @@ class AppHelper {
                     val playStoreIntent = Intent(Intent.ACTION_VIEW)
                     playStoreIntent.data = Uri.parse(
                         config.getString(
-                            LoginSession.getInstance().getKeyNames()!![98]
+                            LoginSession.getInstance().keyNames!![98]
                         )
                     )
                     activity.startActivity(playStoreIntent)
@@ -135,7 +135,7 @@ class AppHelper {
                     fallbackIntent.setData(
                         Uri.parse(
                             config.getString(
-                                LoginSession.getInstance().getKeyNames()!![99]
+                                LoginSession.getInstance().keyNames!![99]
                             )
                         )
                     )
@@ -152,7 +152,7 @@ class AppHelper {
                         type
                     )
                 val url: String =
-                    config.getString(LoginSession.getInstance().getKeyNames()!![100])
+                    config.getString(LoginSession.getInstance().keyNames!![100])
                 intent.setData(Uri.parse(buildUrl(url, defaultPayload as HashMap<String?, String?>)))
                 activity.startActivity(intent)
             }
@@ -221,10 +221,10 @@ class AppHelper {
      * reaches the caller.
      */
     fun isLoginWayEnabled(loginWay: String): Boolean {
-        val config: JSONObject? = LoginSession.getInstance().getUrlConfig()
+        val config: JSONObject? = LoginSession.getInstance().urlConfig
         if (config != null) {
-            if (config.has(LoginSession.getInstance().getKeyNames()!![181])) {
-                val noObj = config.getJSONObject(LoginSession.getInstance().getKeyNames()!![181])
+            if (config.has(LoginSession.getInstance().keyNames!![181])) {
+                val noObj = config.getJSONObject(LoginSession.getInstance().keyNames!![181])
                 if (noObj.has(loginWay)) {
                     return noObj.getInt(loginWay) == 1
                 }
@@ -239,15 +239,15 @@ class AppHelper {
      */
     fun isConfigEnabled(): Boolean {
         try {
-            val urlConfig: JSONObject? = LoginSession.getInstance().getUrlConfig()
-            if (urlConfig!!.has(LoginSession.getInstance().getKeyNames()!![166])) {
+            val urlConfig: JSONObject? = LoginSession.getInstance().urlConfig
+            if (urlConfig!!.has(LoginSession.getInstance().keyNames!![166])) {
                 val configObj =
-                    urlConfig.getJSONObject(LoginSession.getInstance().getKeyNames()!![166])
-                if (configObj.has(LoginSession.getInstance().getKeyNames()!![167])) {
+                    urlConfig.getJSONObject(LoginSession.getInstance().keyNames!![166])
+                if (configObj.has(LoginSession.getInstance().keyNames!![167])) {
                     val noObj =
-                        configObj.getJSONObject(LoginSession.getInstance().getKeyNames()!![167])
-                    if (noObj.has(LoginSession.getInstance().getKeyNames()!![168])) {
-                        return noObj.getInt(LoginSession.getInstance().getKeyNames()!![168]) != 0
+                        configObj.getJSONObject(LoginSession.getInstance().keyNames!![167])
+                    if (noObj.has(LoginSession.getInstance().keyNames!![168])) {
+                        return noObj.getInt(LoginSession.getInstance().keyNames!![168]) != 0
                     }
                 }
             }
@@ -292,7 +292,7 @@ class AppHelper {
         // The toast text comes from userInfo: "73" after copying, "74" when no clipboard service
         // exists. Both show only when toasts are enabled.
         if (clipboardManager != null) {
-            val clipData: ClipData = ClipData.newPlainText(LoginSession.getInstance().getKeyNames()!![209], text)
+            val clipData: ClipData = ClipData.newPlainText(LoginSession.getInstance().keyNames!![209], text)
             clipboardManager.setPrimaryClip(clipData)
 
             // Show a toast message if needed
@@ -311,6 +311,7 @@ class AppHelper {
     companion object {
         @JvmField
         var instance: AppHelper? = null
+        val holder get() = this
 
         fun getInstance(): AppHelper {
             // Checked again inside the lock so that a thread that waited on the lock does not

@@ -17,6 +17,7 @@ import javax.crypto.spec.SecretKeySpec
 object AssetDecryptor {
 
     var aesKey = ""
+    val instance get() = this
 
     /**
      * Returns the decrypted JSON of the first file in the chosen locale folder. If decryption

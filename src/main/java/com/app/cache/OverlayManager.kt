@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import app.auth.ListItemReader
-import com.app.LoginSession
+import com.sdk.core.LoginSession
 import com.google.gson.Gson
 
 class OverlayManager {

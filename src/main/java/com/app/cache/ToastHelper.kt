@@ -8,6 +8,8 @@ class ToastHelper {
     companion object {
         private var instance : ToastHelper? = null
         val holder = InstanceHolder()
+
+        fun getInstance(): ToastHelper = holder.getInstance()
     }
 
     class InstanceHolder {
@@ -28,9 +30,15 @@ class ToastHelper {
 
     var activity: Activity? = null
 
-    fun showToast(message: String) {
+    fun initToastContext(activity: Activity) {
+        this.activity = activity
+    }
+
+    fun show(message: String?) = showToast(message)
+
+    fun showToast(message: String?) {
         // Does nothing until an activity is attached, or when the message is empty.
-        if (activity == null || message.isEmpty()) {
+        if (activity == null || message.isNullOrEmpty()) {
             return
         }
         // Toasts must be shown on the UI thread, so callers may use any thread.

@@ -27,7 +27,7 @@ internal class AnalyticsCallback(
 
             //GA
             val helper = FirebaseAnalyticsHelper.getInstance()
-            val firebaseAnalytics = helper.firebaseAnalytics
+            val firebaseAnalytics = helper.analytics
             firebaseAnalytics.logEvent(LoginSession.getInstance().keyNames!![68], helper.buildEventBundle())
 
             //AF

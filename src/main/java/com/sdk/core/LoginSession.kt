@@ -2,9 +2,43 @@ package com.sdk.core
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
+import app.auth.AppsFlyerTracker
+import app.auth.ConversionEventListener
+import app.auth.FacebookLoginManager
+import app.auth.FirebaseAnalyticsHelper
+import app.auth.IndexedEventListener
+import app.auth.LineLoginManager
+import app.auth.LoginListener
+import app.auth.PaymentManager
+import app.auth.SessionEventListener
+import app.auth.TaggedEventListener
+import app.auth.TutorialCompletionListener
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.app.cache.ApiClient
+import com.app.cache.AppHelper
+import com.app.cache.AssetDecryptor
+import com.app.cache.OverlayManager
+import com.app.cache.PrefsStore
+import com.appsflyer.AppsFlyerLib
+import com.appsflyer.attribution.AppsFlyerRequestListener
+import com.facebook.FacebookSdk
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.gson.JsonElement
+import com.sdk.core.i.RewardedAdManager
+import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener
+import widget.CallbackHandler
+import widget.ScreenUtils
 import android.view.Gravity
 import android.widget.TextView
 import androidx.core.content.edit
@@ -25,13 +59,13 @@ import org.json.JSONObject
  * are read by index from selfKeyNames, so the array must reach at least index 512. Instances come
  * only through getInstance, since the constructor is private.
  */
-class LoginSession private constructor(
-    private var selfKeyNames: Array<String>,
+class LoginSession internal constructor(
+    keyTable: Array<String>,
     override val store: TypedStorage,
     override val api: InterApi,
     override val loginFlow: InterLoginFlow,
     private val billing: SdkBillingController,
-    override var activity: Activity
+    override var activity: Activity?
 ) : InterSessionState {
 
     class HashMapTypeToken : TypeToken<HashMap<String, Any>>()
@@ -43,7 +77,393 @@ class LoginSession private constructor(
         fun getInstance(): LoginSession {
             return holders.loginSession
         }
+
+        val instance: LoginSession
+            @JvmName("sharedInstance") get() = getInstance()
+
+        /** A new guest account is in: the guide card comes before the login finishes. */
+        fun onGuestLogin(session: LoginSession) {
+            session.newGuest = true
+            session.refreshState()
+            session.broadcastLogin()
+            AppsFlyerTracker.getInstance().trackRegistration()
+            FirebaseAnalyticsHelper.getInstance().logSignUp()
+        }
+
+        fun resetLoginState(session: LoginSession) = session.refreshState()
+
+        fun notifyLoginComplete(session: LoginSession) = session.broadcastLogin()
     }
+
+    /** The key table; selfKeyNames is the same table as an array. */
+    var keyNames: ArrayList<String>? = ArrayList(keyTable.asList())
+    private var selfKeyNames: Array<String>
+        get() = keyNames!!.toTypedArray()
+        set(value) {
+            keyNames = ArrayList(value.asList())
+        }
+    val params get() = keyNames
+
+    /** UI texts "1".."77" of the current language. */
+    var userInfo: HashMap<String, String> = HashMap()
+    val accountInfo get() = userInfo
+    val messages get() = userInfo
+    var isSpecialLocale = false
+    var useAltMessages: Boolean
+        get() = isSpecialLocale
+        set(value) {
+            isSpecialLocale = value
+        }
+    var toastEnabled = true
+
+    /** The account being logged in or bound: guestMap logs in, lineMap binds. */
+    val guestMap = HashMap<String, Any>()
+    val lineMap = HashMap<String, Any>()
+    val accList get() = guestMap
+    val cachedMap get() = guestMap
+    var gameData: JSONObject? = null
+    val gameInfo get() = gameData
+    var urlConfig: JSONObject? = null
+    val appInfo get() = urlConfig
+    var serverConfig: JSONObject? = null
+    var advertisingInfo: AdvertisingIdClient.Info? = null
+
+    var initialized = false
+    var loggingIn = false
+    var loginSuccess = false
+    var loggedOut = false
+    private var loginPending = false
+    private var newGuest = false
+    private var popupShown = false
+    val isLoggedIn get() = loginSuccess && !loggedOut
+    val isVip get() = gameData?.optJSONObject(keyNames!![79])?.optInt(keyNames!![258]) == 1
+
+    var loginCallback: ((Boolean, String, HashMap<String, Any?>?) -> Unit)? = null
+    var logoutCallback: ((Boolean) -> Unit)? = null
+    var payCallback: ((Boolean, String) -> Unit)? = null
+    var queryCallback: ((Boolean, String) -> Unit)? = null
+    var loginParams = HashMap<String, Any>()
+    private var appContext: Context? = null
+
+    val handler: CallbackHandler by lazy { CallbackHandler(::onMessage, Looper.getMainLooper()) }
+
+    fun getLoginDialogHandler() = handler
+
+    fun buildPath(n: Int): String = keyNames!![n]
+
+    /** A setting: a system property of that name, else the manifest meta-data. */
+    fun setting(name: String): String? = System.getProperty(name) ?: appContext?.let {
+        it.packageManager.getApplicationInfo(it.packageName, PackageManager.GET_META_DATA).metaData?.getString(name)
+    }
+
+    fun printDebug(enabled: Boolean) = DebugLog.print(enabled)
+
+    /** Process start: key table, storage, texts and the trackers. */
+    fun init(application: Application) {
+        appContext = application
+        ScreenUtils.context = application
+        val table = application.assets.open("keynames.json").bufferedReader().use { it.readText() }
+        setServiceKeyNames(Gson().fromJson(table, Array<String>::class.java))
+        PrefsStore.instance.init(application)
+        AssetDecryptor.aesKey = setting("sdk.aes_key").orEmpty()
+        loadTexts(application, PrefsStore.instance.getString(selfKeyNames[47]).orEmpty())
+        try {
+            FacebookSdk.setApplicationId(setting("com.facebook.sdk.ApplicationId").orEmpty())
+            FacebookSdk.sdkInitialize(application)
+            FirebaseApp.initializeApp(application)
+            FirebaseAnalyticsHelper.getInstance().analytics = FirebaseAnalytics.getInstance(application)
+            AppsFlyerTracker.getInstance().application = application
+            AppsFlyerLib.getInstance().init(selfKeyNames[19], null, application)
+            AppsFlyerLib.getInstance().start(application)
+        } catch (e: Exception) {
+            DebugLog.log("tracker init failed: $e")
+        }
+        ExecutorHolder.instance().execute {
+            advertisingInfo = try { AdvertisingIdClient.getAdvertisingIdInfo(application) } catch (e: Exception) { null }
+        }
+    }
+
+    /** The texts of a language; "" picks the device language. */
+    fun loadTexts(context: Context, language: String) {
+        val json = AssetDecryptor.decryptAsset(context, language)
+        userInfo = try { Gson().fromJson(json, app.dialog.HashMapTypeToken().type) } catch (e: Exception) { HashMap() }
+    }
+
+    fun updateLanguage(language: String) = loadTexts(activity ?: appContext!!, language)
+
+    /** The bridge activity is up: start-up goes on with the update check. */
+    fun initActivity(activity: Activity) {
+        this.activity = activity
+        ScreenUtils.context = activity
+        ToastHelper.getInstance().initToastContext(activity)
+        ApiClient.instance.post(buildPath(230), ApiClient.instance.buildPayload(activity, null), UpdateCheckResponseHandler(this))
+    }
+
+    fun login(activity: Activity, callback: (Boolean, String, HashMap<String, Any?>?) -> Unit, onLogout: (Boolean) -> Unit) {
+        this.activity = activity
+        loginCallback = callback
+        logoutCallback = onLogout
+        loggingIn = true
+        if (urlConfig != null) {
+            DialogHelper.getInstance().showUpdate(activity)
+        }
+    }
+
+    fun logout() {
+        clearSession()
+        activity?.let { OverlayManager.getInstance().show(it) }
+        LineLoginManager.getInstance().requestLogout()
+        PaymentManager.getInstance().clearCredentialState()
+        activity?.runOnUiThread { logoutCallback?.invoke(true) }
+    }
+
+    fun clearSession() {
+        gameData = null
+        guestMap.clear()
+        lineMap.clear()
+        loginSuccess = false
+        loggedOut = true
+        loggingIn = false
+        loginPending = false
+        newGuest = false
+        popupShown = false
+    }
+
+    /** Login data is in; the login finishes on 10022. */
+    fun refreshState() {
+        loginPending = true
+        loggedOut = false
+        PrefsStore.instance.setUserSn(selfKeyNames)
+    }
+
+    fun broadcastLogin() {
+        val app = AppsFlyerTracker.getInstance().application ?: return
+        AppsFlyerLib.getInstance().logEvent(app, selfKeyNames[260], AppsFlyerTracker.getInstance().buildEventParams(), LoginListener())
+    }
+
+    /** The server's post-login config (popup), answered by GuestAccountCallback. */
+    fun fetchConfigAsync() {
+        val a = activity ?: return
+        ApiClient.instance.post(buildPath(232), ApiClient.instance.buildPayload(a, null), GuestAccountCallback(this))
+    }
+
+    private fun finishLogin() {
+        loginPending = false
+        newGuest = false
+        popupShown = false
+        PrefsStore.instance.putString(selfKeyNames[39], guestMap[selfKeyNames[67]].toString())
+        activity?.let { DialogHelper.getInstance().dismissAll(it) }
+        val user = gameData?.optJSONObject(selfKeyNames[79]) ?: JSONObject()
+        val map = HashMap<String, Any?>()
+        user.keys().forEach { map[it] = user.get(it).toString() }
+        LoginSuccessHandler(this, Ref.ObjectRef<HashMap<String, Any?>>().apply { element = map }).invoke(true)
+    }
+
+    fun emailLogin(activity: Activity, params: HashMap<String, Any?>, keepPassword: Boolean) {
+        loggingIn = true
+        DialogHelper.getInstance().showTimed(activity)
+        val bundle = Bundle().apply {
+            putString("2", if (keepPassword) "1" else "0")
+            putBoolean("3", true)
+        }
+        ApiClient.instance.post(buildPath(235), ApiClient.instance.buildPayload(activity, params),
+            PayResultHandler(this, Ref.ObjectRef<HashMap<String, Any?>>().apply { element = params }, bundle))
+    }
+
+    private fun onMessage(type: Int, data: Bundle?) {
+        val a = activity ?: return
+        val api = ApiClient.instance
+        when (type) {
+            0 -> DialogHelper.getInstance().dismissPermission(a)
+            1 -> api.post(buildPath(231), api.buildPayload(a, null), LoginSetupCallback(this))
+            2 -> {
+                if (PrefsStore.instance.getString(selfKeyNames[14]) != "true") {
+                    api.post(buildPath(237), api.buildPayload(a, null), AnalyticsCallback(this))
+                }
+                PaymentManager.getInstance().queryPendingOrders(null)
+            }
+            10 -> DialogHelper.getInstance().showUpdate(a)
+            11 -> api.post(buildPath(236), api.buildPayload(a, lineMap), AccountUpdateCallback(this))
+            12 -> {
+                loggingIn = true
+                val account = hashMapOf(selfKeyNames[133] to data?.getString("0"), selfKeyNames[89] to data?.getString("1"))
+                api.post2(buildPath(41), api.buildPayload(a, account), LoginResultCallback(this, data))
+            }
+            13 -> {
+                loggingIn = true
+                api.post(buildPath(234), api.buildPayload(a, guestMap), LoginFailureCallback(this))
+            }
+            14 -> ToastHelper.getInstance().showToast(data?.getString("1").orEmpty())
+            15 -> loggingIn = false
+            16 -> {
+                DialogHelper.getInstance().showTimed(a)
+                api.post(buildPath(233), api.buildPayload(a, null), SocialAccountCallback(this))
+            }
+            17 -> if (loginPending) {
+                if (serverConfig?.optInt(selfKeyNames[190]) == 1) {
+                    if (!popupShown) {
+                        popupShown = true
+                        DialogHelper.getInstance().showPopup(a)
+                    }
+                } else if (newGuest) {
+                    DialogHelper.getInstance().showCard(a)
+                } else {
+                    finishLogin()
+                }
+            }
+            18 -> if (loginPending) finishLogin()
+            19 -> {
+                val order = JSONObject(data?.getString("8").orEmpty())
+                val orderId = Ref.ObjectRef<String>().apply { element = order.optString(selfKeyNames[144]) }
+                val check = LoginResponseHandler(Ref.BooleanRef().apply { element = data?.getBoolean("9") == true }, orderId, this)
+                api.post(buildPath(238), api.buildPayload(a, jsonToMap(order))) { text, ok ->
+                    check.invoke(if (ok) JSONObject(text).optString(selfKeyNames[87]) else text, ok)
+                }
+            }
+            20 -> {
+                val orderId = data?.getString("0").orEmpty()
+                val order = hashMapOf<String, Any?>(selfKeyNames[144] to orderId)
+                api.post(buildPath(239), api.buildPayload(a, order), PayQueryResponseHandler(this,
+                    Ref.ObjectRef<HashMap<String, Any?>>().apply { element = order },
+                    Ref.BooleanRef().apply { element = data?.getBoolean("1") == true },
+                    Ref.ObjectRef<String>().apply { element = orderId }))
+            }
+            21 -> a.runOnUiThread { payCallback?.invoke(false, data?.getString("1").orEmpty()) }
+            22 -> api.post(buildPath(245), api.buildPayload(a, bundleToMap(data))) { text, ok ->
+                a.runOnUiThread { payCallback?.invoke(ok, if (ok) "pay success" else text) }
+            }
+            23 -> {
+                val ok = data?.getString("0") == "1"
+                a.runOnUiThread { queryCallback?.invoke(ok, data?.getString(if (ok) "2" else "1").orEmpty()) }
+            }
+            30 -> api.post(buildPath(246), api.buildPayload(a, bundleToMap(data)), NoopResponseCallback)
+        }
+    }
+
+    private fun jsonToMap(json: JSONObject) = HashMap<String, Any?>().apply { json.keys().forEach { put(it, json.get(it)) } }
+
+    private fun bundleToMap(data: Bundle?) = HashMap<String, Any?>().apply { data?.keySet()?.forEach { put(it, data.get(it)) } }
+
+    /** Creates the order at the server, then bills it through PaymentManager. */
+    fun pay(activity: Activity, params: HashMap<String, Any>, callback: (Boolean, String) -> Unit) {
+        payCallback = callback
+        loginParams = params
+        val api = ApiClient.instance
+        api.post(buildPath(240), api.buildPayload(activity, params)) { text, ok ->
+            if (ok) {
+                val order = JSONObject(text).getJSONObject(selfKeyNames[86])
+                val billing = PaymentManager.getInstance()
+                billing.activity = activity
+                billing.profileId = order.getString(selfKeyNames[144])
+                billing.productType = BillingClient.ProductType.INAPP
+                billing.productList.clear()
+                billing.productList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(params["product_id"].toString()).setProductType(BillingClient.ProductType.INAPP).build())
+                billing.payNotify = true
+                billing.queryNotify = false
+                billing.showEmptyError = true
+                billing.queryProductDetails()
+            } else {
+                activity.runOnUiThread { callback(false, text) }
+            }
+        }
+    }
+
+    fun queryProducts(ids: ArrayList<String>, type: String, callback: (Boolean, String) -> Unit) {
+        queryCallback = callback
+        val billing = PaymentManager.getInstance()
+        billing.productType = type
+        billing.productList.clear()
+        ids.forEach { billing.productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(type).build()) }
+        billing.queryNotify = true
+        billing.payNotify = false
+        billing.queryProductDetails()
+    }
+
+    fun createRole(activity: Activity, role: HashMap<String, Any>) = reportRole(activity, role, 241, selfKeyNames[171], ConversionEventListener())
+
+    fun loginRole(activity: Activity, role: HashMap<String, Any>) = reportRole(activity, role, 242, selfKeyNames[173], SessionEventListener())
+
+    fun upgradeRole(activity: Activity, role: HashMap<String, Any>) {
+        val level = role["role_level"] as Int
+        reportRole(activity, role, 243, selfKeyNames[55] + level, IndexedEventListener(level - 1))
+    }
+
+    private fun reportRole(activity: Activity, role: HashMap<String, Any>, path: Int, event: String, listener: AppsFlyerRequestListener) {
+        ApiClient.instance.post(buildPath(path), ApiClient.instance.buildPayload(activity, role), ErrorLogCallback.instance)
+        val params = AppsFlyerTracker.getInstance().buildEventParams()
+        params.putAll(role)
+        AppsFlyerLib.getInstance().logEvent(activity, event, params, listener)
+    }
+
+    fun reportTutorialComplete(type: String, name: String) {
+        val a = activity!!
+        val params = AppsFlyerTracker.getInstance().buildEventParams()
+        params["af_success"] = true
+        params["af_tutorial_id"] = type
+        params["af_content"] = name
+        AppsFlyerLib.getInstance().logEvent(a, "af_tutorial_completion", params, TutorialCompletionListener())
+        AppsFlyerLib.getInstance().logEvent(a, selfKeyNames[56] + "_" + name, params, TaggedEventListener(name))
+        ApiClient.instance.post(buildPath(244), ApiClient.instance.buildPayload(a, hashMapOf(selfKeyNames[261] to type, selfKeyNames[262] to name)), ErrorLogCallback.instance)
+    }
+
+    fun checkWorkAvailable(type: Int, callback: (Boolean) -> Unit) = RewardedAdManager.getInstance().workIsAvailable(type, callback)
+
+    fun setRewardedVideoListener(listener: LevelPlayRewardedVideoListener) {
+        val ads = RewardedAdManager.getInstance()
+        ads.init("", activity!!)
+        ads.showRewardedVideo(listener) { code, data -> DebugLog.log("reward $code $data") }
+    }
+
+    /** Shows the float button, only for a logged-in account. */
+    fun requestPermission(activity: Activity, type: Int) {
+        if (isLoggedIn) {
+            OverlayManager.getInstance().showWithType(activity, type)
+        }
+    }
+
+    fun getCodeFour() = OverlayManager.getInstance().getFourCode()
+
+    /** Customer service: the configured page, else the contact mail. */
+    fun attachActivity(activity: Activity) {
+        val url = AppHelper.getInstance().getConfigString()
+        if (url.isNotEmpty()) DialogHelper.getInstance().showUrl(activity, url) else DialogHelper.getInstance().showEmail(activity)
+    }
+
+    fun openHelpCenter() {
+        activity?.let { DialogHelper.getInstance().showRating(it) }
+    }
+
+    fun onResume() {
+        activity?.let { RewardedAdManager.getInstance().onResume(it) }
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        FacebookLoginManager.getInstance().callbackManager?.onActivityResult(requestCode, resultCode, data)
+        val line = LineLoginManager.getInstance()
+        if (requestCode == line.requestCode) {
+            if (resultCode == Activity.RESULT_OK) line.requestProfile() else handler.sendEmptyMessage(10008)
+        }
+    }
+
+    /** The float button keeps within the new screen. */
+    fun onConfigurationChanged(configuration: Configuration) {
+        val view = OverlayManager.getInstance().overlayView ?: return
+        val content = OverlayManager.getInstance().contentView ?: return
+        content.post {
+            view.screenWidth = content.width
+            view.workFloatHeight = content.height
+            view.updateLayout()
+        }
+    }
+
+    /** The facade's config element becomes the init config. */
+    fun init(activity: Activity?, config: JsonElement) {
+        urlConfig = JSONObject(config.toString())
+    }
+
+    fun getDataType(json: String): Any? = try { Gson().fromJson(json, SdkErrorEvent::class.java) } catch (e: Exception) { null }
+
 
     /**
      * The new table goes to the billing processor too, so both sides index the same strings.
@@ -71,12 +491,12 @@ class LoginSession private constructor(
      * Null when nothing was stored or after clearOrderToken.
      */
     fun getGoogleOrderToken(): String? {
-        return activity.getSharedPreferences(selfKeyNames[419], Context.MODE_PRIVATE)
+        return activity!!.getSharedPreferences(selfKeyNames[419], Context.MODE_PRIVATE)
             .getString(selfKeyNames[420], null)
     }
 
     fun getStaticOrderToken(): String? {
-        return activity.getSharedPreferences(selfKeyNames[421], Context.MODE_PRIVATE)
+        return activity!!.getSharedPreferences(selfKeyNames[421], Context.MODE_PRIVATE)
             .getString(selfKeyNames[422], null)
     }
 
@@ -84,8 +504,8 @@ class LoginSession private constructor(
      * clear() wipes every entry in both files, not just the token keys.
      */
     fun clearOrderToken() {
-        activity.getSharedPreferences(selfKeyNames[423], Context.MODE_PRIVATE).edit { clear() }
-        activity.getSharedPreferences(selfKeyNames[424], Context.MODE_PRIVATE).edit { clear() }
+        activity!!.getSharedPreferences(selfKeyNames[423], Context.MODE_PRIVATE).edit { clear() }
+        activity!!.getSharedPreferences(selfKeyNames[424], Context.MODE_PRIVATE).edit { clear() }
     }
 
     fun initSdkSession(

@@ -37,7 +37,7 @@ internal class LoginSetupCallback(
             //LINE
             val line = LineLoginManager.getInstance()
             line.activity = session.activity!!
-            line.lineApiClient = LineApiClientBuilder(
+            line.apiClient = LineApiClientBuilder(
                 line.activity!!,
                 LoginSession.getInstance().keyNames!![26]
             ).build()

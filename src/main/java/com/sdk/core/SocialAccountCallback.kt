@@ -3,6 +3,7 @@ package com.sdk.core
 import app.dialog.DialogHelper
 import com.app.cache.ApiClient
 import com.app.cache.ToastHelper
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class SocialAccountCallback(
@@ -20,14 +21,14 @@ internal class SocialAccountCallback(
             // ends with no further action.
             if (json2.has(session.keyNames!![133])) {
                 if (json2.has(session.keyNames!![89])) {
-                    val params = HashMap<Any,Any>()
+                    val params = HashMap<String, Any>()
                     params[session.keyNames!![133]] = json2.getString(session.keyNames!![133])
                     params[session.keyNames!![89]] = json2.getString(session.keyNames!![89])
 
                     ApiClient.getInstance().post2(
                         session.buildPath(41),
                         ApiClient.getInstance().buildPayload(session.activity!!, params),
-                        LoginResponseCallback(session, params)
+                        LoginResponseCallback(session, Ref.ObjectRef<HashMap<String, Any>>().apply { element = params })
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.zalvirex.cathotel;
 import android.app.Application;
 import android.util.Log;
 
-import com.sdk.core.SdkMain;
+import com.sdk.core.LoginSession;
 
 /**
  * Initializes SdkMain at process start, before any activity; UnityKotBridge later calls
@@ -16,8 +16,8 @@ public class CatHotelApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Log.i("CatHotelApplication", "SDK在Application中初始化开始");
-        SdkMain.getInstance().printDebug(true);
-        SdkMain.getInstance().init(this);
+        LoginSession.getInstance().printDebug(true);
+        LoginSession.getInstance().init(this);
         Log.i("CatHotelApplication", "SDK在Application中初始化完成");
     }
 }

@@ -16,7 +16,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener;
 import com.unity3d.player.UnityPlayer;
-import com.sdk.core.SdkMain;
+import com.sdk.core.LoginSession;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -41,14 +41,14 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     public void onResume() {
         // Forwards to the SDK after the activity's own resume.
         super.onResume();
-        SdkMain.getInstance().onResume();
+        LoginSession.getInstance().onResume();
     }
 
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         // Forwards the result to the SDK after the activity's own handling.
         super.onActivityResult(i, i2, intent);
-        SdkMain.getInstance().onActivityResult(i, i2, intent);
+        LoginSession.getInstance().onActivityResult(i, i2, intent);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         try {
             // 动态初始化SDK
             Log.i(TAG, "SDK在Activity中初始化开始");
-            SdkMain.getInstance().initActivity(Instance);
+            LoginSession.getInstance().initActivity(Instance);
             Log.i(TAG, "SDK在Activity中初始化成功");
             // Set only after initActivity returns, so a failure leaves initSDK able to retry.
             isInit = true;
@@ -90,7 +90,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         else{
             // 动态初始化SDK
             Log.i(TAG, "SDK在Activity中初始化开始");
-            SdkMain.getInstance().initActivity(Instance);
+            LoginSession.getInstance().initActivity(Instance);
             Log.i(TAG, "SDK在Activity中初始化成功");
             isInit = true;
 
@@ -102,7 +102,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 登录
     public void login() {
         try {
-            SdkMain.getInstance()
+            LoginSession.getInstance()
                     .login(this,
                             (x, y, z) -> {
                                 if(x){
@@ -149,7 +149,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 登出
     public void logout() {
         try {
-            SdkMain.getInstance().logout();
+            LoginSession.getInstance().logout();
             Log.i(TAG, "已调用登出方法");
 
             // Sent as soon as logout() returns without throwing.
@@ -180,7 +180,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
                     roleName, roleLevel, vipLevel,Remaind);
 
-            SdkMain.getInstance().createRole(this, roleMap);
+            LoginSession.getInstance().createRole(this, roleMap);
             Log.i(TAG, "角色创建上报成功");
 
             sendUnityMessage("OnCreateRoleSuccess", "");
@@ -209,7 +209,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
                     roleName, roleLevel, vipLevel,Remaind);
 
-            SdkMain.getInstance().loginRole(this, roleMap);
+            LoginSession.getInstance().loginRole(this, roleMap);
             Log.i(TAG, "角色登录上报成功");
 
             sendUnityMessage("OnRoleLoginSuccess", "");
@@ -238,7 +238,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
                     roleName, roleLevel, vipLevel,Remaind);
 
-            SdkMain.getInstance().upgradeRole(this, roleMap);
+            LoginSession.getInstance().upgradeRole(this, roleMap);
             Log.i(TAG, "角色升级上报成功");
 
             sendUnityMessage("OnRoleUpgradeSuccess", "");
@@ -281,7 +281,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
             roleMap.put("callback", callback);
             roleMap.put("notify_url", notifyUrl);
 
-            SdkMain.getInstance().pay(this, roleMap,
+            LoginSession.getInstance().pay(this, roleMap,
                     (x, y) -> {
                         if(x){
                             Log.i(TAG,"支付成功: "+y);
@@ -305,7 +305,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 新手引导完成上报
     public void reportTutorialComplete(String guidetype, String guidename) {
         try {
-            SdkMain.getInstance().reportTutorialComplete(guidetype,guidename);
+            LoginSession.getInstance().reportTutorialComplete(guidetype,guidename);
             Log.i(TAG, "新手引导完成上报成功");
             sendUnityMessage("OnTutorialReportSuccess", "");
 
@@ -327,7 +327,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         for (String id : g1) {
             productIds.add(id.trim());
         }
-        SdkMain.getInstance().queryProducts(
+        LoginSession.getInstance().queryProducts(
                 productIds,
                 "inapp",  // 商品类型
                 (x, y) -> {
@@ -355,7 +355,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 检查广告是否可用
     public void checkAdAvailability() {
         try {
-            SdkMain.getInstance().checkWorkAvailable(0, available -> {
+            LoginSession.getInstance().checkWorkAvailable(0, available -> {
                 Log.i(TAG, "广告是否可用: " + available);
                 sendUnityMessage("OnAdAvailabilityCheck", String.valueOf(available));
                 return Unit.INSTANCE;
@@ -372,7 +372,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
 
             // Registers a listener that forwards each rewarded-video event to Unity under a
             // matching method name.
-            SdkMain.getInstance().setRewardedVideoListener(new LevelPlayRewardedVideoListener() {
+            LoginSession.getInstance().setRewardedVideoListener(new LevelPlayRewardedVideoListener() {
                 @Override
 
                 public void onAdRewarded(Placement placement, AdInfo adInfo) {
@@ -433,7 +433,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     public void showFloatButton() {
         try {
             // Success is only logged; only failure is reported to Unity.
-            SdkMain.getInstance().requestPermission(this,SdkMain.getInstance().getCodeFour());
+            LoginSession.getInstance().requestPermission(this,LoginSession.getInstance().getCodeFour());
             Log.i(TAG, "显示悬浮球成功");
         } catch (Exception e) {
             Log.e(TAG, "显示悬浮球失败", e);
@@ -448,7 +448,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     public void setLanguage(String language) {
         try {
             // Success is only logged; only failure reaches Unity.
-            SdkMain.getInstance().updateLanguage(language);
+            LoginSession.getInstance().updateLanguage(language);
             Log.i(TAG, "设置语言成功: " + language);
         } catch (Exception e) {
             Log.e(TAG, "设置语言失败", e);
@@ -460,7 +460,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
 
     // 客服接口
     public void OpenCustomerSys() {
-        SdkMain.getInstance().attachActivity(Instance);
+        LoginSession.getInstance().attachActivity(Instance);
     }
 
 
@@ -602,13 +602,13 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
 
     @Override
     public void onBackPressed() {
-        SdkMain.getInstance().openHelpCenter();
+        LoginSession.getInstance().openHelpCenter();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         // Forwards the new configuration to the SDK after the activity applies it.
         super.onConfigurationChanged(configuration);
-        SdkMain.getInstance().onConfigurationChanged(configuration);
+        LoginSession.getInstance().onConfigurationChanged(configuration);
     }
 }

@@ -1,6 +1,7 @@
 package com.sdk.core.i
 
 import android.app.Activity
+import com.sdk.core.LoginSession
 import android.util.Log
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
@@ -42,6 +43,15 @@ class RewardedAdManager {
     private var initialized = false
     private var pendingShow = false
     private var initRequest: LevelPlayInitRequest? = null
+
+    /** Initialises once, with the ad app key (entry 263) and the account's openid. */
+    fun init(section: String, activity: Activity) {
+        if (initRequest == null) {
+            val session = LoginSession.getInstance()
+            val openId = session.gameData?.optJSONObject(session.keyNames!![79])?.optString(session.keyNames!![138])
+            initialize(activity, session.keyNames!![263], openId.orEmpty())
+        }
+    }
 
     fun initialize(activity: Activity, appKey: String, openId: String) {
         this.activity = activity

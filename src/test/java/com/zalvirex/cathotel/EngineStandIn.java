@@ -1,0 +1,224 @@
+// Stand-in for the game engine (Unity): runs the app under Robolectric (the Application, then UnityKotBridge)
+// with the server stand-in up, calls the bridge methods it is given and prints each UnitySendMessage.
+// Steps (-Dcalls="a;b" or one per line in -Dcalls.file): <bridge method> [arg], tap <text>,
+// type <label>=<value>, wait <ms>, shot <file.png>, screen.
+package com.zalvirex.cathotel;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.GameServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EngineStandIn.App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EngineStandIn {
+
+    /** The game's Application, started as Android starts it: server address set, manifest providers first. */
+    public static class App extends CatHotelApplication {
+        @Override
+        public void onCreate() {
+            System.setProperty("sdk.server", "http://127.0.0.1:" + GameServer.start() + "/");
+            try {
+                ProviderInfo[] providers = getPackageManager()
+                        .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                    ((ContentProvider) Class.forName(info.name).getConstructor().newInstance()).attachInfo(this, info);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    private UnityKotBridge bridge;
+    private int sent;
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls.file");
+        List<String> steps = file != null ? Files.readAllLines(Paths.get(file))
+                : Arrays.asList(System.getProperty("calls", "").split(";"));
+        try {
+            bridge = Robolectric.buildActivity(UnityKotBridge.class).setup().get();
+            settle();
+            for (String step : steps) {
+                if (step.trim().isEmpty()) continue;
+                System.out.println("> " + step.trim());
+                try {
+                    step(step.trim());
+                } catch (Throwable e) {
+                    Throwable c = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                    System.out.println("error: " + c);
+                }
+                settle();
+            }
+        } finally {
+            GameServer.stop();
+        }
+    }
+
+    private void step(String step) throws Exception {
+        int sp = step.indexOf(' ');
+        String cmd = sp < 0 ? step : step.substring(0, sp), arg = sp < 0 ? "" : step.substring(sp + 1).trim();
+        View top = topWindow();
+        switch (cmd) {
+            case "wait":
+                long end = System.currentTimeMillis() + Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    settle();
+                    Thread.sleep(20);
+                }
+                break;
+            case "tap":
+                View v = find(top, arg, true);
+                if (v == null) v = find(top, arg, false);
+                if (v == null) throw new IllegalArgumentException("no view with text " + arg);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+                break;
+            case "type":
+                String label = arg.substring(0, arg.indexOf('='));
+                EditText field = field(top, label);
+                if (field == null) throw new IllegalArgumentException("no field " + label);
+                field.setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "shot":
+                Bitmap bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+                top.draw(new Canvas(bmp));
+                try (FileOutputStream out = new FileOutputStream(arg)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + arg);
+                break;
+            case "screen":
+                for (View view : views(top, new ArrayList<>())) {
+                    if (view instanceof EditText) {
+                        System.out.println("  [field " + ((EditText) view).getHint() + "] " + ((EditText) view).getText());
+                    } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                        String text = ((TextView) view).getText().toString();
+                        System.out.println("  " + (clickable(view) ? "[" + text + "]" : text));
+                    }
+                }
+                break;
+            default:
+                for (Method m : UnityKotBridge.class.getMethods()) {
+                    if (m.getName().equals(cmd) && (m.getParameterCount() == 0) == arg.isEmpty()) {
+                        m.invoke(bridge, m.getParameterCount() < 2 ? (Object[]) (arg.isEmpty() ? new String[0] : new String[] {arg})
+                                : (Object[]) arg.split(",", m.getParameterCount()));
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no bridge method " + cmd);
+        }
+    }
+
+    /** Runs what is due on the main thread, runs the LINE login stand-in if it was started, prints new messages. */
+    private void settle() {
+        ShadowLooper.idleMainLooper();
+        ShadowActivity shadow = shadowOf(bridge);
+        Intent started;
+        while ((started = shadow.getNextStartedActivity()) != null) {
+            System.out.println("activity: " + started);
+        }
+        ShadowActivity.IntentForResult request;
+        while ((request = shadow.getNextStartedActivityForResult()) != null) {
+            if (request.intent.getComponent() == null || !request.intent.getComponent().getClassName().startsWith("com.linecorp.")) continue;
+            Activity login;
+            try {
+                login = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), request.intent).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            bridge.onActivityResult(request.requestCode, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+            ShadowLooper.idleMainLooper();
+        }
+        while (sent < UnityPlayer.messages.size()) {
+            String[] m = UnityPlayer.messages.get(sent++);
+            System.out.println("unity: " + m[1] + " " + m[2]);
+        }
+    }
+
+    private static View topWindow() {
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        String[] names = wm.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = wm.getRootView(names[i]);
+            if (root != null && root.isShown()) return root;
+        }
+        throw new IllegalStateException("no window");
+    }
+
+    private static List<View> views(View v, List<View> out) {
+        if (!v.isShown()) return out;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static View find(View top, String text, boolean exact) {
+        for (View v : views(top, new ArrayList<>())) {
+            if (v instanceof TextView) {
+                String t = ((TextView) v).getText().toString();
+                if (exact ? t.equals(text) : t.contains(text)) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The EditText whose hint matches the label, else the first one after a text matching it. */
+    private static EditText field(View top, String label) {
+        boolean afterLabel = false;
+        for (View v : views(top, new ArrayList<>())) {
+            if (v instanceof EditText) {
+                CharSequence hint = ((EditText) v).getHint();
+                if (afterLabel || (hint != null && hint.toString().contains(label))) return (EditText) v;
+            } else if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) {
+                afterLabel = true;
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) return true;
+        }
+        return false;
+    }
+}
