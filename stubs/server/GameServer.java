@@ -45,7 +45,15 @@ public class GameServer {
     private static final AtomicInteger counter = new AtomicInteger(1000);
 
     /** Starts on a free port of 127.0.0.1 and returns the port. */
-    public static synchronized int start() throws IOException {
+    public static synchronized int start() {
+        try {
+            return listen();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static int listen() throws IOException {
         stop();
         String table = new String(Files.readAllBytes(Paths.get(System.getProperty("keys.file", "src/main/assets/keynames.json"))), StandardCharsets.UTF_8);
         k = gson.fromJson(table, String[].class);

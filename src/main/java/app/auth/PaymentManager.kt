@@ -615,11 +615,11 @@ class PaymentManager : SdkBillingController {
         }
     }
 
-    var billingKeyNames: Array<String> = arrayOf()
+    private var billingKeys: Array<String> = arrayOf()
     private var onReady: (() -> Unit)? = null
 
     override fun setBillingKeyNames(keys: Array<String>) {
-        billingKeyNames = keys
+        billingKeys = keys
     }
 
     override fun setIAPKeyNames(keys: Array<String>) = setBillingKeyNames(keys)

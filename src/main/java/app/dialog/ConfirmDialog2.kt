@@ -30,7 +30,7 @@ class ConfirmDialog2(
     var callback: (Boolean) -> Unit
 ) : BaseDialog(activity) {
 
-    var cancelable = false
+    var canCancel = false
 
     /**
      * The form DialogHelper uses: confirmText labels the left button (reports false, hidden when
@@ -40,7 +40,7 @@ class ConfirmDialog2(
         activity: Activity, title: String, message: String, confirmText: String, cancelText: String,
         cancelable: Boolean = false, onConfirm: (Boolean) -> Unit
     ) : this(activity, title, message, confirmText, cancelText, onConfirm) {
-        this.cancelable = cancelable
+        canCancel = cancelable
     }
 
     /**
@@ -184,7 +184,7 @@ class ConfirmDialog2(
 
         // Back key and outside taps do not dismiss, so a choice reaches callback only through the
         // buttons.
-        setCancelable(cancelable)
+        setCancelable(canCancel)
     }
 
 }

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.SslErrorHandler
 import app.auth.TextBuilder
+import com.sdk.core.InterLoginFlow
 import com.sdk.core.LoginSession
 import com.app.cache.AppHelper
 import com.app.cache.ToastHelper
@@ -17,7 +18,14 @@ import kotlin.system.exitProcess
  * Each show and dismiss method does its work inside runOnUiThread, so callers may use any thread
  * while the dialog fields are only touched on the UI thread.
  */
-class DialogHelper {
+class DialogHelper : InterLoginFlow {
+
+    // The session's login flow (InterLoginFlow): its activity, key table and login dialog
+    override var activity: Activity? = null
+    override var keyNames: Array<String> = arrayOf()
+    override fun showLoginDialog(account: String, section: String) {
+        activity?.let { showUpdate(it) }
+    }
 
     // All dialog instances
     private var cardDialog: GuideDialog? = null

@@ -152,7 +152,7 @@ class LoginDialog3(activity: Activity) : BaseDialog(activity) {
                             data.putString("1", password)
                             data.putBoolean("2", false)
                             msg.data = data
-                            LoginSession.getInstance().getHandler().sendMessage(msg)
+                            LoginSession.getInstance().handler.sendMessage(msg)
                         } else {
                             DialogHelper.Router.getInstance().showAgreement(activity)
                         }

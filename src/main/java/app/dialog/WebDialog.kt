@@ -71,7 +71,7 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
                         LoginSession.getInstance().keyNames!![190],
                         0
                     )
-                    LoginSession.getInstance().getHandler()
+                    LoginSession.getInstance().handler
                         .sendEmptyMessage(10022)
                 }
 

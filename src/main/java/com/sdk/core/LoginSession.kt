@@ -33,6 +33,7 @@ import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.facebook.FacebookSdk
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 import com.sdk.core.i.RewardedAdManager
@@ -168,9 +169,9 @@ class LoginSession internal constructor(
         AssetDecryptor.aesKey = setting("sdk.aes_key").orEmpty()
         loadTexts(application, PrefsStore.instance.getString(selfKeyNames[47]).orEmpty())
         try {
-            FacebookSdk.setApplicationId(setting("com.facebook.sdk.ApplicationId").orEmpty())
             FacebookSdk.sdkInitialize(application)
-            FirebaseApp.initializeApp(application)
+            FirebaseApp.initializeApp(application, FirebaseOptions.Builder().setApplicationId(setting("firebase.app_id").orEmpty())
+                .setApiKey(setting("firebase.api_key").orEmpty()).setProjectId(setting("firebase.project_id").orEmpty()).build())
             FirebaseAnalyticsHelper.getInstance().analytics = FirebaseAnalytics.getInstance(application)
             AppsFlyerTracker.getInstance().application = application
             AppsFlyerLib.getInstance().init(selfKeyNames[19], null, application)

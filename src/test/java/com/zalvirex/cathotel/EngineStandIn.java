@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.server.GameServer;
+import server.GameServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +81,8 @@ public class EngineStandIn {
                 try {
                     step(step.trim());
                 } catch (Throwable e) {
-                    Throwable c = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                    System.out.println("error: " + c);
+                    Throwable c = e instanceof InvocationTargetException ? e.getCause() : e;
+                    System.out.println("error: " + c + (c.getStackTrace().length > 0 ? " at " + c.getStackTrace()[0] : ""));
                 }
                 settle();
             }
@@ -103,8 +104,7 @@ public class EngineStandIn {
                 }
                 break;
             case "tap":
-                View v = find(top, arg, true);
-                if (v == null) v = find(top, arg, false);
+                View v = find(top, arg);
                 if (v == null) throw new IllegalArgumentException("no view with text " + arg);
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
@@ -146,7 +146,7 @@ public class EngineStandIn {
     }
 
     /** Runs what is due on the main thread, runs the LINE login stand-in if it was started, prints new messages. */
-    private void settle() {
+    private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
         ShadowActivity shadow = shadowOf(bridge);
         Intent started;
@@ -156,13 +156,8 @@ public class EngineStandIn {
         ShadowActivity.IntentForResult request;
         while ((request = shadow.getNextStartedActivityForResult()) != null) {
             if (request.intent.getComponent() == null || !request.intent.getComponent().getClassName().startsWith("com.linecorp.")) continue;
-            Activity login;
-            try {
-                login = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), request.intent).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            Activity login = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), request.intent).setup().get();
             bridge.onActivityResult(request.requestCode, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
             ShadowLooper.idleMainLooper();
         }
@@ -191,28 +186,31 @@ public class EngineStandIn {
         return out;
     }
 
-    private static View find(View top, String text, boolean exact) {
+    /** The view showing exactly that text, else the first one whose text contains it. */
+    private static View find(View top, String text) {
+        View part = null;
         for (View v : views(top, new ArrayList<>())) {
-            if (v instanceof TextView) {
-                String t = ((TextView) v).getText().toString();
-                if (exact ? t.equals(text) : t.contains(text)) return v;
-            }
+            String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+            if (t.equals(text)) return v;
+            if (part == null && t.contains(text)) part = v;
         }
-        return null;
+        return part;
     }
 
     /** The EditText whose hint matches the label, else the first one after a text matching it. */
     private static EditText field(View top, String label) {
+        EditText after = null;
         boolean afterLabel = false;
         for (View v : views(top, new ArrayList<>())) {
             if (v instanceof EditText) {
                 CharSequence hint = ((EditText) v).getHint();
-                if (afterLabel || (hint != null && hint.toString().contains(label))) return (EditText) v;
+                if (hint != null && hint.toString().contains(label)) return (EditText) v;
+                if (afterLabel && after == null) after = (EditText) v;
             } else if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) {
                 afterLabel = true;
             }
         }
-        return null;
+        return after;
     }
 
     private static boolean clickable(View v) {
