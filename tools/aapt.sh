@@ -21,3 +21,12 @@ aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F target/app-resources.ap_ --extra-packages "$extra" \
   2>&1 | grep -v 'nothing matches overlay' || true
 [ -f target/app-resources.ap_ ]
+# Folder entries, so that listing an asset folder names its subfolders as on a device.
+python3 - <<'PY'
+import zipfile
+z = zipfile.ZipFile('target/app-resources.ap_', 'a')
+names = set(z.namelist())
+for d in sorted({n[:i + 1] for n in names if n.startswith('assets/') for i, c in enumerate(n) if c == '/'} - names):
+    z.writestr(d, b'')
+z.close()
+PY

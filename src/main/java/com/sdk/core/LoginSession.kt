@@ -180,7 +180,7 @@ class LoginSession internal constructor(
             DebugLog.log("tracker init failed: $e")
         }
         ExecutorHolder.instance().execute {
-            advertisingInfo = try { AdvertisingIdClient.getAdvertisingIdInfo(application) } catch (e: Exception) { null }
+            advertisingInfo = try { AdvertisingIdClient.getAdvertisingIdInfo(application) } catch (e: Throwable) { null }
         }
     }
 
@@ -416,12 +416,8 @@ class LoginSession internal constructor(
         ads.showRewardedVideo(listener) { code, data -> DebugLog.log("reward $code $data") }
     }
 
-    /** Shows the float button, only for a logged-in account. */
-    fun requestPermission(activity: Activity, type: Int) {
-        if (isLoggedIn) {
-            OverlayManager.getInstance().showWithType(activity, type)
-        }
-    }
+    /** Shows the float button at the given place. */
+    fun requestPermission(activity: Activity, type: Int) = OverlayManager.getInstance().showWithType(activity, type)
 
     fun getCodeFour() = OverlayManager.getInstance().getFourCode()
 

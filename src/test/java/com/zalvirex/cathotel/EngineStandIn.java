@@ -167,7 +167,7 @@ public class EngineStandIn {
         }
     }
 
-    private static View topWindow() {
+    static View topWindow() {
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         String[] names = wm.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
@@ -177,7 +177,7 @@ public class EngineStandIn {
         throw new IllegalStateException("no window");
     }
 
-    private static List<View> views(View v, List<View> out) {
+    static List<View> views(View v, List<View> out) {
         if (!v.isShown()) return out;
         out.add(v);
         if (v instanceof ViewGroup) {
@@ -187,7 +187,7 @@ public class EngineStandIn {
     }
 
     /** The view showing exactly that text, else the first one whose text contains it. */
-    private static View find(View top, String text) {
+    static View find(View top, String text) {
         View part = null;
         for (View v : views(top, new ArrayList<>())) {
             String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
@@ -198,7 +198,7 @@ public class EngineStandIn {
     }
 
     /** The EditText whose hint matches the label, else the first one after a text matching it. */
-    private static EditText field(View top, String label) {
+    static EditText field(View top, String label) {
         EditText after = null;
         boolean afterLabel = false;
         for (View v : views(top, new ArrayList<>())) {
@@ -213,9 +213,11 @@ public class EngineStandIn {
         return after;
     }
 
+    /** A button: the view, or a parent holding no other text, takes clicks. */
     private static boolean clickable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable()) return true;
+            if (views(p, new ArrayList<>()).stream().filter(t -> t instanceof TextView && ((TextView) t).length() > 0).count() > 1) return false;
         }
         return false;
     }

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.app.cache.FloatingImageView;
 import com.app.cache.OverlayManager;
@@ -38,6 +39,7 @@ public class GuestLoginTest {
     /** First guest login: agreement, registration, guest card, next. */
     static JSONObject firstGuestLogin(Sdk sdk) throws Exception {
         sdk.bridge.login();
+        sdk.tap(sdk.text("5"));
         sdk.tap(sdk.text("7"));
         sdk.tap(sdk.text("12"));
         String account = PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(42));
@@ -71,6 +73,7 @@ public class GuestLoginTest {
         String first = firstGuestLogin(sdk).getString("openid");
         sdk.bridge.logout();
         sdk.bridge.login();
+        sdk.tap(sdk.text("5"));
         assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("64"))));
         sdk.tap(sdk.text("7"));
         assertTrue(sdk.waitFor(() -> sdk.count("OnLoginSuccess") == 2));
@@ -84,6 +87,7 @@ public class GuestLoginTest {
         PrefsStore.getInstance().putString(sdk.session.getKeyNames().get(42), "g1");
         PrefsStore.getInstance().putString(sdk.session.getKeyNames().get(43), "wrong");
         sdk.bridge.login();
+        sdk.tap(sdk.text("5"));
         sdk.tap(sdk.text("7"));
         assertTrue(sdk.await("OnLoginFailed").contains("wrong account or password"));
         assertFalse(sdk.session.isLoggedIn());
@@ -95,6 +99,7 @@ public class GuestLoginTest {
         System.setProperty("server.popup", "1");
         Sdk sdk = Sdk.start(true);
         sdk.bridge.login();
+        sdk.tap(sdk.text("5"));
         sdk.tap(sdk.text("7"));
         sdk.tap(sdk.text("12"));
         assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("17"))) || sdk.count("OnLoginSuccess") == 0);
@@ -125,7 +130,7 @@ public class GuestLoginTest {
         assertTrue(sdk.session.getGuestMap().isEmpty());
         assertNull(floatButton());
         sdk.bridge.login();
-        assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("7"))));
+        assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("5"))));
     }
 
     @Test
@@ -140,9 +145,9 @@ public class GuestLoginTest {
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_MOVE, 300, 400);
         touch(button, MotionEvent.ACTION_UP, 300, 400);
-        String place = PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(27));
-        assertNotNull(place);
-        assertTrue(place.endsWith(",390]"));
+        RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        assertTrue("snapped to an edge", at.leftMargin == 0 || at.leftMargin == ((FloatingImageView) button).getScreenWidth() - at.width);
+        assertEquals("[" + at.leftMargin + "," + at.topMargin + "]", PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(27)));
     }
 
     @Test
@@ -151,9 +156,9 @@ public class GuestLoginTest {
         Sdk sdk = Sdk.start(false);
         sdk.bridge.login();
         sdk.pause(300);
-        assertFalse(sdk.showing(sdk.text("7")));
+        assertFalse(sdk.showing(sdk.text("5")));
         System.clearProperty("server.refuse");
-        assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("7"))));
+        assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("5"))));
     }
 
     private static void touch(View v, int action, float x, float y) {
