@@ -35,7 +35,8 @@ public class GameServer {
     static final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** account -> openid; a sign-in account is "type:id". */
     static final Map<String, String> openids = new ConcurrentHashMap<>();
-    static final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** email -> the code last mailed to it (the mail itself is printed). */
+    public static final Map<String, String> codes = new ConcurrentHashMap<>();
     /** openid -> bound sign-in account. */
     static final Map<String, String> binds = new ConcurrentHashMap<>();
     /** order number -> order fields; status 2 once the purchase is checked. */
@@ -153,6 +154,7 @@ public class GameServer {
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("invalid email");
                 String code = String.valueOf(100000 + Math.abs(digest(email + counter.incrementAndGet()).hashCode()) % 900000);
                 codes.put(email, code);
+                System.out.println("mail to " + email + ": code " + code);
                 return ok(map(k[257], code));
             }
             case 247: {
