@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,6 +44,9 @@ public class GameServer {
     static final Map<String, Map<String, Object>> orders = new ConcurrentHashMap<>();
     /** Every request, path and fields, for runs and tests to read. */
     public static final List<String> requests = new ArrayList<>();
+    /** Tokens given at login; serial -> time of its last token event. */
+    static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    static final Map<String, Long> tokenEvents = new ConcurrentHashMap<>();
     private static final AtomicInteger counter = new AtomicInteger(1000);
 
     /** Starts on a free port of 127.0.0.1 and returns the port. */
@@ -193,13 +197,16 @@ public class GameServer {
             case 239: {
                 Map<String, Object> order = orders.get(need(req, 144));
                 if (order == null) return fail("unknown order");
-                return ok(map(k[145], order.get("status"), k[146], order.get("product"), k[147], "199", k[207], "1.99", k[205], 1, k[206], 1));
+                return ok(map(k[145], order.get("status"), k[146], order.get("product"), k[147], "199", k[207], "199", k[205], 1, k[206], 1));
             }
             case 237: return ok(map(k[124], "organic", k[90], digest(need(req, 252))));
             case 12: case 179: case 241: case 242: case 243: case 244: case 245: case 246: case 250: return ok(null);
-            default:
-                if (n == 502) return map("error", 401);
-                return fail("unknown path");
+            case 502: {
+                if (!tokens.contains(req.get(k[81]))) return map("error", 401);
+                Long last = tokenEvents.put(String.valueOf(req.get(k[253])), System.currentTimeMillis());
+                return last != null && System.currentTimeMillis() - last < 1000 ? map("error", 429) : ok(null);
+            }
+            default: return fail("unknown path");
         }
     }
 
@@ -222,7 +229,9 @@ public class GameServer {
     private static Map<String, Object> user(String openid, String type) {
         String ts = String.valueOf(System.currentTimeMillis() / 1000);
         int bound = binds.containsKey(openid) ? 1 : 0;
-        return map(k[138], openid, k[81], digest(openid + ts), "sign", digest(openid + ":" + ts), "timestamp", ts,
+        String token = digest(openid + ts);
+        tokens.add(token);
+        return map(k[138], openid, k[81], token, "sign", digest(openid + ":" + ts), "timestamp", ts,
                 k[258], 0, k[93], map(k[94], bound), k[95], map(k[96], bound), "type", type);
     }
 

@@ -47,8 +47,9 @@ class LineLoginManager {
                 val responseData = handler.apiClient?.profile?.responseData
                 val instance = LoginSession.instance
                 // Cleared first so that no field from an earlier login survives into this one.
-                instance.guestMap.clear()
-                instance.guestMap.apply {
+                val map = if (handler.pendingLogin) instance.lineMap else instance.guestMap
+                map.clear()
+                map.apply {
                     this[instance.keyNames!![66]] = responseData!!.userId
                     this[instance.keyNames!![67]] = "line"
                     this[instance.keyNames!![62]] = responseData.displayName
@@ -61,12 +62,12 @@ class LineLoginManager {
                 tokenMap[instance.keyNames!![81]] =
                     handler.apiClient?.currentAccessToken?.responseData!!.tokenString
 
-                instance.guestMap.apply {
+                map.apply {
                     this[instance.keyNames!![65]] = Gson().toJson(tokenMap)
                 }
                 // 10006 reports a stored LINE login, and 10008 reports that token verification
                 // failed.
-                instance.handler.sendEmptyMessage(10006)
+                instance.handler.sendEmptyMessage(if (handler.pendingLogin) 10005 else 10006)
             } else {
                 LoginSession.instance.handler.sendEmptyMessage(10008)
             }

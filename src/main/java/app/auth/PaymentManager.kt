@@ -112,7 +112,7 @@ class PaymentManager : SdkBillingController {
                     userEntity[LoginSession.getInstance().keyNames!![201]] = credential.givenName
                     userEntity[LoginSession.getInstance().keyNames!![202]] = credential.phoneNumber
                     userEntity[LoginSession.getInstance().keyNames!![203]] = credential.profilePictureUri
-                    userEntity[LoginSession.getInstance().keyNames!![86]] = credential.data
+                    userEntity[LoginSession.getInstance().keyNames!![86]] = credential.data.toString()
                     userEntity[LoginSession.getInstance().keyNames!![140]] = credential.type
                     // The success branch reads the manager's bindMode, set by the latest
                     // requestCredential. The failure branches use the bind value this callback was

@@ -31,8 +31,10 @@ class LoginDialog(activity: Activity) : FormDialog(activity, "4") {
         val options = LinearLayout(activity)
         options.gravity = Gravity.CENTER_VERTICAL
         // The box starts checked, as keepPassword does.
-        options.addView(CheckBoxBuilder.createCheckBox(activity) { keepPassword = it })
+        val box = CheckBoxBuilder.createCheckBox(activity) { keepPassword = it }
+        options.addView(box)
         val keepText = TextView(activity)
+        keepText.setOnClickListener { box.performClick() }
         keepText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(34).toFloat())
         keepText.setTextColor(Color.parseColor("#666666"))
         keepText.text = text("30")

@@ -265,7 +265,7 @@ class LoginSession internal constructor(
         DialogHelper.getInstance().showTimed(activity)
         val bundle = Bundle().apply {
             putString("2", if (keepPassword) "1" else "0")
-            putBoolean("3", true)
+            putBoolean("3", false)
         }
         ApiClient.instance.post(buildPath(235), ApiClient.instance.buildPayload(activity, params),
             PayResultHandler(this, Ref.ObjectRef<HashMap<String, Any?>>().apply { element = params }, bundle))
@@ -633,7 +633,7 @@ class LoginSession internal constructor(
      */
     fun onGoogleLoginResult(intent: Intent?): GoogleSignInAccount? {
         return try {
-            GoogleSignIn.getSignedInAccountFromIntent(intent).result
+            GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(ApiException::class.java)
         } catch (e: ApiException) {
             "signInResult:failed code=" + e.statusCode
             null

@@ -1,7 +1,7 @@
 // Stand-in for the game engine (Unity): runs the app under Robolectric (the Application, then UnityKotBridge)
 // with the server stand-in up, calls the bridge methods it is given and prints each UnitySendMessage.
 // Steps (-Dcalls="a;b" or one per line in -Dcalls.file): <bridge method> [arg], tap <text>,
-// type <label>=<value>, wait <ms>, shot <file.png>, screen.
+// type <label>=<value>, wait <ms>, float (taps the float icon), shot <file.png>, screen.
 package com.zalvirex.cathotel;
 
 import android.app.Activity;
@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -60,12 +62,18 @@ public class EngineStandIn {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+            // Robolectric's framework credential service never answers: without it the credentials library
+            // answers as on a device that has neither that service nor Play services.
+            ShadowServiceManager.setServiceAvailability(CREDENTIAL_SERVICE, false);
+            // As on Android, unbinding does not report the service disconnected (billing unbinds on each connect).
+            shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
             super.onCreate();
         }
     }
 
     private UnityKotBridge bridge;
     private int sent;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -75,7 +83,15 @@ public class EngineStandIn {
         try {
             bridge = Robolectric.buildActivity(UnityKotBridge.class).setup().get();
             settle();
-            for (String step : steps) {
+            for (int i = 0; ; i++) {
+                // calls.follow: the file is read again as lines are added, until a line "end".
+                while (i >= steps.size() && Boolean.getBoolean("calls.follow") && file != null && !steps.contains("end")) {
+                    Thread.sleep(200);
+                    settle();
+                    steps = Files.readAllLines(Paths.get(file));
+                }
+                String step = i < steps.size() ? steps.get(i) : "end";
+                if (step.trim().equals("end")) break;
                 if (step.trim().isEmpty()) continue;
                 System.out.println("> " + step.trim());
                 try {
@@ -114,6 +130,12 @@ public class EngineStandIn {
                 EditText field = field(top, label);
                 if (field == null) throw new IllegalArgumentException("no field " + label);
                 field.setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "float":
+                View icon = com.app.cache.OverlayManager.getInstance().getOverlayView();
+                long t = android.os.SystemClock.uptimeMillis();
+                icon.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                icon.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 break;
             case "shot":
                 Bitmap bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
@@ -157,9 +179,13 @@ public class EngineStandIn {
         while ((request = shadow.getNextStartedActivityForResult()) != null) {
             if (request.intent.getComponent() == null || !request.intent.getComponent().getClassName().startsWith("com.linecorp.")) continue;
             Activity login = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), request.intent).setup().get();
+                    .asSubclass(Activity.class), request.intent).create().get();
             bridge.onActivityResult(request.requestCode, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
             ShadowLooper.idleMainLooper();
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         while (sent < UnityPlayer.messages.size()) {
             String[] m = UnityPlayer.messages.get(sent++);

@@ -42,8 +42,8 @@ public class GuestLoginTest {
         sdk.tap(sdk.text("5"));
         sdk.tap(sdk.text("7"));
         sdk.tap(sdk.text("12"));
-        String account = PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(42));
         assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("17"))));
+        String account = PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(42));
         sdk.tap(sdk.text("17"));
         JSONObject login = new JSONObject(sdk.await("OnLoginSuccess"));
         assertNotNull(account);
