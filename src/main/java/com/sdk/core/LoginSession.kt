@@ -58,7 +58,7 @@ import org.json.JSONObject
 /**
  * Session facade over storage, api, login flow and billing. Preference names, keys and log texts
  * are read by index from selfKeyNames, so the array must reach at least index 512. Instances come
- * only through getInstance, since the constructor is private.
+ * only through getInstance; NestedSdkCoordinator builds the one session.
  */
 class LoginSession internal constructor(
     keyTable: Array<String>,
@@ -167,14 +167,14 @@ class LoginSession internal constructor(
         setServiceKeyNames(Gson().fromJson(table, Array<String>::class.java))
         PrefsStore.instance.init(application)
         AssetDecryptor.aesKey = setting("sdk.aes_key").orEmpty()
-        loadTexts(application, PrefsStore.instance.getString(selfKeyNames[47]).orEmpty())
+        loadTexts(application, PrefsStore.instance.getString(keyNames!![47]).orEmpty())
         try {
             FacebookSdk.sdkInitialize(application)
             FirebaseApp.initializeApp(application, FirebaseOptions.Builder().setApplicationId(setting("firebase.app_id").orEmpty())
                 .setApiKey(setting("firebase.api_key").orEmpty()).setProjectId(setting("firebase.project_id").orEmpty()).build())
             FirebaseAnalyticsHelper.getInstance().analytics = FirebaseAnalytics.getInstance(application)
             AppsFlyerTracker.getInstance().application = application
-            AppsFlyerLib.getInstance().init(selfKeyNames[19], null, application)
+            AppsFlyerLib.getInstance().init(keyNames!![19], null, application)
             AppsFlyerLib.getInstance().start(application)
         } catch (e: Exception) {
             DebugLog.log("tracker init failed: $e")
@@ -234,12 +234,12 @@ class LoginSession internal constructor(
     fun refreshState() {
         loginPending = true
         loggedOut = false
-        PrefsStore.instance.setUserSn(selfKeyNames)
+        PrefsStore.instance.setUserSn(keyNames!!.toTypedArray())
     }
 
     fun broadcastLogin() {
         val app = AppsFlyerTracker.getInstance().application ?: return
-        AppsFlyerLib.getInstance().logEvent(app, selfKeyNames[260], AppsFlyerTracker.getInstance().buildEventParams(), LoginListener())
+        AppsFlyerLib.getInstance().logEvent(app, keyNames!![260], AppsFlyerTracker.getInstance().buildEventParams(), LoginListener())
     }
 
     /** The server's post-login config (popup), answered by GuestAccountCallback. */
@@ -252,9 +252,9 @@ class LoginSession internal constructor(
         loginPending = false
         newGuest = false
         popupShown = false
-        PrefsStore.instance.putString(selfKeyNames[39], guestMap[selfKeyNames[67]].toString())
+        PrefsStore.instance.putString(keyNames!![39], guestMap[keyNames!![67]].toString())
         activity?.let { DialogHelper.getInstance().dismissAll(it) }
-        val user = gameData?.optJSONObject(selfKeyNames[79]) ?: JSONObject()
+        val user = gameData?.optJSONObject(keyNames!![79]) ?: JSONObject()
         val map = HashMap<String, Any?>()
         user.keys().forEach { map[it] = user.get(it).toString() }
         LoginSuccessHandler(this, Ref.ObjectRef<HashMap<String, Any?>>().apply { element = map }).invoke(true)
@@ -278,7 +278,7 @@ class LoginSession internal constructor(
             0 -> DialogHelper.getInstance().dismissPermission(a)
             1 -> api.post(buildPath(231), api.buildPayload(a, null), LoginSetupCallback(this))
             2 -> {
-                if (PrefsStore.instance.getString(selfKeyNames[14]) != "true") {
+                if (PrefsStore.instance.getString(keyNames!![14]) != "true") {
                     api.post(buildPath(237), api.buildPayload(a, null), AnalyticsCallback(this))
                 }
                 PaymentManager.getInstance().queryPendingOrders(null)
@@ -287,7 +287,7 @@ class LoginSession internal constructor(
             11 -> api.post(buildPath(236), api.buildPayload(a, lineMap), AccountUpdateCallback(this))
             12 -> {
                 loggingIn = true
-                val account = hashMapOf(selfKeyNames[133] to data?.getString("0"), selfKeyNames[89] to data?.getString("1"))
+                val account = hashMapOf(keyNames!![133] to data?.getString("0"), keyNames!![89] to data?.getString("1"))
                 api.post2(buildPath(41), api.buildPayload(a, account), LoginResultCallback(this, data))
             }
             13 -> {
@@ -301,7 +301,7 @@ class LoginSession internal constructor(
                 api.post(buildPath(233), api.buildPayload(a, null), SocialAccountCallback(this))
             }
             17 -> if (loginPending) {
-                if (serverConfig?.optInt(selfKeyNames[190]) == 1) {
+                if (serverConfig?.optInt(keyNames!![190]) == 1) {
                     if (!popupShown) {
                         popupShown = true
                         DialogHelper.getInstance().showPopup(a)
@@ -315,15 +315,15 @@ class LoginSession internal constructor(
             18 -> if (loginPending) finishLogin()
             19 -> {
                 val order = JSONObject(data?.getString("8").orEmpty())
-                val orderId = Ref.ObjectRef<String>().apply { element = order.optString(selfKeyNames[144]) }
+                val orderId = Ref.ObjectRef<String>().apply { element = order.optString(keyNames!![144]) }
                 val check = LoginResponseHandler(Ref.BooleanRef().apply { element = data?.getBoolean("9") == true }, orderId, this)
                 api.post(buildPath(238), api.buildPayload(a, jsonToMap(order))) { text, ok ->
-                    check.invoke(if (ok) JSONObject(text).optString(selfKeyNames[87]) else text, ok)
+                    check.invoke(if (ok) JSONObject(text).optString(keyNames!![87]) else text, ok)
                 }
             }
             20 -> {
                 val orderId = data?.getString("0").orEmpty()
-                val order = hashMapOf<String, Any?>(selfKeyNames[144] to orderId)
+                val order = hashMapOf<String, Any?>(keyNames!![144] to orderId)
                 api.post(buildPath(239), api.buildPayload(a, order), PayQueryResponseHandler(this,
                     Ref.ObjectRef<HashMap<String, Any?>>().apply { element = order },
                     Ref.BooleanRef().apply { element = data?.getBoolean("1") == true },
@@ -352,10 +352,10 @@ class LoginSession internal constructor(
         val api = ApiClient.instance
         api.post(buildPath(240), api.buildPayload(activity, params)) { text, ok ->
             if (ok) {
-                val order = JSONObject(text).getJSONObject(selfKeyNames[86])
+                val order = JSONObject(text).getJSONObject(keyNames!![86])
                 val billing = PaymentManager.getInstance()
                 billing.activity = activity
-                billing.profileId = order.getString(selfKeyNames[144])
+                billing.profileId = order.getString(keyNames!![144])
                 billing.productType = BillingClient.ProductType.INAPP
                 billing.productList.clear()
                 billing.productList.add(QueryProductDetailsParams.Product.newBuilder()
@@ -381,13 +381,13 @@ class LoginSession internal constructor(
         billing.queryProductDetails()
     }
 
-    fun createRole(activity: Activity, role: HashMap<String, Any>) = reportRole(activity, role, 241, selfKeyNames[171], ConversionEventListener())
+    fun createRole(activity: Activity, role: HashMap<String, Any>) = reportRole(activity, role, 241, keyNames!![171], ConversionEventListener())
 
-    fun loginRole(activity: Activity, role: HashMap<String, Any>) = reportRole(activity, role, 242, selfKeyNames[173], SessionEventListener())
+    fun loginRole(activity: Activity, role: HashMap<String, Any>) = reportRole(activity, role, 242, keyNames!![173], SessionEventListener())
 
     fun upgradeRole(activity: Activity, role: HashMap<String, Any>) {
         val level = role["role_level"] as Int
-        reportRole(activity, role, 243, selfKeyNames[55] + level, IndexedEventListener(level - 1))
+        reportRole(activity, role, 243, keyNames!![55] + level, IndexedEventListener(level - 1))
     }
 
     private fun reportRole(activity: Activity, role: HashMap<String, Any>, path: Int, event: String, listener: AppsFlyerRequestListener) {
@@ -404,8 +404,8 @@ class LoginSession internal constructor(
         params["af_tutorial_id"] = type
         params["af_content"] = name
         AppsFlyerLib.getInstance().logEvent(a, "af_tutorial_completion", params, TutorialCompletionListener())
-        AppsFlyerLib.getInstance().logEvent(a, selfKeyNames[56] + "_" + name, params, TaggedEventListener(name))
-        ApiClient.instance.post(buildPath(244), ApiClient.instance.buildPayload(a, hashMapOf(selfKeyNames[261] to type, selfKeyNames[262] to name)), ErrorLogCallback.instance)
+        AppsFlyerLib.getInstance().logEvent(a, keyNames!![56] + "_" + name, params, TaggedEventListener(name))
+        ApiClient.instance.post(buildPath(244), ApiClient.instance.buildPayload(a, hashMapOf(keyNames!![261] to type, keyNames!![262] to name)), ErrorLogCallback.instance)
     }
 
     fun checkWorkAvailable(type: Int, callback: (Boolean) -> Unit) = RewardedAdManager.getInstance().workIsAvailable(type, callback)
