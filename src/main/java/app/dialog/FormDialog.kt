@@ -136,6 +136,21 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
         }
     }
 
+    /**
+     * The submit button of a code form: the email, then the code, then the password are checked,
+     * each with its own message and no request; send gets the three values.
+     */
+    fun codeButton(emailEdit: EditText, codeEdit: EditText, passwordEdit: EditText, send: (String, String, String) -> Unit) =
+        button("36") { view ->
+            AppHelper.getInstance().disableForDelay(view)
+            val email = email(emailEdit) ?: return@button
+            val code = codeEdit.text.toString().trim()
+            val password = passwordEdit.text.toString()
+            if (code.isEmpty()) return@button toast("40")
+            if (password.isEmpty()) return@button toast("37")
+            send(email, code, password)
+        }
+
     fun replyMessage(reply: String): String = JSONObject(reply).optString(keys[87])
 
     /**

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.ui.CaptchaGenerator
-import com.app.cache.AppHelper
 import com.sdk.core.LoginSession
 import widget.ScreenUtils
 
@@ -35,13 +34,7 @@ class LoginDialog2(activity: Activity) : FormDialog(activity, "32") {
         }
         val passwordEdit = input("29", true)
 
-        button("36") { view ->
-            AppHelper.getInstance().disableForDelay(view)
-            val email = email(emailEdit) ?: return@button
-            val code = codeEdit.text.toString().trim()
-            val password = passwordEdit.text.toString()
-            if (code.isEmpty()) return@button toast("40")
-            if (password.isEmpty()) return@button toast("37")
+        codeButton(emailEdit, codeEdit, passwordEdit) { email, code, password ->
             request(247, hashMapOf(keys[63] to email, keys[89] to password, keys[257] to code)) {
                 dismiss()
                 LoginSession.getInstance().emailLogin(activity, hashMapOf(keys[63] to email, keys[89] to password), true)
