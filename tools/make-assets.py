@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
-"""Writes the encrypted texts (from tools/texts/<locale>.json) and the placeholder pictures under
+"""Writes the placeholder pictures, and the encrypted texts of each <locale>=<texts.json> named on the
+command line (no plain copy of the texts is kept in the repository), under
 src/main/assets/<keyNames[102]>/. Cipher: AES/CBC/PKCS5 through openssl, key = IV = the 16-byte
 setting sdk.aes_key (env SDK_AES_KEY, else the manifest's meta-data)."""
-import base64, json, os, re, shutil, struct, subprocess, zlib
+import base64, json, os, re, struct, subprocess, sys, zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 ASSETS = os.path.join(ROOT, 'src/main/assets')
@@ -50,20 +51,19 @@ def write(path, data):
     open(path, 'wb').write(data)
 
 
-def main():
+def main(args):
     keys = json.load(open(os.path.join(ASSETS, 'keynames.json'), encoding='utf-8'))
     hexkey = aes_key()
     base = os.path.join(ASSETS, keys[102])
-    shutil.rmtree(base, ignore_errors=True)
-    texts_dir = os.path.join(ROOT, 'tools/texts')
-    for name in sorted(os.listdir(texts_dir)):
-        texts = json.load(open(os.path.join(texts_dir, name), encoding='utf-8'))
+    for arg in args:
+        locale, path = arg.split('=', 1)
+        texts = json.load(open(path, encoding='utf-8'))
         # ASCII JSON (\u escapes) decodes the same whatever the reader's default charset.
         plain = json.dumps(texts, separators=(',', ':')).encode('ascii')
-        write(os.path.join(base, keys[103], name[:-5], 'texts.dat'), base64.b64encode(encrypt(plain, hexkey)))
+        write(os.path.join(base, keys[103], locale, 'texts.dat'), base64.b64encode(encrypt(plain, hexkey)))
     for pid, (shape, rgb) in PICTURES.items():
         write(os.path.join(base, keys[106], pid, pid + '.png'), encrypt(png(shape, rgb), hexkey))
 
 
 if __name__ == '__main__':
-    main()
+    main(sys.argv[1:])

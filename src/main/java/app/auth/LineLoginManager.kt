@@ -56,7 +56,7 @@ class LineLoginManager {
                 }
 
                 // The profile JSON and the access token are packed into one JSON string, stored as
-                // a single guestMap entry.
+                // a single entry of that map.
                 val tokenMap = HashMap<String, String>()
                 tokenMap[instance.keyNames!![80]] = Gson().toJson(responseData)
                 tokenMap[instance.keyNames!![81]] =
@@ -65,8 +65,8 @@ class LineLoginManager {
                 map.apply {
                     this[instance.keyNames!![65]] = Gson().toJson(tokenMap)
                 }
-                // 10006 reports a stored LINE login, and 10008 reports that token verification
-                // failed.
+                // 10005 reports a LINE profile for a pending bind (kept in lineMap), 10006 a LINE
+                // login (kept in guestMap), and 10008 that token verification failed.
                 instance.handler.sendEmptyMessage(if (handler.pendingLogin) 10005 else 10006)
             } else {
                 LoginSession.instance.handler.sendEmptyMessage(10008)

@@ -182,8 +182,8 @@ class ConfirmDialog2(
 
         setContentView(buildContentView())
 
-        // Back key and outside taps do not dismiss, so a choice reaches callback only through the
-        // buttons.
+        // Back key and outside taps dismiss only when canCancel is set; otherwise a choice reaches
+        // callback only through the buttons.
         setCancelable(canCancel)
     }
 

@@ -212,6 +212,7 @@ class LoginSession internal constructor(
 
     fun logout() {
         clearSession()
+        activity?.let { DialogHelper.getInstance().dismissAll(it) }
         activity?.let { OverlayManager.getInstance().show(it) }
         LineLoginManager.getInstance().requestLogout()
         PaymentManager.getInstance().clearCredentialState()
@@ -378,6 +379,7 @@ class LoginSession internal constructor(
         ids.forEach { billing.productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(type).build()) }
         billing.queryNotify = true
         billing.payNotify = false
+        billing.showEmptyError = false
         billing.queryProductDetails()
     }
 

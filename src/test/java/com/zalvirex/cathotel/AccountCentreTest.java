@@ -25,6 +25,7 @@ import app.dialog.DialogHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class AccountCentreTest {
     @Test
     public void guestCentreListsItsOptionsAndRedirectOpensConfiguredUrlWithPayload() throws Exception {
         Sdk sdk = Sdk.start(true);
+        sdk.tap(sdk.text("21"));
         GuestLoginTest.firstGuestLogin(sdk);
         DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
         for (String n : new String[] {"25", "26", "68", "27"}) assertTrue(n, sdk.waitFor(() -> sdk.showing(sdk.text(n))));
@@ -68,6 +70,9 @@ public class AccountCentreTest {
         sdk.tap(sdk.text("27"));
         assertTrue(sdk.waitFor(() -> sdk.count("OnLogout") > 0));
         assertFalse(sdk.session.isLoggedIn());
+        assertSame("no SDK dialog left", sdk.bridge.getWindow().getDecorView(), EngineStandIn.topWindow());
+        sdk.bridge.login();
+        assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("5"))));
     }
 
     @Test

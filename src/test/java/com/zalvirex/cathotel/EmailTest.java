@@ -17,6 +17,7 @@ import server.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Email accounts and password change (issue 4). */
@@ -136,6 +137,7 @@ public class EmailTest {
     @Test
     public void changePasswordChecksEachFieldThenChangesAndLogsOut() throws Exception {
         Sdk sdk = Sdk.start(true);
+        sdk.tap(sdk.text("21"));
         register(sdk, newEmail(), "old1");
         openAccountCentre(sdk);
         sdk.tap(sdk.text("24"));
@@ -158,6 +160,7 @@ public class EmailTest {
         sdk.type(sdk.text("60"), "old1");
         sdk.tap(sdk.text("36"));
         sdk.await("OnLogout");
+        assertSame("no SDK dialog left", sdk.bridge.getWindow().getDecorView(), EngineStandIn.topWindow());
         assertEquals("", pref(sdk, 30));
         assertFalse(sdk.session.isLoggedIn());
         assertEquals(2, sdk.requests(45));

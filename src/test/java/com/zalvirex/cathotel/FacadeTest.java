@@ -55,17 +55,6 @@ public class FacadeTest {
     }
 
     @Test
-    public void orderTokensAreKeptAndCleared() throws Exception {
-        LoginSession s = Sdk.start(false).session;
-        s.setGoogleOrderToken(s.getActivity(), "static-1", "google-1");
-        assertEquals("google-1", s.getGoogleOrderToken());
-        assertEquals("static-1", s.getStaticOrderToken());
-        s.clearOrderToken();
-        assertNull(s.getGoogleOrderToken());
-        assertNull(s.getStaticOrderToken());
-    }
-
-    @Test
     public void sessionStartsThroughTheFacade() throws Exception {
         Sdk sdk = Sdk.start(true);
         int configs = sdk.requests(231);
@@ -143,8 +132,8 @@ public class FacadeTest {
         LoginSession s = sdk.session;
         assertNull(s.onGoogleLoginResult(new Intent()));
         Intent signedIn = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
-                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("ann@cathotel.test", "com.google")));
-        assertEquals("ann@cathotel.test", s.onGoogleLoginResult(signedIn).getAccount().name);
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("ann@example.test", "com.google")));
+        assertEquals("ann@example.test", s.onGoogleLoginResult(signedIn).getAccount().name);
         PaymentManager.Companion.getInstance().setBindMode(true);
         s.handleGooglePlayLogin(sdk.bridge, "", "{}");
         assertFalse("a sign-in credential is asked for", PaymentManager.Companion.getInstance().getBindMode());

@@ -69,7 +69,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void adsAnswerAvailabilityAndForwardShowEvents() throws Exception {
+    public void adsAnswerUnavailableAndShowWaitsForInitWithoutError() throws Exception {
         Sdk sdk = Sdk.start(true);
         sdk.bridge.checkAdAvailability();
         assertEquals("false", sdk.await("OnAdAvailabilityCheck"));

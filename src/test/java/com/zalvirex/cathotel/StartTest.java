@@ -42,12 +42,12 @@ public class StartTest {
 
     @Test
     public void downloadLinkShowsLinkDialogWhoseButtonOpensIt() throws Exception {
-        System.setProperty("server.updateLink", "https://store.test/cathotel");
+        System.setProperty("server.updateLink", "https://store.test/game");
         Sdk sdk = Sdk.start(false);
         assertTrue(sdk.waitFor(() -> sdk.showing("A new version is out")));
         sdk.tap(sdk.text("12"));
         Intent opened = shadowOf(sdk.bridge).getNextStartedActivity();
-        assertEquals("https://store.test/cathotel", opened.getDataString());
+        assertEquals("https://store.test/game", opened.getDataString());
         sdk.pause(300);
         assertNull("start-up stops at the link", sdk.session.getUrlConfig());
     }
