@@ -113,8 +113,12 @@ public class GameServer {
     }
 
     private static String need(Map<String, String> req, int n) {
-        String v = req.get(k[n]);
-        if (v == null || v.isEmpty()) throw new IllegalArgumentException("missing " + k[n]);
+        return need(req, k[n]);
+    }
+
+    private static String need(Map<String, String> req, String field) {
+        String v = req.get(field);
+        if (v == null || v.isEmpty()) throw new IllegalArgumentException("missing " + field);
         return v;
     }
 
@@ -126,7 +130,7 @@ public class GameServer {
                     k[166], map(k[204], Arrays.asList("facebook", "google", "email", "guest", "line"),
                             k[167], map(k[168], 1), k[169], map(k[170], self + "web/service")),
                     k[98], self + "web/store", k[99], self + "web/store-page", k[100], self + "web/redirect",
-                    k[210], "support@cathotel.test", k[217], self + "web/vip", k[218], 1));
+                    k[210], "support@example.test", k[217], self + "web/vip", k[218], 1));
             case 232: return ok(map(k[190], Integer.getInteger("server.popup", 0), k[191], self + "web/popup"));
             case 233: {
                 String account = "g" + counter.incrementAndGet();
@@ -159,7 +163,7 @@ public class GameServer {
                 String code = String.valueOf(100000 + Math.abs(digest(email + counter.incrementAndGet()).hashCode()) % 900000);
                 codes.put(email, code);
                 System.out.println("mail to " + email + ": code " + code);
-                return ok(map(k[257], code));
+                return ok(null);
             }
             case 247: {
                 String email = need(req, 63);
@@ -183,24 +187,48 @@ public class GameServer {
                 return ok(null);
             }
             case 240: {
-                need(req, 138);
                 String orderNo = "o" + counter.incrementAndGet();
-                orders.put(orderNo, new HashMap<>(map("product", req.get("product_id"), "status", 0)));
+                orders.put(orderNo, new HashMap<>(map("product", need(req, 146), "openid", need(req, 138), "status", 0)));
                 return ok(map(k[144], orderNo));
             }
             case 238: {
-                Map<String, Object> order = orders.get(need(req, 144));
+                String orderNo = need(req, 144);
+                Map<String, Object> order = orders.get(orderNo);
                 if (order == null) return fail("unknown order");
+                // The purchase must be this order's: its product, the player's openid and the order number.
+                Map<?, ?> purchase = gson.fromJson(need(req, 163), Map.class);
+                if (!order.get("product").equals(purchase.get("productId")) || !order.get("openid").equals(purchase.get("obfuscatedAccountId"))
+                        || !orderNo.equals(purchase.get("obfuscatedProfileId"))) return fail("the purchase is not this order's");
                 order.put("status", 2);
                 return ok(null);
             }
             case 239: {
                 Map<String, Object> order = orders.get(need(req, 144));
                 if (order == null) return fail("unknown order");
-                return ok(map(k[145], order.get("status"), k[146], order.get("product"), k[147], "199", k[207], "199", k[205], 1, k[206], 1));
+                if (order.get("price") == null) return fail("no price reported for this order");
+                return ok(map(k[145], order.get("status"), k[146], order.get("product"), k[147], order.get("price"), k[207], order.get("price"), k[205], 1, k[206], 1));
+            }
+            case 245: {
+                // A subscription bought: "0" its product, "1" its months, "2" the order number.
+                Map<String, Object> order = orders.get(need(req, "2"));
+                if (order == null) return fail("unknown order");
+                order.put("subscription", need(req, "0"));
+                return ok(null);
+            }
+            case 246: {
+                // The price before the billing flow: "0" micros, "1" currency, "2" the order number; kept in hundredths.
+                Map<String, Object> order = orders.get(need(req, "2"));
+                if (order == null) return fail("unknown order");
+                need(req, "1");
+                order.put("price", String.valueOf(Long.parseLong(need(req, "0")) / 10000));
+                return ok(null);
             }
             case 237: return ok(map(k[124], "organic", k[90], digest(need(req, 252))));
-            case 12: case 179: case 241: case 242: case 243: case 244: case 245: case 246: case 250: return ok(null);
+            case 12: need(req, 101); return ok(null);
+            case 179: need(req, 181); return ok(null);
+            case 241: case 242: case 243: need(req, "server_id"); need(req, "role_id"); need(req, "role_level"); return ok(null);
+            case 244: need(req, 261); need(req, 262); return ok(null);
+            case 250: need(req, 388); return ok(null);
             case 502: {
                 if (!tokens.contains(req.get(k[81]))) return map("error", 401);
                 Long last = tokenEvents.put(String.valueOf(req.get(k[253])), System.currentTimeMillis());

@@ -8,7 +8,9 @@ import com.google.gson.Gson;
 import com.sdk.core.LoginSession;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,26 +20,29 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import app.auth.PaymentManager;
 import server.GameServer;
 
 import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Pay, product query and pending orders (issue 7). The Play billing service is absent: its results are handed to PaymentManager. */
+/** Pay, product query and pending orders (issues 7, 13, 15), through the Play billing service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineStandIn.App.class)
 public class PayTest {
     static final String PAY = "1,S1,r9,Ann,12,0,5:gem_a,cb,url";
 
+    @Before
+    public void catalogue() {
+        System.setProperty("billing.products", "gem_a:1.99,gem_b:4.99");
+    }
+
     @After
     public void settingsOff() {
         System.clearProperty("server.refuse");
+        System.clearProperty("billing.products");
     }
 
     static String k(int n) {
@@ -48,9 +53,18 @@ public class PayTest {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
-    static List<Purchase> purchase(String product, String order) throws Exception {
-        return new ArrayList<>(Arrays.asList(new Purchase("{\"productId\":\"" + product + "\",\"purchaseToken\":\"t-" + order
-                + "\",\"obfuscatedProfileId\":\"" + order + "\"}", "sig")));
+    /** The stand-in in place of the client PaymentManager would build; the buyer pays only if asked. */
+    static void billing(boolean pays) {
+        PurchasesUpdatedListener listener = PaymentManager.Companion.getInstance().getPurchaseListener();
+        PaymentManager.Companion.getInstance().setBillingClient(!pays ? new PlayBillingService(listener) : new PlayBillingService(listener) {
+            @Override protected boolean pays() { return true; }
+        });
+    }
+
+    /** A purchase's JSON as Play gives it: product, the player's openid and the order number. */
+    static String purchaseData(String product, String order) throws Exception {
+        return new JSONObject().put("productId", product).put("purchaseToken", "t-" + order).put("obfuscatedProfileId", order)
+                .put("obfuscatedAccountId", LoginSession.getInstance().getGameData().getJSONObject(k(79)).getString(k(138))).toString();
     }
 
     static ProductDetails details(String id) throws Exception {
@@ -65,9 +79,9 @@ public class PayTest {
     }
 
     /** Logged in, the pay sent; returns the order number the server gave. */
-    static String pay(Sdk sdk) throws Exception {
+    static String pay(Sdk sdk, String pay) throws Exception {
         PaymentManager.Companion.getInstance().setProfileId("");
-        sdk.bridge.pay(PAY);
+        sdk.bridge.pay(pay);
         assertTrue(sdk.waitFor(() -> !PaymentManager.Companion.getInstance().getProfileId().isEmpty()));
         return PaymentManager.Companion.getInstance().getProfileId();
     }
@@ -79,22 +93,15 @@ public class PayTest {
     }
 
     @Test
-    public void payCreatesOrderAndPurchaseIsConsumedCheckedTrackedAndSucceeds() throws Exception {
+    public void paidPurchaseIsPricedConsumedCheckedAndSucceeds() throws Exception {
         Sdk sdk = loggedIn();
-        String order = pay(sdk);
-        String create = GameServer.requests.get(GameServer.requests.size() - 1);
-        assertTrue(create, create.contains("\"role_id\":\"r9\"") && create.contains("\"product_id\":\"gem_a\""));
-        PaymentManager pm = PaymentManager.Companion.getInstance();
-        sdk.pause(300);
-        assertFalse("no billing service here", pm.getBillingClient().isReady());
-        assertEquals(0, sdk.count("OnPaySuccess") + sdk.count("OnPayFailed"));
-
-        pm.getPurchaseListener().onPurchasesUpdated(result(OK), purchase("gem_a", order));
-        assertTrue(stored().contains(order));
-        pm.getConsumeListener().onConsumeResponse(result(OK), "t-" + order);
+        billing(true);
+        String order = pay(sdk, PAY);
         assertEquals("pay success", sdk.await("OnPaySuccess"));
+        assertTrue(lastRequest(240).contains("\"role_id\":\"r9\"") && lastRequest(240).contains("\"product_id\":\"gem_a\""));
+        assertTrue(lastRequest(246).contains("\"0\":\"1990000\"") && lastRequest(246).contains("\"1\":\"USD\"") && lastRequest(246).contains("\"2\":\"" + order + "\""));
+        assertTrue(lastRequest(238).contains("obfuscatedAccountId"));
         assertTrue(sdk.waitFor(() -> "{}".equals(stored())));
-        assertTrue(sdk.requests(238) >= 1);
         assertEquals(1, sdk.requests(239));
     }
 
@@ -104,16 +111,12 @@ public class PayTest {
         sdk.bridge.pay("gem_a");
         assertTrue(sdk.await("OnPayError").contains("out of bounds"));
 
-        ReadyClient client = ReadyClient.install();
-        pay(sdk);
-        assertTrue(sdk.waitFor(() -> client.details != null));
-        client.details.onProductDetailsResponse(result(OK), new ArrayList<>());
-        assertEquals("pay failure：query product is empty", sdk.await("OnPayFailed"));
-
-        PurchasesUpdatedListener listener = PaymentManager.Companion.getInstance().getPurchaseListener();
-        listener.onPurchasesUpdated(result(USER_CANCELED), null);
+        billing(false);
+        pay(sdk, PAY);
         assertTrue(sdk.waitFor(() -> "pay cancel".equals(lastFailure())));
-        listener.onPurchasesUpdated(result(OK), new ArrayList<>());
+        pay(sdk, PAY.replace("gem_a", "gem_x"));
+        assertTrue(sdk.waitFor(() -> "pay failure：query product is empty".equals(lastFailure())));
+        PaymentManager.Companion.getInstance().getPurchaseListener().onPurchasesUpdated(result(OK), new ArrayList<>());
         assertTrue(sdk.waitFor(() -> "pay info isEmpty".equals(lastFailure())));
 
         System.setProperty("server.refuse", "240");
@@ -128,46 +131,53 @@ public class PayTest {
     }
 
     @Test
-    public void refusedOrderStateAndUnknownOrderFailThePay() throws Exception {
+    public void refusedOrderStateAndPurchaseOfAnotherProductFailThePay() throws Exception {
         Sdk sdk = loggedIn();
-        String order = pay(sdk);
-        PaymentManager pm = PaymentManager.Companion.getInstance();
+        billing(true);
         System.setProperty("server.refuse", "239");
-        pm.getPurchaseListener().onPurchasesUpdated(result(OK), purchase("gem_a", order));
-        pm.getConsumeListener().onConsumeResponse(result(OK), "t");
+        String order = pay(sdk, PAY);
         assertEquals("pay query failure：refused", sdk.await("OnPayFailed"));
+        assertTrue(sdk.waitFor(() -> "{}".equals(stored())));
 
-        pm.setProfileId("o-lost");
-        pm.getPurchaseListener().onPurchasesUpdated(result(OK), purchase("gem_a", "o-lost"));
-        pm.getConsumeListener().onConsumeResponse(result(OK), "t");
-        assertTrue(sdk.waitFor(() -> sdk.messages().contains("OnPayFailed unknown order")));
-        assertTrue("kept for a later check", stored().contains("o-lost"));
+        PaymentManager pm = PaymentManager.Companion.getInstance();
+        pm.saveOrder(order, new Gson().toJson(storedOrder(order, purchaseData("gem_b", order))));
+        pm.queryPendingOrders(true);
+        assertTrue(sdk.waitFor(() -> "the purchase is not this order's".equals(lastFailure())));
+        assertTrue("kept for a later check", stored().contains(order));
     }
 
     @Test
     public void ownedItemIsRestoredAndConsumedThroughTheOrderPath() throws Exception {
         Sdk sdk = loggedIn();
-        ReadyClient client = ReadyClient.install();
-        String order = pay(sdk);
-        PaymentManager.Companion.getInstance().getPurchaseListener().onPurchasesUpdated(result(ITEM_ALREADY_OWNED), null);
-        assertNotNull(client.owned);
-        client.owned.onQueryPurchasesResponse(result(OK), purchase("gem_a", order));
-        assertTrue(stored().contains(order));
-        PaymentManager.Companion.getInstance().getConsumeListener().onConsumeResponse(result(OK), "t-" + order);
+        boolean[] stopped = {true};
+        PaymentManager.Companion.getInstance().setBillingClient(new PlayBillingService(PaymentManager.Companion.getInstance().getPurchaseListener()) {
+            @Override protected boolean pays() { return true; }
+            // The app stops before its first consume: that item stays owned.
+            @Override public void consumeAsync(ConsumeParams p, ConsumeResponseListener l) {
+                if (!stopped[0]) super.consumeAsync(p, l);
+                stopped[0] = false;
+            }
+        });
+        String first = pay(sdk, PAY);
+        assertTrue(sdk.waitFor(() -> sdk.requests(238) >= 1 && "{}".equals(stored())));
+        pay(sdk, PAY);
         assertEquals("pay success", sdk.await("OnPaySuccess"));
+        assertTrue(lastRequest(239).contains(first));
     }
 
     @Test
     public void productQueryAnswersWithDetailsOrFailure() throws Exception {
-        Sdk sdk = Sdk.start(true);
-        sdk.bridge.queryProducts("gem_a#gem_b");
-        sdk.pause(200);
-        assertFalse("no billing service here", PaymentManager.Companion.getInstance().getBillingClient().isReady());
+        Sdk sdk = loggedIn();
+        billing(false);
+        pay(sdk, PAY);
+        assertTrue(sdk.waitFor(() -> "pay cancel".equals(lastFailure())));
+        sdk.bridge.queryProducts("nope");
+        sdk.bridge.queryProducts("gem_a # gem_b");
+        assertTrue(sdk.await("OnQueryProductsSuccess").contains("gem_b"));
+        assertEquals("no failed pay for an empty query", "pay cancel", lastFailure());
 
         ReadyClient client = ReadyClient.install();
-        sdk.bridge.queryProducts("gem_a # gem_b");
-        client.details.onProductDetailsResponse(result(OK), Arrays.asList(details("gem_a"), details("gem_b")));
-        assertTrue(sdk.await("OnQueryProductsSuccess").contains("gem_b"));
+        sdk.bridge.queryProducts("gem_a");
         client.details.onProductDetailsResponse(result(ERROR), new ArrayList<>());
         assertTrue(sdk.await("OnQueryProductsFailed").startsWith("query product detailList failure code：6"));
     }
@@ -175,12 +185,10 @@ public class PayTest {
     @Test
     public void storedOrdersAreCheckedAtStartUp() throws Exception {
         Sdk sdk = loggedIn();
-        String order = pay(sdk);
-        HashMap<String, Object> fields = new HashMap<>();
-        fields.put(k(163), "{}");
-        fields.put(k(144), order);
-        fields.put(k(165), true);
-        PaymentManager.Companion.getInstance().saveOrder(order, new Gson().toJson(fields));
+        billing(false);
+        String order = pay(sdk, PAY);
+        assertTrue(sdk.waitFor(() -> sdk.requests(246) == 1));
+        PaymentManager.Companion.getInstance().saveOrder(order, new Gson().toJson(storedOrder(order, purchaseData("gem_a", order))));
 
         Sdk again = Sdk.start(true);
         assertTrue(again.waitFor(() -> again.requests(239) == 1));
@@ -188,21 +196,28 @@ public class PayTest {
         assertEquals(1, again.requests(238));
     }
 
-    @Test
-    public void priceAndSubscriptionReachTheServer() throws Exception {
-        Sdk sdk = loggedIn();
-        ReadyClient client = ReadyClient.install();
-        String order = pay(sdk);
-        assertTrue(sdk.waitFor(() -> client.details != null));
-        client.details.onProductDetailsResponse(result(OK), Arrays.asList(details("gem_a")));
-        assertTrue(sdk.waitFor(() -> sdk.requests(246) == 1));
-        assertTrue(sdk.waitFor(() -> client.launched != null));
-        assertTrue(lastRequest(246).contains("\"0\":\"1990000\"") && lastRequest(246).contains("\"1\":\"USD\"") && lastRequest(246).contains("\"2\":\"" + order + "\""));
+    private static HashMap<String, Object> storedOrder(String order, String purchase) {
+        HashMap<String, Object> fields = new HashMap<>();
+        fields.put(k(163), purchase);
+        fields.put(k(144), order);
+        fields.put(k(165), true);
+        return fields;
+    }
 
-        PaymentManager.Companion.getInstance().setProductType(BillingClient.ProductType.SUBS);
-        PaymentManager.Companion.getInstance().getPurchaseListener().onPurchasesUpdated(result(OK), purchase("vip_month_3", order));
+    @Test
+    public void subscriptionIsReportedForKnownOrdersOnly() throws Exception {
+        Sdk sdk = loggedIn();
+        billing(false);
+        String order = pay(sdk, PAY);
+        assertTrue(sdk.waitFor(() -> "pay cancel".equals(lastFailure())));
+        PaymentManager pm = PaymentManager.Companion.getInstance();
+        pm.setProductType(BillingClient.ProductType.SUBS);
+        pm.getPurchaseListener().onPurchasesUpdated(result(OK), Arrays.asList(new Purchase(purchaseData("vip_month_3", order), "")));
         assertEquals("pay success", sdk.await("OnPaySuccess"));
         assertTrue(lastRequest(245).contains("\"0\":\"vip_month_3\"") && lastRequest(245).contains("\"1\":\"3\""));
+        pm.setProfileId("o-lost");
+        pm.getPurchaseListener().onPurchasesUpdated(result(OK), Arrays.asList(new Purchase(purchaseData("vip_month_3", "o-lost"), "")));
+        assertTrue(sdk.waitFor(() -> "unknown order".equals(lastFailure())));
     }
 
     private static String lastRequest(int path) {
@@ -213,12 +228,16 @@ public class PayTest {
         return found;
     }
 
-    /** The edge of the absent Play billing service: a connected client that keeps the listeners PaymentManager hands it. */
-    static class ReadyClient extends BillingClient {
+    /** A connected client that keeps the listeners PaymentManager hands it, for answers the service gives only on faults. */
+    static class ReadyClient extends PlayBillingService {
         volatile ProductDetailsResponseListener details;
         volatile PurchasesResponseListener owned;
         volatile BillingFlowParams launched;
         volatile boolean ended;
+
+        ReadyClient() {
+            super(PaymentManager.Companion.getInstance().getPurchaseListener());
+        }
 
         static ReadyClient install() {
             ReadyClient client = new ReadyClient();
@@ -231,22 +250,5 @@ public class PayTest {
         @Override public void queryPurchasesAsync(QueryPurchasesParams p, PurchasesResponseListener l) { owned = l; }
         @Override public BillingResult launchBillingFlow(Activity a, BillingFlowParams p) { launched = p; return result(OK); }
         @Override public void endConnection() { ended = true; }
-        @Override public void consumeAsync(ConsumeParams p, ConsumeResponseListener l) {}
-        @Override public void startConnection(BillingClientStateListener l) {}
-        @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
-        @Override public BillingResult isFeatureSupported(String f) { return result(OK); }
-        @Override public BillingResult showAlternativeBillingOnlyInformationDialog(Activity a, AlternativeBillingOnlyInformationDialogListener l) { return null; }
-        @Override public BillingResult showExternalOfferInformationDialog(Activity a, ExternalOfferInformationDialogListener l) { return null; }
-        @Override public BillingResult showInAppMessages(Activity a, InAppMessageParams p, InAppMessageResponseListener l) { return null; }
-        @Override public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) {}
-        @Override public void createAlternativeBillingOnlyReportingDetailsAsync(AlternativeBillingOnlyReportingDetailsListener l) {}
-        @Override public void createExternalOfferReportingDetailsAsync(ExternalOfferReportingDetailsListener l) {}
-        @Override public void getBillingConfigAsync(GetBillingConfigParams p, BillingConfigResponseListener l) {}
-        @Override public void isAlternativeBillingOnlyAvailableAsync(AlternativeBillingOnlyAvailabilityListener l) {}
-        @Override public void isExternalOfferAvailableAsync(ExternalOfferAvailabilityListener l) {}
-        @Override public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams p, PurchaseHistoryResponseListener l) {}
-        @Override public void queryPurchaseHistoryAsync(String t, PurchaseHistoryResponseListener l) {}
-        @Override public void queryPurchasesAsync(String t, PurchasesResponseListener l) {}
-        @Override public void querySkuDetailsAsync(SkuDetailsParams p, SkuDetailsResponseListener l) {}
     }
 }
