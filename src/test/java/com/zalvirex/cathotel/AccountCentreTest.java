@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -47,11 +46,9 @@ public class AccountCentreTest {
         return null;
     }
 
-    /** What the page sends through its "sdk" interface. */
+    /** What the page sends through its "sdk" interface, as the start's page step sends it. */
     private static void command(Sdk sdk, WebView page, int code, String text) throws Exception {
-        Object js = shadowOf(page).getJavascriptInterface("sdk");
-        Method post = js.getClass().getMethod("post", int.class, String.class);
-        post.invoke(js, code, text);
+        EngineStandIn.page(page, code, text);
         sdk.pause(50);
     }
 

@@ -1,12 +1,15 @@
 // Stand-in for the game engine (Unity): runs the app under Robolectric (the Application, then UnityKotBridge)
 // with the server stand-in up, calls the bridge methods it is given and prints each UnitySendMessage.
 // Steps (-Dcalls="a;b" or one per line in -Dcalls.file): <bridge method> [arg], tap <text>,
-// type <label>=<value>, wait <ms>, float (taps the float icon), shot <file.png>, screen.
+// type <label>=<value>, wait <ms>, float (taps the float icon), page <code> [text] (the web page's script),
+// shot <file.png>, screen. Google and Facebook sign-in answer for the device's accounts (-Dfacebook.cancel=true
+// cancels Facebook's login page).
 package com.zalvirex.cathotel;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -14,9 +17,16 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.auth.PaymentManager;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -38,7 +48,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
+import device.GoogleAccountService;
 import server.GameServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +80,9 @@ public class EngineStandIn {
             ShadowServiceManager.setServiceAvailability(CREDENTIAL_SERVICE, false);
             // As on Android, unbinding does not report the service disconnected (billing unbinds on each connect).
             shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
+            // The Play billing service stand-in, in place of the client PaymentManager would build.
+            app.auth.PaymentManager billing = app.auth.PaymentManager.Companion.getInstance();
+            billing.setBillingClient(new com.android.billingclient.api.PlayBillingService(billing.getPurchaseListener()));
             super.onCreate();
         }
     }
@@ -145,6 +161,12 @@ public class EngineStandIn {
                 }
                 System.out.println("saved " + arg);
                 break;
+            case "page":
+                String[] command = arg.split(" ", 2);
+                View web = views(top, new ArrayList<>()).stream().filter(w -> w instanceof WebView).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no web page"));
+                page((WebView) web, Integer.parseInt(command[0]), command.length > 1 ? command[1] : "");
+                break;
             case "screen":
                 for (View view : views(top, new ArrayList<>())) {
                     if (view instanceof EditText) {
@@ -167,9 +189,13 @@ public class EngineStandIn {
         }
     }
 
-    /** Runs what is due on the main thread, runs the LINE login stand-in if it was started, prints new messages. */
+    /**
+     * Runs what is due on the main thread, puts the device's Google account service in place, answers the LINE
+     * and Facebook login pages the app started, prints new messages.
+     */
     private void settle() throws Exception {
         ShadowLooper.idleMainLooper();
+        googleAccounts(bridge);
         ShadowActivity shadow = shadowOf(bridge);
         Intent started;
         while ((started = shadow.getNextStartedActivity()) != null) {
@@ -177,6 +203,10 @@ public class EngineStandIn {
         }
         ShadowActivity.IntentForResult request;
         while ((request = shadow.getNextStartedActivityForResult()) != null) {
+            if (request.intent.getComponent() != null && request.intent.getComponent().getClassName().equals(FacebookActivity.class.getName())) {
+                facebookPage(bridge, request, Boolean.getBoolean("facebook.cancel"));
+                ShadowLooper.idleMainLooper();
+            }
             if (request.intent.getComponent() == null || !request.intent.getComponent().getClassName().startsWith("com.linecorp.")) continue;
             Activity login = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
                     .asSubclass(Activity.class), request.intent).create().get();
@@ -191,6 +221,40 @@ public class EngineStandIn {
             String[] m = UnityPlayer.messages.get(sent++);
             System.out.println("unity: " + m[1] + " " + m[2]);
         }
+    }
+
+    /** Puts the device's Google account service where PaymentManager keeps its credential manager, once it made its own. */
+    static void googleAccounts(Activity activity) {
+        PaymentManager payment = PaymentManager.Companion.getInstance();
+        if (payment.getCredentialManager() != null && !(payment.getCredentialManager() instanceof GoogleAccountService)) {
+            payment.setCredentialManager(new GoogleAccountService(activity));
+        }
+    }
+
+    /**
+     * Answers Facebook's login page as it answers for the device's Facebook account (an id made once per device):
+     * a new access token for the permissions asked, or a cancel; the result goes to the bridge as Android hands it.
+     */
+    static void facebookPage(UnityKotBridge bridge, ShadowActivity.IntentForResult page, boolean cancel) {
+        LoginClient.Request request = page.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        SharedPreferences device = bridge.getSharedPreferences("device.facebook.account", Activity.MODE_PRIVATE);
+        if (!device.contains("id")) device.edit().putString("id", Long.toUnsignedString(UUID.randomUUID().getMostSignificantBits())).apply();
+        String userId = device.getString("id", null);
+        AccessToken token = new AccessToken(userId + "." + UUID.randomUUID().toString().replace("-", ""), request.getApplicationId(),
+                userId, request.getPermissions(), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        LoginClient.Result result = cancel ? LoginClient.Result.Companion.createCancelResult(request, null)
+                : LoginClient.Result.Companion.createTokenResult(request, token);
+        bridge.onActivityResult(page.requestCode, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, result));
+    }
+
+    /** What the page's script sends through the "sdk" interface of that web view, on a thread of its own. */
+    static void page(WebView web, int code, String text) throws Exception {
+        Object sdk = shadowOf(web).getJavascriptInterface("sdk");
+        Method post = sdk.getClass().getMethod("post", int.class, String.class);
+        FutureTask<Object> script = new FutureTask<>(() -> post.invoke(sdk, code, text));
+        new Thread(script).start();
+        script.get();
     }
 
     static View topWindow() {

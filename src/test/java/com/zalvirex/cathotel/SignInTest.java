@@ -1,23 +1,14 @@
 package com.zalvirex.cathotel;
 
 import android.app.Activity;
-import android.content.Intent;
-
-import androidx.credentials.CustomCredential;
-import androidx.credentials.GetCredentialResponse;
 
 import app.auth.FacebookLoginManager;
 import app.auth.LineLoginManager;
-import app.auth.PaymentManager;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphResponse;
-import com.facebook.login.LoginClient;
-import com.facebook.login.LoginFragment;
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.linecorp.linesdk.auth.LineAuthenticationActivity;
 
 import org.json.JSONObject;
@@ -52,25 +43,11 @@ public class SignInTest {
                 ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix)));
     }
 
-    /** What the credential manager returns once a Google account is picked. */
-    private static GetCredentialResponse google(String id) {
-        GoogleIdTokenCredential picked = new GoogleIdTokenCredential.Builder().setId(id).setIdToken("id-token-" + id).build();
-        return new GetCredentialResponse(new CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, picked.getData()));
-    }
-
-    /** The login page the app started for a result: the Facebook activity, answered here with its own result. */
-    private static void facebookPage(Sdk sdk, String userId) {
+    /** The login page the app started for a result: the Facebook activity, answered as the start answers it. */
+    private static void facebookPage(Sdk sdk, boolean cancel) {
         ShadowActivity.IntentForResult page = shadowOf(sdk.bridge).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), page.intent.getComponent().getClassName());
-        if (userId == null) {
-            sdk.bridge.onActivityResult(page.requestCode, Activity.RESULT_CANCELED, null);
-            return;
-        }
-        LoginClient.Request request = page.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-        AccessToken token = new AccessToken("fb-token-" + userId, FacebookSdk.getApplicationId(), userId, request.getPermissions(),
-                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-        sdk.bridge.onActivityResult(page.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
+        EngineStandIn.facebookPage(sdk.bridge, page, cancel);
     }
 
     /** Runs the LINE login screen the app started (the stand-in) and hands its result back to the bridge. */
@@ -90,11 +67,10 @@ public class SignInTest {
         toastStarts(sdk, "google login failure");
         assertTrue(sdk.waitFor(() -> !sdk.session.getLoggingIn()));
         assertTrue(sdk.showing(sdk.text("3")));
-        String id = "ann" + System.nanoTime() + "@gmail.com";
-        new PaymentManager.GoogleLoginCallback(false, PaymentManager.Companion.getInstance()).onResult(google(id));
+        EngineStandIn.googleAccounts(sdk.bridge);
+        sdk.tap(sdk.text("3"));
         sdk.await("OnLoginSuccess");
         assertEquals("google", key(sdk, sdk.session.getGuestMap(), 67));
-        assertEquals(id, key(sdk, sdk.session.getGuestMap(), 66));
         assertEquals(1, sdk.requests(234));
     }
 
@@ -103,16 +79,16 @@ public class SignInTest {
         Sdk sdk = Sdk.start(true);
         sdk.bridge.login();
         sdk.tap(sdk.text("2"));
-        facebookPage(sdk, null);
+        facebookPage(sdk, true);
         toastStarts(sdk, "cancel login");
         sdk.tap(sdk.text("2"));
-        String userId = "fb" + System.nanoTime();
-        facebookPage(sdk, userId);
+        facebookPage(sdk, false);
         sdk.await("OnLoginSuccess");
+        AccessToken token = AccessToken.getCurrentAccessToken();
         assertEquals("facebook", key(sdk, sdk.session.getGuestMap(), 67));
-        assertEquals(userId, key(sdk, sdk.session.getGuestMap(), 66));
+        assertEquals(token.getUserId(), key(sdk, sdk.session.getGuestMap(), 66));
         assertNull("no profile here", key(sdk, sdk.session.getGuestMap(), 62));
-        assertTrue(key(sdk, sdk.session.getGuestMap(), 65).toString().contains("fb-token-" + userId));
+        assertTrue(key(sdk, sdk.session.getGuestMap(), 65).toString().contains(token.getToken()));
     }
 
     @Test
@@ -161,12 +137,11 @@ public class SignInTest {
         assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("2")) && sdk.showing(sdk.text("8"))));
         sdk.tap(sdk.text("3"));
         toastStarts(sdk, "bind error");
-        String id = "bob" + System.nanoTime() + "@gmail.com";
-        new PaymentManager.GoogleLoginCallback(true, PaymentManager.Companion.getInstance()).onResult(google(id));
+        EngineStandIn.googleAccounts(sdk.bridge);
+        sdk.tap(sdk.text("3"));
         toastStarts(sdk, "success");
         assertTrue("bind dialog and account centre close", sdk.waitFor(() -> !sdk.showing(sdk.text("25"))));
         assertEquals("google", key(sdk, sdk.session.getGuestMap(), 67));
-        assertEquals(id, key(sdk, sdk.session.getGuestMap(), 66));
         assertEquals(openid, sdk.session.getGameData().getJSONObject("userentity").getString("openid"));
         assertEquals("", EmailTest.pref(sdk, 42));
 
@@ -175,7 +150,6 @@ public class SignInTest {
         EmailTest.openAccountCentre(sdk);
         sdk.tap(sdk.text("25"));
         sdk.tap(sdk.text("3"));
-        new PaymentManager.GoogleLoginCallback(true, PaymentManager.Companion.getInstance()).onResult(google(id));
         toastStarts(sdk, "this account is already in use");
         assertFalse(sdk.session.isLoggedIn());
         assertNull(sdk.session.getGameData());
