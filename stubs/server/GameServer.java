@@ -189,6 +189,7 @@ public class GameServer {
             case 240: {
                 String orderNo = "o" + counter.incrementAndGet();
                 orders.put(orderNo, new HashMap<>(map("product", need(req, 146), "openid", need(req, 138), "status", 0)));
+                System.out.println("order " + orderNo + ": " + req.get(k[146]) + " for " + req.get(k[138]));
                 return ok(map(k[144], orderNo));
             }
             case 238: {
@@ -219,8 +220,8 @@ public class GameServer {
                 // The price before the billing flow: "0" micros, "1" currency, "2" the order number; kept in hundredths.
                 Map<String, Object> order = orders.get(need(req, "2"));
                 if (order == null) return fail("unknown order");
-                need(req, "1");
                 order.put("price", String.valueOf(Long.parseLong(need(req, "0")) / 10000));
+                System.out.println("order " + req.get("2") + ": price " + order.get("price") + " hundredths of " + need(req, "1"));
                 return ok(null);
             }
             case 237: return ok(map(k[124], "organic", k[90], digest(need(req, 252))));
