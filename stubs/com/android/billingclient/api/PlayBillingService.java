@@ -65,6 +65,7 @@ public class PlayBillingService extends BillingClient {
         List<ProductDetails> found = new ArrayList<>();
         try {
             for (Object o : params.zza()) {
+                if (!connected) break;
                 QueryProductDetailsParams.Product p = (QueryProductDetailsParams.Product) o;
                 String price = catalogue.get(p.zza());
                 if (price == null || !ProductType.INAPP.equals(p.zzb())) continue;
@@ -77,7 +78,6 @@ public class PlayBillingService extends BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        if (!connected) found.clear();
         BillingResult r = result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
         main.post(() -> l.onProductDetailsResponse(r, found));
     }
