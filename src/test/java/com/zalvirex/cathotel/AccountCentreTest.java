@@ -131,7 +131,7 @@ public class AccountCentreTest {
         sdk.bridge.onBackPressed();
         assertTrue(sdk.waitFor(() -> sdk.showing(sdk.text("61"))));
         sdk.bridge.OpenForum();
-        assertFalse(sdk.await("OnForumFailed").isEmpty());
+        assertFalse(sdk.await("OnForumSuccess").isEmpty());
     }
 
     @Test
