@@ -225,7 +225,7 @@ public class GameServer {
                 return ok(null);
             }
             case 237: return ok(map(k[124], "organic", k[90], digest(need(req, 252))));
-            case 12: need(req, 101); return ok(null);
+            case 12: System.out.println("push token " + need(req, 101)); return ok(null);
             case 179: need(req, 181); return ok(null);
             case 241: case 242: case 243: need(req, "server_id"); need(req, "role_id"); need(req, "role_level"); return ok(null);
             case 244: need(req, 261); need(req, 262); return ok(null);

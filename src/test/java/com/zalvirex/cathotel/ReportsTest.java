@@ -7,6 +7,8 @@ import com.app.cache.FloatingImageView;
 import com.app.cache.OverlayManager;
 import com.app.cache.PrefsStore;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,14 @@ public class ReportsTest {
             for (String r : GameServer.requests) if (r.startsWith(sdk.session.buildPath(path) + " ")) return r;
         }
         return null;
+    }
+
+    @Test
+    public void initReportsTheDevicePushToken() throws Exception {
+        Sdk sdk = Sdk.start(true);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertTrue(sdk.waitFor(() -> request(sdk, 12) != null));
+        assertTrue(request(sdk, 12).contains("\"" + sdk.session.getKeyNames().get(101) + "\":\"" + token + "\""));
     }
 
     @Test
