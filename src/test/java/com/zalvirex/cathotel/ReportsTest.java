@@ -79,13 +79,22 @@ public class ReportsTest {
     }
 
     @Test
-    public void adsAnswerUnavailableAndShowWaitsForInitWithoutError() throws Exception {
+    public void rewardedAdPlaysThroughTheAdNetworkUntilItHasNoFill() throws Exception {
         Sdk sdk = Sdk.start(true);
-        sdk.bridge.checkAdAvailability();
-        assertEquals("false", sdk.await("OnAdAvailabilityCheck"));
         sdk.bridge.showRewardedAd();
-        sdk.pause(500);
-        assertEquals(0, sdk.count("OnShowRewardedAdError"));
+        sdk.await("OnAdClosed");
+        assertTrue(sdk.messages(), sdk.messages().contains("OnAdOpened ; OnAdRewarded ; OnAdClosed ; "));
+        sdk.bridge.checkAdAvailability();
+        assertEquals("true", sdk.await("OnAdAvailabilityCheck"));
+        System.setProperty("ads.fill", "false");
+        try {
+            sdk.bridge.showRewardedAd();
+            assertTrue("the loaded ad plays, no next one loads", sdk.waitFor(() -> sdk.count("OnAdClosed") == 2));
+            sdk.bridge.showRewardedAd();
+            assertEquals("no ad to show", sdk.await("OnAdShowFailed"));
+        } finally {
+            System.clearProperty("ads.fill");
+        }
     }
 
     @Test
