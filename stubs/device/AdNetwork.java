@@ -1,8 +1,9 @@
 // Stand-in for the rewarded-video ad network behind the mediation library, which these machines cannot reach:
 // Robolectric shadows (listed in robolectric.properties' shadows) of LevelPlay.init and of the IronSource
 // statics the project calls; the rest of the library is the real one. An init with an app key succeeds and
-// the network then loads a rewarded video, unless the setting ads.fill is false (it has no ad to give). A show
-// plays the loaded video (impression, opened, rewarded, closed) and loads the next; with none loaded it fails.
+// the network then loads a rewarded video when none is loaded, unless the setting ads.fill is false (it has
+// no ad to give). A show plays the loaded video (impression, opened, rewarded, closed) and loads the next;
+// with none loaded it fails.
 // The network answers on the main looper, as it would from its own thread.
 package device;
 
@@ -42,7 +43,6 @@ public class AdNetwork {
 
     private static LevelPlayRewardedVideoListener listener;
     private static final List<ImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
-    private static boolean started;
     /** The rewarded video loaded and not yet shown, as its impression will read; null when none. */
     private static ImpressionData loaded;
 
@@ -72,10 +72,7 @@ public class AdNetwork {
                     return;
                 }
                 l.onInitSuccess(new LevelPlayConfiguration(false));
-                if (!started) {
-                    started = true;
-                    load();
-                }
+                if (loaded == null) load();
             });
         }
     }
