@@ -44,13 +44,15 @@ class LineLoginManager {
             // executor thread.
             val result = handler.apiClient?.verifyToken()
             if (result!!.isSuccess) {
+                // A failed profile request is reported as a failed login, like a failed verification.
                 val responseData = handler.apiClient?.profile?.responseData
+                    ?: run { LoginSession.instance.handler.sendEmptyMessage(10008); return }
                 val instance = LoginSession.instance
                 // Cleared first so that no field from an earlier login survives into this one.
                 val map = if (handler.pendingLogin) instance.lineMap else instance.guestMap
                 map.clear()
                 map.apply {
-                    this[instance.keyNames!![66]] = responseData!!.userId
+                    this[instance.keyNames!![66]] = responseData.userId
                     this[instance.keyNames!![67]] = "line"
                     this[instance.keyNames!![62]] = responseData.displayName
                 }
@@ -66,7 +68,7 @@ class LineLoginManager {
                     this[instance.keyNames!![65]] = Gson().toJson(tokenMap)
                 }
                 // 10005 reports a LINE profile for a pending bind (kept in lineMap), 10006 a LINE
-                // login (kept in guestMap), and 10008 that token verification failed.
+                // login (kept in guestMap), and 10008 that token verification or the profile failed.
                 instance.handler.sendEmptyMessage(if (handler.pendingLogin) 10005 else 10006)
             } else {
                 LoginSession.instance.handler.sendEmptyMessage(10008)

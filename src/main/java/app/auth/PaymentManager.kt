@@ -49,6 +49,8 @@ class PaymentManager : SdkBillingController {
     var queryNotify = false
     var restorePending = false
     var payExecutor: ExecutorService? = null
+    // One thread for every credential request and clear, instead of a new thread each call
+    private val credentialExecutor = Executors.newSingleThreadExecutor()
 
     lateinit var activity: Activity
     var credentialManager: CredentialManager? = null
@@ -82,7 +84,7 @@ class PaymentManager : SdkBillingController {
     }
 
     /**
-     * Each call creates a new single-thread executor, so the callback runs off the main thread.
+     * The callback runs on the shared credential executor, off the main thread.
      */
     fun requestCredential(bind: Boolean) {
         bindMode = bind
@@ -90,7 +92,7 @@ class PaymentManager : SdkBillingController {
             activity,
             credentialRequest!!,
             cancellationSignal,
-            Executors.newSingleThreadExecutor(),
+            credentialExecutor,
             GoogleLoginCallback(bind, this)
         )
     }
@@ -539,7 +541,7 @@ class PaymentManager : SdkBillingController {
                 credentialManager!!.clearCredentialStateAsync(
                     ClearCredentialStateRequest(),
                     CancellationSignal(),
-                    Executors.newSingleThreadExecutor(),
+                    credentialExecutor,
                     ClearCredentialCallback()
                 )
             }

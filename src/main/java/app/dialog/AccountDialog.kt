@@ -65,8 +65,8 @@ class AccountDialog(var activity: Activity) : BaseDialog(
             if (gameInfo!= null) {
                 // The notice option appears only when the nested integer is exactly 0. Guest
                 // accounts read the same way but with their own keys (95/96).
-                if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
-                        ?.getJSONObject(LoginSession.instance!!.params!!.get(93)) != null
+                if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
+                        ?.optJSONObject(LoginSession.instance!!.params!!.get(93)) != null
                 ) {
                     if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
                             .getJSONObject(LoginSession.instance!!.params!!.get(93))
@@ -85,8 +85,8 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         } else if ("facebook" == accountType) {
             value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "55") as String?
             if (gameInfo!= null) {
-                if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
-                        ?.getJSONObject(LoginSession.instance!!.params!!.get(93)) != null
+                if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
+                        ?.optJSONObject(LoginSession.instance!!.params!!.get(93)) != null
                 ) {
                     if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
                             .getJSONObject(LoginSession.instance!!.params!!.get(93))
@@ -105,8 +105,8 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         } else if ("line" == accountType) {
             value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "56") as String?
             if (gameInfo != null) {
-                if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
-                        ?.getJSONObject(LoginSession.instance!!.params!!.get(93)) != null
+                if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
+                        ?.optJSONObject(LoginSession.instance!!.params!!.get(93)) != null
                 ) {
                     if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
                             .getJSONObject(LoginSession.instance!!.params!!.get(93))
@@ -125,8 +125,8 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         } else if ("guest" == accountType) {
             value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "58") as String?
             if (gameInfo != null) {
-                if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
-                        ?.getJSONObject(LoginSession.instance!!.params!!.get(95)) != null
+                if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
+                        ?.optJSONObject(LoginSession.instance!!.params!!.get(95)) != null
                 ) {
                     if (gameInfo.getJSONObject(LoginSession.instance!!.params!!.get(79))
                             .getJSONObject(LoginSession.instance!!.params!!.get(95))
@@ -260,18 +260,18 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         val getValue: String? = LoginSession.instance!!.accountInfo!!["14"]
         val textBuilder = TextBuilder.newBuilder(getValue)
         val phoneInfo = LoginSession.instance!!.gameInfo
-        // phone is null when there is no gameInfo or no nested object under key 79. In either case
-        // it is appended as is.
+        // phone is null when there is no gameInfo, no nested object under key 79 or no phone field
+        // in it. In each case it is appended as is.
         val phone: String? = if (phoneInfo != null
         ) {
-            if (phoneInfo.getJSONObject(
+            if (phoneInfo.optJSONObject(
                     LoginSession.instance!!.params!!.get(
                         79
                     )
                 ) != null
             ) {
                 phoneInfo.getJSONObject(LoginSession.instance!!.params!!.get(
-                    79)).getString(LoginSession.instance!!.params!!.get(138))
+                    79)).optString(LoginSession.instance!!.params!!.get(138), null)
             } else {
                 null
             }

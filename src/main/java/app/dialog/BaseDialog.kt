@@ -21,6 +21,11 @@ open class BaseDialog(activity: Activity) : Dialog(activity) {
      */
     var dialogWindow: Window? = null
 
+    init {
+        // DialogHelper rebuilds a cached dialog when it is shown for another activity
+        setOwnerActivity(activity)
+    }
+
     /**
      * @inheritDoc
      */
@@ -56,11 +61,13 @@ open class BaseDialog(activity: Activity) : Dialog(activity) {
      * @inheritDoc
      */
     public override fun show() {
+        // onCreate sets dialogWindow, so it runs before the bars are hidden, on the first show too
+        create()
 
         // The insets controller exists only from API 30; older releases use the systemUiVisibility
         // flags instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            dialogWindow?.insetsController?.hide(WindowInsets.Type.ime())
+            dialogWindow?.insetsController?.hide(WindowInsets.Type.systemBars())
         }
         else {
             val contentView = dialogWindow?.decorView

@@ -46,6 +46,8 @@ class DialogHelper : InterLoginFlow {
     private var sslDialog: ConfirmDialog? = null
     private var confirmDialog: ConfirmDialog? = null
     private var linkDialog: ConfirmDialog? = null
+    private var linkUrl = ""
+    private var messageType = 0
     private var urlDialog: WebViewDialog? = null
     private var timedDialog: LoadingDialog? = null
 
@@ -85,7 +87,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showCard =====================
     fun showCard(activity: Activity) {
         activity.runOnUiThread {
-            if (cardDialog == null) {
+            if (cardDialog?.ownerActivity != activity) {
                 cardDialog = GuideDialog(activity)
             }
             cardDialog?.show()
@@ -95,7 +97,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showAgreement =====================
     fun showAgreement(activity: Activity) {
         activity.runOnUiThread {
-            if (agreementDialog == null) {
+            if (agreementDialog?.ownerActivity != activity) {
                 agreementDialog = NoticeDialog(activity)
             }
             agreementDialog?.show()
@@ -105,7 +107,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showUpdate =====================
     fun showUpdate(activity: Activity) {
         activity.runOnUiThread {
-            if (updateDialog == null) {
+            if (updateDialog?.ownerActivity != activity) {
                 updateDialog = LoginDialog3(activity)
             } else {
                 // On reuse the old views are removed and the content is rebuilt, so the dialog
@@ -120,8 +122,9 @@ class DialogHelper : InterLoginFlow {
     // ===================== showLoading =====================
     fun showLoading(activity: Activity) {
         activity.runOnUiThread {
-            // A new instance is made each call and the old reference is overwritten without being
-            // dismissed, so dismissAll only reaches the latest one.
+            // A new instance is made each call; the old one is dismissed first, so none is left
+            // on screen out of dismissAll's reach.
+            loadingDialog?.dismiss()
             loadingDialog = AccountDialog(activity)
             loadingDialog?.show()
         }
@@ -130,7 +133,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showPermission =====================
     fun showPermission(activity: Activity) {
         activity.runOnUiThread {
-            if (permissionDialog == null) {
+            if (permissionDialog?.ownerActivity != activity) {
                 permissionDialog = ConfirmDialog2(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("18"),
@@ -188,11 +191,10 @@ class DialogHelper : InterLoginFlow {
     // ===================== showSettings =====================
     fun showSettings(activity: Activity) {
         activity.runOnUiThread {
-            if (settingsDialog == null) {
+            if (settingsDialog?.ownerActivity != activity) {
                 settingsDialog = LoginDialog(activity)
             } else {
-                // On reuse only the fields are refreshed. The dialog and its activity stay those
-                // of the first call.
+                // On reuse (same activity) only the fields are refreshed.
                 settingsDialog!!.refreshFields()
             }
             settingsDialog?.show()
@@ -202,7 +204,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showRating =====================
     fun showRating(activity: Activity) {
         activity.runOnUiThread {
-            if (ratingDialog == null) {
+            if (ratingDialog?.ownerActivity != activity) {
                 ratingDialog = ConfirmDialog(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("13"),
@@ -251,8 +253,9 @@ class DialogHelper : InterLoginFlow {
         val email = urlInfo.getString(keyNames[210])
 
         activity.runOnUiThread {
-            if (emailDialog == null) {
-                // Built once, so the address shown and sent is the one read on the first call.
+            if (emailDialog?.ownerActivity != activity) {
+                // Built once per activity, so the address shown and sent is the one read on its
+                // first call.
                 emailDialog = ConfirmDialog(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("6"),
@@ -295,9 +298,9 @@ class DialogHelper : InterLoginFlow {
     // ===================== showLimit =====================
     fun showLimit(activity: Activity, limitHint: String) {
         activity.runOnUiThread {
-            if (limitDialog == null) {
-                // Built once, so the message stays the first limitHint passed. Only a confirmed
-                // result closes it, and the cancel path does nothing here.
+            if (limitDialog?.ownerActivity != activity) {
+                // Built once per activity; on reuse the message becomes this call's limitHint. Only a
+                // confirmed result closes it, and the cancel path does nothing here.
                 limitDialog = ConfirmDialog(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("6"),
@@ -309,6 +312,9 @@ class DialogHelper : InterLoginFlow {
                         if (confirmed) limitDialog?.dismiss()
                     }
                 )
+            } else {
+                limitDialog!!.text = limitHint
+                limitDialog!!.setContentView(limitDialog!!.buildContentView())
             }
             limitDialog?.show()
         }
@@ -325,7 +331,9 @@ class DialogHelper : InterLoginFlow {
     // ===================== showMessage =====================
     fun showMessage(activity: Activity, content: String, type: Int) {
         activity.runOnUiThread {
-            if (messageDialog == null) {
+            // The button reads the type of the latest call; a reused dialog shows its content.
+            messageType = type
+            if (messageDialog?.ownerActivity != activity) {
                 messageDialog = ConfirmDialog(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("13"),
@@ -334,7 +342,7 @@ class DialogHelper : InterLoginFlow {
                     cancelText = LoginSession.getInstance().userInfo.getValue("12"),
                     cancelable = false,
                     onConfirm = { confirmed ->
-                        if (type != 0) {
+                        if (messageType != 0) {
                             activity.finish()
                             exitProcess(0)
                         } else {
@@ -342,6 +350,9 @@ class DialogHelper : InterLoginFlow {
                         }
                     }
                 )
+            } else {
+                messageDialog!!.text = content
+                messageDialog!!.setContentView(messageDialog!!.buildContentView())
             }
             messageDialog?.show()
         }
@@ -358,9 +369,9 @@ class DialogHelper : InterLoginFlow {
     // ===================== showSsl =====================
     fun showSsl(activity: Activity, handler: SslErrorHandler) {
         activity.runOnUiThread {
-            // Closes any earlier SSL dialog before one is built for this handler, so two SSL
-            // prompts never stack on screen.
-            sslDialog?.dismiss()
+            // An earlier SSL dialog still open is answered with cancel, which also closes it,
+            // before one is built for this handler, so two SSL prompts never stack on screen.
+            if (sslDialog?.isShowing == true) sslDialog!!.callback(false)
             // Declared before assignment so the lambda below can refer to the very dialog it
             // belongs to, not whatever sslDialog holds when the button is pressed.
             var currentDialog: ConfirmDialog? = null
@@ -398,7 +409,9 @@ class DialogHelper : InterLoginFlow {
         callback: (Boolean) -> Unit
     ) {
         activity.runOnUiThread {
-            confirmDialog = ConfirmDialog(
+            // As in showSsl, the lambda below closes the very dialog it belongs to.
+            var currentDialog: ConfirmDialog? = null
+            currentDialog = ConfirmDialog(
                 activity,
                 title = title,
                 message = content,
@@ -410,13 +423,12 @@ class DialogHelper : InterLoginFlow {
                         AppHelper.holder.getInstance().openUrl(activity, url)
                     }
                     if (canClose == "1") {
-                        // This reads the field when the button fires, so it closes the most
-                        // recently built confirm dialog.
-                        confirmDialog?.dismiss()
+                        currentDialog?.dismiss()
                         callback.invoke(true)
                     }
                 }
             )
+            confirmDialog = currentDialog
             confirmDialog?.show()
         }
     }
@@ -424,7 +436,9 @@ class DialogHelper : InterLoginFlow {
     // ===================== showLink =====================
     fun showLink(activity: Activity, title: String, content: String, url: String) {
         activity.runOnUiThread {
-            if (linkDialog == null) {
+            // The button opens the url of the latest call; a reused dialog shows its texts.
+            linkUrl = url
+            if (linkDialog?.ownerActivity != activity) {
                 linkDialog = ConfirmDialog(
                     activity,
                     title = title,
@@ -433,9 +447,13 @@ class DialogHelper : InterLoginFlow {
                     cancelText = LoginSession.getInstance().userInfo.getValue("12"),
                     cancelable = false,
                     onConfirm = { confirmed ->
-                        AppHelper.holder.getInstance().openUrl(activity, url)
+                        AppHelper.holder.getInstance().openUrl(activity, linkUrl)
                     }
                 )
+            } else {
+                linkDialog!!.titleTxt = title
+                linkDialog!!.text = content
+                linkDialog!!.setContentView(linkDialog!!.buildContentView())
             }
             linkDialog?.show()
         }
@@ -454,7 +472,7 @@ class DialogHelper : InterLoginFlow {
         // With 0 the branch below never runs, so the dialog stays until dismissQuit closes it.
         val delay = 0L
         activity.runOnUiThread {
-            if (timedDialog == null) {
+            if (timedDialog?.ownerActivity != activity) {
                 timedDialog = LoadingDialog(activity)
             }
             timedDialog?.show()

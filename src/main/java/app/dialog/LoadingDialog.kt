@@ -100,6 +100,14 @@ class LoadingDialog(var activity: Activity) : BaseDialog(activity) {
     }
 
     /**
+     * A dismissed dialog stops its animator; the next show() starts it again.
+     */
+    override fun onStop() {
+        super.onStop()
+        dotsAnimator?.cancel()
+    }
+
+    /**
      * 动画监听器
      */
     private val onAnimationUpdate: (ValueAnimator) -> Unit = { animation ->

@@ -140,18 +140,18 @@ object AssetDecryptor {
             }
             val inputStream = context.resources.assets.open(folderName + "/" + fileList[0])
             val outputStream = ByteArrayOutputStream()
-            val fileOutputStream = FileOutputStream(file)
             val buffer = ByteArray(1024)
-            while (true) {
-                val long = inputStream.read(buffer)
-                if (long == -1) {
-                    break
+            inputStream.use {
+                while (true) {
+                    val long = inputStream.read(buffer)
+                    if (long == -1) {
+                        break
+                    }
+                    outputStream.write(buffer, 0, long)
                 }
-                outputStream.write(buffer, 0, long)
             }
             val content = outputStream.toByteArray()
             outputStream.close()
-            inputStream.close()
 
             // The transformation and algorithm names come from the key table. The key/IV rule
             // above applies here too.
@@ -160,8 +160,9 @@ object AssetDecryptor {
                 SecretKeySpec(aesKey.toByteArray(charset("utf-8")), keys[108]),
                 IvParameterSpec(aesKey.toByteArray(charset("utf-8"))))
             val result = cipher.doFinal(content)
-            fileOutputStream.write(result)
-            fileOutputStream.close()
+            // The file is written only once decryption succeeds, so a failed call leaves no file
+            // that a later call would return as-is.
+            FileOutputStream(file).use { it.write(result) }
 
             return file
 

@@ -24,7 +24,7 @@ object DebugLog {
                 var longStr = message
                 while (longStr.length > maxLength) {
                     var temp = longStr.substring(0, maxLength)
-                    longStr = longStr.replace(temp, "")
+                    longStr = longStr.substring(maxLength)
                     Log.d(tag, temp)
                 }
                 Log.d(tag, longStr)

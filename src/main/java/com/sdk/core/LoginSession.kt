@@ -550,7 +550,7 @@ class LoginSession internal constructor(
         // Config is applied only when the decoded element is a JSON object. Key names and store
         // serials are still set and the application config is still fetched either way.
         if (je.isJsonObject) {
-            init(activity, je)
+            init(activity2, je)
             ConfigManager.getInstance().setJsonObject(je.asJsonObject)
         }
         if (selfKeyNames != null) {

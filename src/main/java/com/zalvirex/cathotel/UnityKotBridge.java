@@ -166,17 +166,18 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 角色创建上报接口
     public void createRole(String strRole) {
         // Expects at least seven comma-separated fields in this order: serverId, serverName,
-        // roleId, roleName, roleLevel, vipLevel, remainder. Fields past the seventh are ignored.
-        String[] g = strRole.split(",");
-        String serverId=g[0];
-        String serverName=g[1];
-        String roleId=g[2];
-        String roleName=g[3];
-        String roleLevel=g[4];
-        String vipLevel=g[5];
-        String Remaind=g[6];
-
+        // roleId, roleName, roleLevel, vipLevel, remainder. Fields past the seventh are ignored, an
+        // empty field is kept as "", and fewer fields are reported as the error.
         try {
+            String[] g = strRole.split(",", -1);
+            String serverId=g[0];
+            String serverName=g[1];
+            String roleId=g[2];
+            String roleName=g[3];
+            String roleLevel=g[4];
+            String vipLevel=g[5];
+            String Remaind=g[6];
+
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
                     roleName, roleLevel, vipLevel,Remaind);
 
@@ -196,15 +197,15 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 角色登录上报接口
     public void roleLogin(String strRole) {
         // Same seven-field format as createRole.
-        String[] g = strRole.split(",");
-        String serverId=g[0];
-        String serverName=g[1];
-        String roleId=g[2];
-        String roleName=g[3];
-        String roleLevel=g[4];
-        String vipLevel=g[5];
-        String Remaind=g[6];
         try {
+            String[] g = strRole.split(",", -1);
+            String serverId=g[0];
+            String serverName=g[1];
+            String roleId=g[2];
+            String roleName=g[3];
+            String roleLevel=g[4];
+            String vipLevel=g[5];
+            String Remaind=g[6];
 
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
                     roleName, roleLevel, vipLevel,Remaind);
@@ -225,16 +226,16 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     // 角色升级上报接口
     public void roleUpgrade(String strRole) {
         // Same seven-field format as createRole.
-        String[] g = strRole.split(",");
-        String serverId=g[0];
-        String serverName=g[1];
-        String roleId=g[2];
-        String roleName=g[3];
-        String roleLevel=g[4];
-        String vipLevel=g[5];
-        String Remaind=g[6];
-
         try {
+            String[] g = strRole.split(",", -1);
+            String serverId=g[0];
+            String serverName=g[1];
+            String roleId=g[2];
+            String roleName=g[3];
+            String roleLevel=g[4];
+            String vipLevel=g[5];
+            String Remaind=g[6];
+
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
                     roleName, roleLevel, vipLevel,Remaind);
 

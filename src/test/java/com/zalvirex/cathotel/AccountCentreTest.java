@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.app.cache.PrefsStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,12 @@ public class AccountCentreTest {
         Intent opened = shadowOf(sdk.bridge).getNextStartedActivity();
         assertTrue(opened.getDataString().startsWith(sdk.session.getUrlConfig().getString(key(sdk, 100)) + "?"));
         assertTrue(opened.getDataString().contains(key(sdk, 252) + "="));
+        JSONObject user = sdk.session.getGameData().getJSONObject(key(sdk, 79));
+        user.remove(key(sdk, 95));
+        user.remove(key(sdk, 138));
+        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        assertTrue("game info without bind state or id still opens the centre", sdk.waitFor(() -> sdk.showing(sdk.text("27"))));
+        assertFalse(sdk.showing(sdk.text("25")));
         sdk.tap(sdk.text("27"));
         assertTrue(sdk.waitFor(() -> sdk.count("OnLogout") > 0));
         assertFalse(sdk.session.isLoggedIn());
@@ -158,5 +165,11 @@ public class AccountCentreTest {
         sdk.tap(sdk.text("11"));
         assertEquals(1, answers[0]);
         assertEquals(1, answers[1]);
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, error);
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, error);
+        assertEquals("a prompt replaced while open is cancelled", 2, answers[1]);
+        sdk.tap(sdk.text("12"));
+        assertEquals(2, answers[0]);
+        assertFalse(sdk.showing(sdk.text("65")));
     }
 }

@@ -162,6 +162,8 @@ public class FacadeTest {
         assertTrue(sdk.waitFor(() -> sdk.showing("Closed for cleaning")));
         sdk.tap(sdk.text("12"));
         assertFalse(sdk.showing("Closed for cleaning"));
+        new LoginSession.RewardResponseHandler(sdk.session).invoke(reply.put(k(159), "Open again").toString(), true);
+        assertTrue("the next reply shows its own text", sdk.waitFor(() -> sdk.showing("Open again")));
 
         new LoginSession.FailureReporter().invoke("refused", false);
         new LoginSession.FailureReporterAlt().invoke("fine", true);

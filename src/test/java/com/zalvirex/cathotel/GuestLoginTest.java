@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.app.cache.AssetDecryptor;
 import com.app.cache.FloatingImageView;
 import com.app.cache.OverlayManager;
 import com.app.cache.PrefsStore;
@@ -17,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import app.dialog.DialogHelper;
+import app.dialog.LoadingDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +68,11 @@ public class GuestLoginTest {
         assertEquals(32, login.getString("sign").length());
         assertFalse(login.getString("timestamp").isEmpty());
         assertTrue(sdk.waitFor(() -> floatButton() != null));
+        DialogHelper.Companion.getInstance().showTimed(sdk.bridge);
+        DialogHelper.Companion.getInstance().dismissQuit(sdk.bridge);
+        Field timed = DialogHelper.class.getDeclaredField("timedDialog");
+        timed.setAccessible(true);
+        assertFalse("the dismissed loading dialog stops animating", ((LoadingDialog) timed.get(DialogHelper.Companion.getInstance())).getDotsAnimator().isStarted());
         assertEquals(1, sdk.requests(233));
         assertEquals("guest", PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(39)));
     }
@@ -136,8 +146,13 @@ public class GuestLoginTest {
     @Test
     public void floatButtonOpensAccountCentreAndKeepsItsPlace() throws Exception {
         Sdk sdk = Sdk.start(true);
+        String key = AssetDecryptor.INSTANCE.getAesKey();
+        AssetDecryptor.INSTANCE.setAesKey("");
+        assertNull("no key, no picture", AssetDecryptor.INSTANCE.cacheAsset(sdk.bridge, "1"));
+        AssetDecryptor.INSTANCE.setAesKey(key);
         firstGuestLogin(sdk);
         assertTrue(sdk.waitFor(() -> floatButton() != null));
+        assertTrue("the icon is decrypted once the key is right", AssetDecryptor.INSTANCE.cacheAsset(sdk.bridge, "1").length() > 0);
         View button = floatButton();
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_UP, 12, 11);

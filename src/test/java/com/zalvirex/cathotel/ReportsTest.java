@@ -21,7 +21,6 @@ import server.GameServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Role reports, analytics, ads, language and lifecycle. */
@@ -46,14 +45,17 @@ public class ReportsTest {
     @Test
     public void roleReportsGoToTheirOwnPaths() throws Exception {
         Sdk sdk = Sdk.start(true);
-        sdk.bridge.createRole("1,S1,r9,Ann,x,0,5");
+        sdk.bridge.createRole("1,S1,r9,Ann,x,0,");
         sdk.bridge.roleLogin("1,S1,r9,Ann,12,0,5");
         sdk.bridge.roleUpgrade("1,S1,r9,Ann,13,0,5");
         for (String e : new String[] {"OnCreateRoleSuccess", "OnRoleLoginSuccess", "OnRoleUpgradeSuccess"}) assertEquals(e, 1, sdk.count(e));
         assertTrue(sdk.waitFor(() -> sdk.requests(241) + sdk.requests(242) + sdk.requests(243) == 3));
         assertTrue("a level that is no number becomes 1", request(sdk, 241).contains("\"role_level\":\"1\""));
         assertTrue(request(sdk, 243).contains("\"role_level\":\"13\""));
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> sdk.bridge.createRole("1,S1,r9"));
+        sdk.bridge.roleLogin("1,S1,r9");
+        sdk.bridge.roleUpgrade("1,S1");
+        assertTrue(sdk.await("OnRoleLoginError").contains("out of bounds"));
+        assertEquals(1, sdk.count("OnRoleUpgradeError"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphResponse;
+import com.linecorp.linesdk.api.NoProfileClient;
 import com.linecorp.linesdk.auth.LineAuthenticationActivity;
 
 import org.json.JSONObject;
@@ -125,6 +126,14 @@ public class SignInTest {
         linePage(sdk, false);
         assertTrue(sdk.waitFor(() -> !sdk.session.getLoggingIn()));
         assertEquals(0, sdk.requests(234));
+        assertEquals(0, sdk.count("OnLoginSuccess"));
+
+        LineLoginManager.Companion.getInstance().setApiClient(new NoProfileClient(sdk.bridge, sdk.session.getKeyNames().get(26)));
+        sdk.bridge.login();
+        sdk.tap(sdk.text("5"));
+        sdk.tap(sdk.text("8"));
+        linePage(sdk, true);
+        assertTrue("a failed profile request ends the attempt", sdk.waitFor(() -> !sdk.session.getLoggingIn()));
         assertEquals(0, sdk.count("OnLoginSuccess"));
     }
 

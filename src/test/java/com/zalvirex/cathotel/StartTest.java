@@ -1,10 +1,12 @@
 package com.zalvirex.cathotel;
 
 import android.content.Intent;
+import android.view.WindowInsets;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,6 +36,9 @@ public class StartTest {
         assertNotNull(sdk.text("1"));
         assertEquals(1, sdk.requests(230));
         assertTrue(sdk.showing(sdk.text("18")));
+        Object bars = EngineStandIn.topWindow().getWindowInsetsController();
+        assertEquals("a dialog hides the system bars from its first show", 0,
+                (int) bars.getClass().getMethod("getRequestedVisibleTypes").invoke(bars) & WindowInsets.Type.systemBars());
         assertTrue(sdk.session.getUrlConfig().has(sdk.session.getKeyNames().get(166)));
 
         sdk.bridge.initSDK();
@@ -50,6 +55,19 @@ public class StartTest {
         assertEquals("https://store.test/game", opened.getDataString());
         sdk.pause(300);
         assertNull("start-up stops at the link", sdk.session.getUrlConfig());
+
+        System.setProperty("server.updateLink", "https://store.test/game2");
+        sdk.session.initActivity(sdk.bridge);
+        assertTrue(sdk.waitFor(() -> sdk.requests(230) == 2));
+        sdk.pause(300);
+        sdk.tap(sdk.text("12"));
+        assertEquals("a second check opens its own link", "https://store.test/game2", shadowOf(sdk.bridge).getNextStartedActivity().getDataString());
+        System.setProperty("server.updateLink", "https://store.test/game3");
+        UnityKotBridge again = Robolectric.buildActivity(UnityKotBridge.class).setup().get();
+        assertTrue(sdk.waitFor(() -> sdk.requests(230) == 3));
+        sdk.pause(300);
+        sdk.tap(sdk.text("12"));
+        assertEquals("a new activity gets its own dialog", "https://store.test/game3", shadowOf(again).getNextStartedActivity().getDataString());
     }
 
     @Test
