@@ -2,22 +2,20 @@ package app.auth
 
 import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.app.cache.DebugLog
-import kotlin.jvm.internal.Ref
 
 /**
- * Reads valueRef.element when the callback runs, so later changes to the reference show in the
- * log.
+ * Uses label as the log label.
  */
 internal class ElementEventListener (
-    private val valueRef: Ref.ObjectRef<String>
+    private val label: String
 )
     : AppsFlyerRequestListener {
 
     override fun onSuccess() {
-        DebugLog.log(valueRef.element + " onSuccess")
+        DebugLog.log(label + " onSuccess")
     }
 
     override fun onError(errorCode: Int, errorDesc: String) {
-        DebugLog.log(valueRef.element + " onError：$errorCode：$errorDesc")
+        DebugLog.log(label + " onError：$errorCode：$errorDesc")
     }
 }
