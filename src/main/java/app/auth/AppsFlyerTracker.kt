@@ -34,13 +34,13 @@ class AppsFlyerTracker {
         val params = HashMap<String, Any>()
         // A null gameData stores the text "null". A missing userentity or openid throws
         // JSONException.
-        params[ListItemReader.getItem(LoginSession.instance.keyNames, 57, "get(...)")] =
+        params[LoginSession.instance.keyNames!![57]] =
             (LoginSession.instance.gameData?.getJSONObject("userentity")?.getString("openid")).toString()
-        params[ListItemReader.getItem(LoginSession.instance.keyNames, 58, "get(...)")] =
+        params[LoginSession.instance.keyNames!![58]] =
             LoginSession.instance.keyNames!![18]
-        params[ListItemReader.getItem(LoginSession.instance.keyNames, 59, "get(...)")] =
+        params[LoginSession.instance.keyNames!![59]] =
             ApiClient.instance.getOrCreateDeviceId()
-        params[ListItemReader.getItem(LoginSession.instance.keyNames, 60, "get(...)")] =
+        params[LoginSession.instance.keyNames!![60]] =
             LoginSession.instance.advertisingInfo?.id.toString()
         return params
     }

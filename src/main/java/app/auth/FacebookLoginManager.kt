@@ -55,21 +55,21 @@ class FacebookLoginManager {
                 // Optional fields are copied only when present, since getString throws on a
                 // missing key.
                 if (data.has(LoginSession.instance.keyNames?.get(61)!!)) {
-                    LoginSession.instance.lineMap[ListItemReader.getItem(LoginSession.instance.keyNames, 62, "get(...)")] =
+                    LoginSession.instance.lineMap[LoginSession.instance.keyNames!![62]] =
                         data.getString(LoginSession.instance.keyNames?.get(61)!!)
                 }
                 if (data.has(LoginSession.instance.keyNames?.get(63)!!)) {
-                    LoginSession.instance.lineMap[ListItemReader.getItem(LoginSession.instance.keyNames, 64, "get(...)")] =
+                    LoginSession.instance.lineMap[LoginSession.instance.keyNames!![64]] =
                         data.getString(LoginSession.instance.keyNames?.get(63)!!)
                 }
-                LoginSession.instance.lineMap[ListItemReader.getItem(LoginSession.instance.keyNames, 65, "get(...)")] =
+                LoginSession.instance.lineMap[LoginSession.instance.keyNames!![65]] =
                     Gson().toJson(data)
             } else {
-                LoginSession.instance.lineMap[ListItemReader.getItem(LoginSession.instance.keyNames, 65, "get(...)")] =
+                LoginSession.instance.lineMap[LoginSession.instance.keyNames!![65]] =
                     Gson().toJson(token)
             }
             // userId and the provider name are set whether or not profile data arrived.
-            LoginSession.instance.lineMap[ListItemReader.getItem(LoginSession.instance.keyNames, 66, "get(...)")] =
+            LoginSession.instance.lineMap[LoginSession.instance.keyNames!![66]] =
                 token.userId
             LoginSession.instance.lineMap[LoginSession.instance.keyNames?.get(67)!!] = "facebook"
             // Sent only after the map is complete, so the handler sees every entry.
@@ -80,20 +80,20 @@ class FacebookLoginManager {
             LoginSession.instance.guestMap.clear()
             if (data != null) {
                 if (data.has(LoginSession.instance.keyNames?.get(61)!!)) {
-                    LoginSession.instance.guestMap[ListItemReader.getItem(LoginSession.instance.keyNames, 62, "get(...)")] =
+                    LoginSession.instance.guestMap[LoginSession.instance.keyNames!![62]] =
                         data.getString(LoginSession.instance.keyNames?.get(61)!!)
                 }
                 if (data.has(LoginSession.instance.keyNames?.get(63)!!)) {
-                    LoginSession.instance.guestMap[ListItemReader.getItem(LoginSession.instance.keyNames, 64, "get(...)")] =
+                    LoginSession.instance.guestMap[LoginSession.instance.keyNames!![64]] =
                         data.getString(LoginSession.instance.keyNames?.get(63)!!)
                 }
-                LoginSession.instance.guestMap[ListItemReader.getItem(LoginSession.instance.keyNames, 65, "get(...)")] =
+                LoginSession.instance.guestMap[LoginSession.instance.keyNames!![65]] =
                     Gson().toJson(data)
             } else {
-                LoginSession.instance.guestMap[ListItemReader.getItem(LoginSession.instance.keyNames, 65, "get(...)")] =
+                LoginSession.instance.guestMap[LoginSession.instance.keyNames!![65]] =
                     Gson().toJson(token)
             }
-            LoginSession.instance.guestMap[ListItemReader.getItem(LoginSession.instance.keyNames, 66, "get(...)")] =
+            LoginSession.instance.guestMap[LoginSession.instance.keyNames!![66]] =
                 token.userId
             LoginSession.instance.guestMap[LoginSession.instance.keyNames?.get(67)!!] = "facebook"
             LoginSession.instance.handler.sendEmptyMessage(10006)
