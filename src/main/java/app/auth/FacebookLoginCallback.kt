@@ -34,7 +34,7 @@ class FacebookLoginCallback(private val handler: FacebookLoginManager) :
         Message().apply {
             what = 10007
             data = Bundle().apply {
-                putString("1", TextBuilder.newBuilder("login failure：").append(error.message).toString())
+                putString("1", "login failure：${error.message}")
             }
             LoginSession.instance.handler.sendMessage(this)
         }
