@@ -11,7 +11,7 @@ import com.app.cache.DebugLog
 /**
  * Success sends no message here, while cancel and error both report through SDK message 10007.
  */
-class FacebookLoginCallback(private val handler: FacebookLoginManager) :
+class FacebookLoginCallback(private val manager: FacebookLoginManager) :
     FacebookCallback<LoginResult> {
 
     override fun onCancel() {
@@ -44,7 +44,7 @@ class FacebookLoginCallback(private val handler: FacebookLoginManager) :
         DebugLog.log("facebook onSuccess: $result")
         // The login is reported only after FacebookLoginManager has requested the profile with the
         // new token.
-        handler.requestProfile(result.accessToken)
+        manager.requestProfile(result.accessToken)
     }
 
 }

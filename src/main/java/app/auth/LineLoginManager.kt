@@ -39,17 +39,17 @@ class LineLoginManager {
         }
 
         // Verifies the current token and stores the LINE profile for the SDK login flow.
-        private fun fetchProfile(handler: LineLoginManager) {
+        private fun fetchProfile(manager: LineLoginManager) {
             // apiClient must be set before requestProfile, or the !! on the result throws on the
             // executor thread.
-            val result = handler.apiClient?.verifyToken()
+            val result = manager.apiClient?.verifyToken()
             if (result!!.isSuccess) {
                 // A failed profile request is reported as a failed login, like a failed verification.
-                val responseData = handler.apiClient?.profile?.responseData
+                val responseData = manager.apiClient?.profile?.responseData
                     ?: run { LoginSession.instance.handler.sendEmptyMessage(10008); return }
                 val instance = LoginSession.instance
                 // Cleared first so that no field from an earlier login survives into this one.
-                val map = if (handler.pendingLogin) instance.lineMap else instance.guestMap
+                val map = if (manager.pendingLogin) instance.lineMap else instance.guestMap
                 map.clear()
                 map.apply {
                     this[instance.keyNames!![66]] = responseData.userId
@@ -62,21 +62,21 @@ class LineLoginManager {
                 val tokenMap = HashMap<String, String>()
                 tokenMap[instance.keyNames!![80]] = Gson().toJson(responseData)
                 tokenMap[instance.keyNames!![81]] =
-                    handler.apiClient?.currentAccessToken?.responseData!!.tokenString
+                    manager.apiClient?.currentAccessToken?.responseData!!.tokenString
 
                 map.apply {
                     this[instance.keyNames!![65]] = Gson().toJson(tokenMap)
                 }
                 // 10005 reports a LINE profile for a pending bind (kept in lineMap), 10006 a LINE
                 // login (kept in guestMap), and 10008 that token verification or the profile failed.
-                instance.handler.sendEmptyMessage(if (handler.pendingLogin) 10005 else 10006)
+                instance.handler.sendEmptyMessage(if (manager.pendingLogin) 10005 else 10006)
             } else {
                 LoginSession.instance.handler.sendEmptyMessage(10008)
             }
         }
 
-        private fun performLogout(handler: LineLoginManager) {
-            handler.apiClient?.logout()
+        private fun performLogout(manager: LineLoginManager) {
+            manager.apiClient?.logout()
         }
     }
 
