@@ -47,29 +47,29 @@ class LineLoginManager {
                 // A failed profile request is reported as a failed login, like a failed verification.
                 val responseData = manager.apiClient?.profile?.responseData
                     ?: run { LoginSession.instance.handler.sendEmptyMessage(10008); return }
-                val instance = LoginSession.instance
+                val session = LoginSession.instance
                 // Cleared first so that no field from an earlier login survives into this one.
-                val map = if (manager.pendingLogin) instance.lineMap else instance.guestMap
+                val map = if (manager.pendingLogin) session.lineMap else session.guestMap
                 map.clear()
                 map.apply {
-                    this[instance.keyNames!![66]] = responseData.userId
-                    this[instance.keyNames!![67]] = "line"
-                    this[instance.keyNames!![62]] = responseData.displayName
+                    this[session.keyNames!![66]] = responseData.userId
+                    this[session.keyNames!![67]] = "line"
+                    this[session.keyNames!![62]] = responseData.displayName
                 }
 
                 // The profile JSON and the access token are packed into one JSON string, stored as
                 // a single entry of that map.
                 val tokenMap = HashMap<String, String>()
-                tokenMap[instance.keyNames!![80]] = Gson().toJson(responseData)
-                tokenMap[instance.keyNames!![81]] =
+                tokenMap[session.keyNames!![80]] = Gson().toJson(responseData)
+                tokenMap[session.keyNames!![81]] =
                     manager.apiClient?.currentAccessToken?.responseData!!.tokenString
 
                 map.apply {
-                    this[instance.keyNames!![65]] = Gson().toJson(tokenMap)
+                    this[session.keyNames!![65]] = Gson().toJson(tokenMap)
                 }
                 // 10005 reports a LINE profile for a pending bind (kept in lineMap), 10006 a LINE
                 // login (kept in guestMap), and 10008 that token verification or the profile failed.
-                instance.handler.sendEmptyMessage(if (manager.pendingLogin) 10005 else 10006)
+                session.handler.sendEmptyMessage(if (manager.pendingLogin) 10005 else 10006)
             } else {
                 LoginSession.instance.handler.sendEmptyMessage(10008)
             }
