@@ -558,7 +558,7 @@ class PaymentManager : SdkBillingController {
      * Orders live as one JSON map in PrefsStore, keyed by the given id. An existing key is never
      * overwritten.
      */
-    fun saveOrder(productId: String, orderJson: String) {
+    fun saveOrder(orderId: String, orderJson: String) {
         val saveJson = PrefsStore.getInstance().getString(LoginSession.getInstance().keyNames!![164])
         val orderList: HashMap<String, Any>
         if (saveJson != null && saveJson.isNotEmpty()) {
@@ -566,9 +566,9 @@ class PaymentManager : SdkBillingController {
         } else {
             orderList = HashMap()
         }
-        if (!orderList.containsKey(productId)) {
-            DebugLog.instance.log("存储订单信息：$productId  $orderJson")
-            orderList[productId] = orderJson
+        if (!orderList.containsKey(orderId)) {
+            DebugLog.instance.log("存储订单信息：$orderId  $orderJson")
+            orderList[orderId] = orderJson
             PrefsStore.getInstance().putString(LoginSession.getInstance().keyNames!![164], Gson().toJson(orderList))
         }
     }
