@@ -54,13 +54,13 @@ class FacebookLoginManager {
             if (data != null) {
                 // Optional fields are copied only when present, since getString throws on a
                 // missing key.
-                if (data.has(LoginSession.instance.keyNames?.get(61)!!)) {
+                if (data.has(LoginSession.instance.keyNames!![61])) {
                     LoginSession.instance.lineMap[LoginSession.instance.keyNames!![62]] =
-                        data.getString(LoginSession.instance.keyNames?.get(61)!!)
+                        data.getString(LoginSession.instance.keyNames!![61])
                 }
-                if (data.has(LoginSession.instance.keyNames?.get(63)!!)) {
+                if (data.has(LoginSession.instance.keyNames!![63])) {
                     LoginSession.instance.lineMap[LoginSession.instance.keyNames!![64]] =
-                        data.getString(LoginSession.instance.keyNames?.get(63)!!)
+                        data.getString(LoginSession.instance.keyNames!![63])
                 }
                 LoginSession.instance.lineMap[LoginSession.instance.keyNames!![65]] =
                     Gson().toJson(data)
@@ -71,7 +71,7 @@ class FacebookLoginManager {
             // userId and the provider name are set whether or not profile data arrived.
             LoginSession.instance.lineMap[LoginSession.instance.keyNames!![66]] =
                 token.userId
-            LoginSession.instance.lineMap[LoginSession.instance.keyNames?.get(67)!!] = "facebook"
+            LoginSession.instance.lineMap[LoginSession.instance.keyNames!![67]] = "facebook"
             // Sent only after the map is complete, so the handler sees every entry.
             LoginSession.instance.handler.sendEmptyMessage(10005)
         } else {
@@ -79,13 +79,13 @@ class FacebookLoginManager {
             // different message code.
             LoginSession.instance.guestMap.clear()
             if (data != null) {
-                if (data.has(LoginSession.instance.keyNames?.get(61)!!)) {
+                if (data.has(LoginSession.instance.keyNames!![61])) {
                     LoginSession.instance.guestMap[LoginSession.instance.keyNames!![62]] =
-                        data.getString(LoginSession.instance.keyNames?.get(61)!!)
+                        data.getString(LoginSession.instance.keyNames!![61])
                 }
-                if (data.has(LoginSession.instance.keyNames?.get(63)!!)) {
+                if (data.has(LoginSession.instance.keyNames!![63])) {
                     LoginSession.instance.guestMap[LoginSession.instance.keyNames!![64]] =
-                        data.getString(LoginSession.instance.keyNames?.get(63)!!)
+                        data.getString(LoginSession.instance.keyNames!![63])
                 }
                 LoginSession.instance.guestMap[LoginSession.instance.keyNames!![65]] =
                     Gson().toJson(data)
@@ -95,7 +95,7 @@ class FacebookLoginManager {
             }
             LoginSession.instance.guestMap[LoginSession.instance.keyNames!![66]] =
                 token.userId
-            LoginSession.instance.guestMap[LoginSession.instance.keyNames?.get(67)!!] = "facebook"
+            LoginSession.instance.guestMap[LoginSession.instance.keyNames!![67]] = "facebook"
             LoginSession.instance.handler.sendEmptyMessage(10006)
         }
     }
