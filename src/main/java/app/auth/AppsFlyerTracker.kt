@@ -21,9 +21,7 @@ class AppsFlyerTracker {
         // the text "null".
         params["af_registration_method"] = LoginSession.instance.guestMap[LoginSession.instance.keyNames!![49]].toString()
 
-        val eventName = "af_complete_registration"
-        val af = AppsFlyerLib.getInstance()
-        af.logEvent(application!!, eventName, params, RegistrationListener())
+        AppsFlyerLib.getInstance().logEvent(application!!, "af_complete_registration", params, RegistrationListener())
     }
 
     /**
@@ -55,9 +53,7 @@ class AppsFlyerTracker {
         params["af_revenue"] = amount.toDouble() / 100
         params["af_content_id"] = productId
 
-        val eventName = "af_purchase"
-        val af = AppsFlyerLib.getInstance()
-        af.logEvent(application!!, eventName, params, PurchaseListener())
+        AppsFlyerLib.getInstance().logEvent(application!!, "af_purchase", params, PurchaseListener())
     }
 
     class RegistrationListener : AppsFlyerRequestListener {
