@@ -298,12 +298,12 @@ class AppHelper {
             // Show a toast message if needed
             if (LoginSession.getInstance().toastEnabled) {
                 ToastHelper.getInstance()
-                    .showToast(MapUtil.getValue(LoginSession.getInstance().userInfo, "73") as String?)
+                    .showToast(LoginSession.getInstance().userInfo["73"])
             }
         } else {
             if (LoginSession.getInstance().toastEnabled) {
                 ToastHelper.getInstance()
-                    .showToast(MapUtil.getValue(LoginSession.getInstance().userInfo, "74") as String?)
+                    .showToast(LoginSession.getInstance().userInfo["74"])
             }
         }
     }

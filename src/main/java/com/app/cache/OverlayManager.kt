@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import app.auth.ListItemReader
 import com.sdk.core.LoginSession
 import com.google.gson.Gson
 
@@ -71,7 +70,7 @@ class OverlayManager {
                     if (shouldRefresh) {
                         m.show(m.activity)
                     } else {
-                        PrefsStore.holder.getInstance().putString(ListItemReader.getItem(LoginSession.getInstance().keyNames, 27, "get(...)") as String, Gson().toJson(move))
+                        PrefsStore.holder.getInstance().putString(LoginSession.getInstance().keyNames!![27], Gson().toJson(move))
                     }
                 }
 
