@@ -44,7 +44,7 @@ class AppHelper {
     fun requestFcmToken() {
         try {
             FirebaseMessaging.getInstance()
-                .getToken()
+                .token
                 .addOnCompleteListener(this::onTokenComplete)
         } catch (e: Exception) {
             // Ignored
@@ -56,8 +56,7 @@ class AppHelper {
      */
     private fun onTokenComplete(task: Task<String>) {
         if (task.isSuccessful) {
-            val token: String = task.getResult()
-            reportToken(token)
+            reportToken(task.result)
         }
     }
 
@@ -132,13 +131,12 @@ class AppHelper {
                     activity.startActivity(playStoreIntent)
                 } catch (e: ActivityNotFoundException) {
                     val fallbackIntent: Intent = Intent(Intent.ACTION_VIEW)
-                    fallbackIntent.setData(
+                    fallbackIntent.data =
                         Uri.parse(
                             config.getString(
                                 LoginSession.getInstance().keyNames!![99]
                             )
                         )
-                    )
                     activity.startActivity(fallbackIntent)
                 }
             } else {
@@ -153,7 +151,7 @@ class AppHelper {
                     )
                 val url: String =
                     config.getString(LoginSession.getInstance().keyNames!![100])
-                intent.setData(Uri.parse(buildUrl(url, defaultPayload as HashMap<String?, String?>)))
+                intent.data = Uri.parse(buildUrl(url, defaultPayload as HashMap<String?, String?>))
                 activity.startActivity(intent)
             }
         } catch (e: Exception) {
@@ -162,19 +160,19 @@ class AppHelper {
     }
 
     fun hideKeyboard(activity: Activity) {
-        if (activity.getWindow() != null) {
+        if (activity.window != null) {
             // From API 30 the insets controller hides the IME without a focused view. Older
             // versions need the focused view's window token, so nothing is hidden when no view has
             // focus.
             if (Build.VERSION.SDK_INT >= 30) {
-                if (activity.getWindow() != null) {
-                    val controller = activity.getWindow().getInsetsController()
+                if (activity.window != null) {
+                    val controller = activity.window.insetsController
                     if (controller != null) {
                         controller.hide(WindowInsets.Type.ime())
                     }
                 }
             } else {
-                val focused = activity.getCurrentFocus()
+                val focused = activity.currentFocus
                 if (focused != null) {
                     val manager: InputMethodManager? = activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE
@@ -186,18 +184,18 @@ class AppHelper {
     }
 
     fun hideKeyboard(dialog: Dialog) {
-        if (dialog.getWindow() != null) {
+        if (dialog.window != null) {
             if (Build.VERSION.SDK_INT >= 30) {
-                if (dialog.getWindow() != null) {
-                    val controller = dialog.getWindow()!!.getInsetsController()
+                if (dialog.window != null) {
+                    val controller = dialog.window!!.insetsController
                     if (controller != null) {
                         controller.hide(WindowInsets.Type.ime())
                     }
                 }
             } else {
-                val focused = dialog.getCurrentFocus()
+                val focused = dialog.currentFocus
                 if (focused != null) {
-                    val manager: InputMethodManager? = dialog.getContext().getSystemService(
+                    val manager: InputMethodManager? = dialog.context.getSystemService(
                         Context.INPUT_METHOD_SERVICE
                     ) as? InputMethodManager
                     manager?.hideSoftInputFromWindow(focused.windowToken, 0)
@@ -211,7 +209,7 @@ class AppHelper {
      * thread called this.
      */
     fun disableForDelay(view: View) {
-        view.setEnabled(false)
+        view.isEnabled = false
         Handler(Looper.getMainLooper()).postDelayed(Runnable { enableView(view) }, 2000L)
     }
 
