@@ -164,7 +164,7 @@ class AppHelper {
             // From API 30 the insets controller hides the IME without a focused view. Older
             // versions need the focused view's window token, so nothing is hidden when no view has
             // focus.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (activity.window != null) {
                     val controller = activity.window.insetsController
                     if (controller != null) {
@@ -185,7 +185,7 @@ class AppHelper {
 
     fun hideKeyboard(dialog: Dialog) {
         if (dialog.window != null) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (dialog.window != null) {
                     val controller = dialog.window!!.insetsController
                     if (controller != null) {
