@@ -66,8 +66,7 @@ object AssetDecryptor {
                 }
             }
 
-            val tempThis = LoginSession.instance
-            tempThis.isSpecialLocale = locale == keys[214]
+            LoginSession.instance.isSpecialLocale = locale == keys[214]
 
             DebugLog.log(locale)
 
@@ -111,8 +110,7 @@ object AssetDecryptor {
             // A decryption failure falls through to return the undecrypted text instead of
             // reaching the outer catch.
             try {
-                line = String(cipher.doFinal(code))
-                return line
+                return String(cipher.doFinal(code))
             } catch (ignored: Exception) {
             }
 
@@ -143,11 +141,11 @@ object AssetDecryptor {
             val buffer = ByteArray(1024)
             inputStream.use {
                 while (true) {
-                    val long = inputStream.read(buffer)
-                    if (long == -1) {
+                    val count = inputStream.read(buffer)
+                    if (count == -1) {
                         break
                     }
-                    outputStream.write(buffer, 0, long)
+                    outputStream.write(buffer, 0, count)
                 }
             }
             val content = outputStream.toByteArray()
@@ -166,8 +164,8 @@ object AssetDecryptor {
 
             return file
 
-        } catch (ignored: Exception) {
-            DebugLog.log(ignored.message.toString())
+        } catch (ex: Exception) {
+            DebugLog.log(ex.message.toString())
         }
 
         return null
