@@ -70,19 +70,19 @@ object AssetDecryptor {
 
             DebugLog.log(locale)
 
-            var initLocale = context.resources.assets.list(keys[102] + "/" + keys[103])
+            var assetNames = context.resources.assets.list(keys[102] + "/" + keys[103])
             var isContains = false
-            if (initLocale != null) {
-                isContains = initLocale.contains(locale)
+            if (assetNames != null) {
+                isContains = assetNames.contains(locale)
             }
             // A locale with no asset folder of its own falls back to the default folder keys[105].
             if (!isContains) {
                 locale = keys[105]
             }
-            initLocale = context.resources.assets.list(keys[102] + "/" + keys[103] + "/" + locale)
+            assetNames = context.resources.assets.list(keys[102] + "/" + keys[103] + "/" + locale)
             // Only the first listed file is read. An empty folder throws here, which the outer
             // catch handles.
-            val stream = context.resources.assets.open(keys[102] + "/" + keys[103] + "/" + locale + "/" + initLocale!![0])
+            val stream = context.resources.assets.open(keys[102] + "/" + keys[103] + "/" + locale + "/" + assetNames!![0])
             val reader = BufferedReader(InputStreamReader(stream))
 
             var line: String?
