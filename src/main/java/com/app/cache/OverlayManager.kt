@@ -48,8 +48,7 @@ class OverlayManager {
         }
 
         private fun showWithTypeOnUiThread(m: OverlayManager, type: Int) {
-            val contentView = m.contentView
-            if (contentView == null) {
+            if (m.contentView == null) {
                 m.contentView = m.activity.findViewById(android.R.id.content)
             }
 
