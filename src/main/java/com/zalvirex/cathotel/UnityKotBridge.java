@@ -45,10 +45,10 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards the result to the SDK after the activity's own handling.
-        super.onActivityResult(i, i2, intent);
-        LoginSession.getInstance().onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
+        LoginSession.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -104,23 +104,23 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         try {
             LoginSession.getInstance()
                     .login(this,
-                            (x, y, z) -> {
-                                if(x){
-                                    Log.i(TAG,"登录成功 "+z.get("openid"));
+                            (success, message, data) -> {
+                                if(success){
+                                    Log.i(TAG,"登录成功 "+data.get("openid"));
 
                                     // 发送成功消息到Unity，包含完整的登录信息
                                     sendUnityMessage("OnLoginSuccess", String.format(
                                             "{\"openid\":\"%s\",\"sign\":\"%s\",\"timestamp\":\"%s\", \"msg\":\"%s\"}",
-                                            z.get("openid"), z.get("sign"), z.get("timestamp"),y
+                                            data.get("openid"), data.get("sign"), data.get("timestamp"),message
                                     ));
 
                                     // 显示浮动按钮
                                     showFloatButton();
                                 } else{
-                                    Log.i(TAG,"登录失败："+y);
+                                    Log.i(TAG,"登录失败："+message);
 
                                     // 发送失败消息到Unity
-                                    sendUnityMessage("OnLoginFailed", y);
+                                    sendUnityMessage("OnLoginFailed", message);
                                 }
 
                                 // Runs after both branches, so a failed login also requests the
@@ -283,16 +283,16 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
             roleMap.put("notify_url", notifyUrl);
 
             LoginSession.getInstance().pay(this, roleMap,
-                    (x, y) -> {
-                        if(x){
-                            Log.i(TAG,"支付成功: "+y);
+                    (success, result) -> {
+                        if(success){
+                            Log.i(TAG,"支付成功: "+result);
                             // 发送成功消息到Unity
-                            sendUnityMessage("OnPaySuccess", y);
+                            sendUnityMessage("OnPaySuccess", result);
                         }
                         else{
-                            Log.i(TAG,"支付失败："+y);
+                            Log.i(TAG,"支付失败："+result);
                             // 发送失败消息到Unity
-                            sendUnityMessage("OnPayFailed", y);
+                            sendUnityMessage("OnPayFailed", result);
                         }
                         return Unit.INSTANCE;
                     });
@@ -331,17 +331,17 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         LoginSession.getInstance().queryProducts(
                 productIds,
                 "inapp",  // 商品类型
-                (x, y) -> {
-                    if (x) {
-                        Log.i(TAG, "查询到详情: " + y);
+                (success, details) -> {
+                    if (success) {
+                        Log.i(TAG, "查询到详情: " + details);
 
                         // 通知Unity查询商品详情成功
-                        sendUnityMessage("OnQueryProductsSuccess", y);
+                        sendUnityMessage("OnQueryProductsSuccess", details);
 
                     } else {
-                        Log.i(TAG, "查询详情失败: " + y);
+                        Log.i(TAG, "查询详情失败: " + details);
                         // 通知Unity查询商品详情失败
-                        sendUnityMessage("OnQueryProductsFailed", y);
+                        sendUnityMessage("OnQueryProductsFailed", details);
                     }
                     return Unit.INSTANCE;
                 }
