@@ -169,17 +169,17 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         // roleId, roleName, roleLevel, vipLevel, remainder. Fields past the seventh are ignored, an
         // empty field is kept as "", and fewer fields are reported as the error.
         try {
-            String[] g = strRole.split(",", -1);
-            String serverId=g[0];
-            String serverName=g[1];
-            String roleId=g[2];
-            String roleName=g[3];
-            String roleLevel=g[4];
-            String vipLevel=g[5];
-            String Remaind=g[6];
+            String[] fields = strRole.split(",", -1);
+            String serverId=fields[0];
+            String serverName=fields[1];
+            String roleId=fields[2];
+            String roleName=fields[3];
+            String roleLevel=fields[4];
+            String vipLevel=fields[5];
+            String remainder=fields[6];
 
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
-                    roleName, roleLevel, vipLevel,Remaind);
+                    roleName, roleLevel, vipLevel,remainder);
 
             LoginSession.getInstance().createRole(this, roleMap);
             Log.i(TAG, "角色创建上报成功");
@@ -198,17 +198,17 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     public void roleLogin(String strRole) {
         // Same seven-field format as createRole.
         try {
-            String[] g = strRole.split(",", -1);
-            String serverId=g[0];
-            String serverName=g[1];
-            String roleId=g[2];
-            String roleName=g[3];
-            String roleLevel=g[4];
-            String vipLevel=g[5];
-            String Remaind=g[6];
+            String[] fields = strRole.split(",", -1);
+            String serverId=fields[0];
+            String serverName=fields[1];
+            String roleId=fields[2];
+            String roleName=fields[3];
+            String roleLevel=fields[4];
+            String vipLevel=fields[5];
+            String remainder=fields[6];
 
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
-                    roleName, roleLevel, vipLevel,Remaind);
+                    roleName, roleLevel, vipLevel,remainder);
 
             LoginSession.getInstance().loginRole(this, roleMap);
             Log.i(TAG, "角色登录上报成功");
@@ -227,17 +227,17 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
     public void roleUpgrade(String strRole) {
         // Same seven-field format as createRole.
         try {
-            String[] g = strRole.split(",", -1);
-            String serverId=g[0];
-            String serverName=g[1];
-            String roleId=g[2];
-            String roleName=g[3];
-            String roleLevel=g[4];
-            String vipLevel=g[5];
-            String Remaind=g[6];
+            String[] fields = strRole.split(",", -1);
+            String serverId=fields[0];
+            String serverName=fields[1];
+            String roleId=fields[2];
+            String roleName=fields[3];
+            String roleLevel=fields[4];
+            String vipLevel=fields[5];
+            String remainder=fields[6];
 
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
-                    roleName, roleLevel, vipLevel,Remaind);
+                    roleName, roleLevel, vipLevel,remainder);
 
             LoginSession.getInstance().upgradeRole(this, roleMap);
             Log.i(TAG, "角色升级上报成功");
@@ -268,10 +268,10 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
             String roleName=g1[3];
             String roleLevel=g1[4];
             String vipLevel=g1[5];
-            String Remaind=g1[6];
+            String remainder=g1[6];
 
             HashMap<String, Object> roleMap = createRoleMap(serverId, serverName, roleId,
-                    roleName, roleLevel, vipLevel,Remaind);
+                    roleName, roleLevel, vipLevel,remainder);
 
             String strOrder=g[1];
             String[] g2 = strOrder.split(",");
@@ -470,7 +470,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
      * Integer, with a default when parsing fails; pay adds its order keys to the returned map.
      */
     private HashMap<String,Object> createRoleMap(String serverId,String serverName,String roleId,
-                                                 String roleName,String roleLevel,String vipLevel, String Remaind){
+                                                 String roleName,String roleLevel,String vipLevel, String remainder){
         // 准备角色数据
         HashMap<String, Object> roleMap = new HashMap<>();
 
@@ -497,8 +497,8 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
         }
         try {
             // Unparseable remainder defaults to 0.
-            int rr = Integer.parseInt(Remaind);
-            roleMap.put("remainder", rr);
+            int remainderValue = Integer.parseInt(remainder);
+            roleMap.put("remainder", remainderValue);
         } catch (NumberFormatException e) {
             // 转换失败
             roleMap.put("remainder", 0);
