@@ -15,9 +15,9 @@ public class CatHotelApplication extends Application {
     @Override // android.app.Application
     public void onCreate() {
         super.onCreate();
-        Log.i("CatHotelApplication", "SDK在Application中初始化开始");
+        Log.i(TAG, "SDK在Application中初始化开始");
         LoginSession.getInstance().printDebug(true);
         LoginSession.getInstance().init(this);
-        Log.i("CatHotelApplication", "SDK在Application中初始化完成");
+        Log.i(TAG, "SDK在Application中初始化完成");
     }
 }
