@@ -6,7 +6,7 @@ import android.util.Log;
 import com.sdk.core.LoginSession;
 
 /**
- * Initializes SdkMain at process start, before any activity; UnityKotBridge later calls
+ * Initializes the SDK at process start, before any activity; UnityKotBridge later calls
  * initActivity.
  */
 public class CatHotelApplication extends Application {
