@@ -42,7 +42,7 @@ class FloatingImageView(var activity: Activity,
             params.setMargins(left, top, 0 - iconSize / 2, 0)
             layoutParams = params
 
-            this.setImageBitmap(BitmapFactory.decodeFile((backupFile)?.absolutePath))
+            this.setImageBitmap(BitmapFactory.decodeFile(backupFile?.absolutePath))
         }
     }, Looper.getMainLooper())
 
@@ -67,7 +67,7 @@ class FloatingImageView(var activity: Activity,
         imageFile = AssetDecryptor.cacheAsset(activity, "1")
         backupFile = AssetDecryptor.cacheAsset(activity, "2")
         updateLayout()
-        this.setImageBitmap(BitmapFactory.decodeFile((imageFile)?.path))
+        this.setImageBitmap(BitmapFactory.decodeFile(imageFile?.path))
         handler.sendEmptyMessageDelayed(20000, 2000)
     }
 
@@ -125,7 +125,7 @@ class FloatingImageView(var activity: Activity,
                 startLeft = left
                 startTop = top
 
-                this.setImageBitmap(BitmapFactory.decodeFile((imageFile)?.path))
+                this.setImageBitmap(BitmapFactory.decodeFile(imageFile?.path))
             }
             MotionEvent.ACTION_MOVE -> {
                 lastRawX = event.rawX.toInt()
