@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import com.app.cache.PrefsStore
 import com.app.cache.ToastHelper
 import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -15,7 +14,7 @@ import org.json.JSONObject
  */
 class LoginResponseCallback(
     val session: LoginSession,
-    val paramRef: Ref.ObjectRef<HashMap<String, Any>>
+    val params: HashMap<String, Any>
 ) : Lambda<Any>(2), Function2<Any?, Any?, Any> {
     override fun invoke(p1: Any?, p2: Any?): Any {
         val response: String = p1 as String
@@ -44,8 +43,8 @@ class LoginResponseCallback(
             val dataJson: String = gson.toJson(userData.getString(session.keyNames!!.get(81)))
             loginMap.put(dataKey, dataJson)
             val instance: PrefsStore = PrefsStore.getInstance()
-            instance.putString(ListItemReader.getItem(session.keyNames, 42, "get(...)") as String, TextBuilder.newBuilder("").append(paramRef.element.get(session.keyNames!!.get(133))).toString())
-            PrefsStore.getInstance().putString(ListItemReader.getItem(session.keyNames, 43, "get(...)") as String, TextBuilder.newBuilder("").append(paramRef.element.get(session.keyNames!!.get(89))).toString())
+            instance.putString(ListItemReader.getItem(session.keyNames, 42, "get(...)") as String, TextBuilder.newBuilder("").append(params.get(session.keyNames!!.get(133))).toString())
+            PrefsStore.getInstance().putString(ListItemReader.getItem(session.keyNames, 43, "get(...)") as String, TextBuilder.newBuilder("").append(params.get(session.keyNames!!.get(89))).toString())
             // Called only after the guest map and both stored strings are filled in.
             LoginSession.onGuestLogin(session)
             session.fetchConfigAsync()

@@ -51,7 +51,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 
@@ -258,7 +257,7 @@ class LoginSession internal constructor(
         val user = gameData?.optJSONObject(keyNames!![79]) ?: JSONObject()
         val map = HashMap<String, Any?>()
         user.keys().forEach { map[it] = user.get(it).toString() }
-        LoginSuccessHandler(this, Ref.ObjectRef<HashMap<String, Any?>>().apply { element = map }).invoke(true)
+        LoginSuccessHandler(this, map).invoke(true)
     }
 
     fun emailLogin(activity: Activity, params: HashMap<String, Any?>, keepPassword: Boolean) {
@@ -269,7 +268,7 @@ class LoginSession internal constructor(
             putBoolean("3", false)
         }
         ApiClient.instance.post(buildPath(235), ApiClient.instance.buildPayload(activity, params),
-            PayResultHandler(this, Ref.ObjectRef<HashMap<String, Any?>>().apply { element = params }, bundle))
+            PayResultHandler(this, params, bundle))
     }
 
     private fun onMessage(type: Int, data: Bundle?) {
@@ -316,8 +315,8 @@ class LoginSession internal constructor(
             18 -> if (loginPending) finishLogin()
             19 -> {
                 val order = JSONObject(data?.getString("8").orEmpty())
-                val orderId = Ref.ObjectRef<String>().apply { element = order.optString(keyNames!![144]) }
-                val check = LoginResponseHandler(Ref.BooleanRef().apply { element = data?.getBoolean("9") == true }, orderId, this)
+                val orderId = order.optString(keyNames!![144])
+                val check = LoginResponseHandler(data?.getBoolean("9") == true, orderId, this)
                 api.post(buildPath(238), api.buildPayload(a, jsonToMap(order))) { text, ok ->
                     check.invoke(if (ok) JSONObject(text).optString(keyNames!![87]) else text, ok)
                 }
@@ -325,10 +324,7 @@ class LoginSession internal constructor(
             20 -> {
                 val orderId = data?.getString("0").orEmpty()
                 val order = hashMapOf<String, Any?>(keyNames!![144] to orderId)
-                api.post(buildPath(239), api.buildPayload(a, order), PayQueryResponseHandler(this,
-                    Ref.ObjectRef<HashMap<String, Any?>>().apply { element = order },
-                    Ref.BooleanRef().apply { element = data?.getBoolean("1") == true },
-                    Ref.ObjectRef<String>().apply { element = orderId }))
+                api.post(buildPath(239), api.buildPayload(a, order), PayQueryResponseHandler(this, order, data?.getBoolean("1") == true, orderId))
             }
             21 -> a.runOnUiThread { payCallback?.invoke(false, data?.getString("1").orEmpty()) }
             22 -> api.post(buildPath(245), api.buildPayload(a, bundleToMap(data))) { text, ok ->
@@ -730,11 +726,9 @@ class LoginSession internal constructor(
                 val jsonObj = JSONObject(response)
                 val keyNames = loginSession.selfKeyNames
                 if (jsonObj.has(keyNames!![159])) {
-                    val alertText = Ref.ObjectRef<Any?>()
-                    alertText.element = jsonObj.getString(keyNames[159])
-                    if (alertText.element != null && (alertText.element as String).isNotEmpty()) {
-                        val isQuit = Ref.IntRef()
-                        isQuit.element = jsonObj.getInt(keyNames[160])
+                    val alertText = jsonObj.getString(keyNames[159])
+                    if (alertText.isNotEmpty()) {
+                        val isQuit = jsonObj.getInt(keyNames[160])
                         val activity2 = loginSession.activity
                         activity2!!.runOnUiThread { showAlert(loginSession, alertText, isQuit) }
                         return
@@ -748,13 +742,13 @@ class LoginSession internal constructor(
         companion object {
             fun showAlert(
                 loginSession: LoginSession,
-                alertText: Ref.ObjectRef<Any?>,
-                isQuit: Ref.IntRef
+                alertText: String,
+                isQuit: Int
             ) {
                 val dialogHelper = DialogHelper.getInstance()
                 val activity2 = loginSession.activity
                 dialogHelper.showMessage(
-                    activity2!!, alertText.element as String, isQuit.element
+                    activity2!!, alertText, isQuit
                 )
             }
         }

@@ -1,10 +1,8 @@
 package com.sdk.core
 
-import kotlin.jvm.internal.Ref
-
 internal class LoginSuccessHandler(
     private val session: LoginSession,
-    private val loginSuccessMap: Ref.ObjectRef<HashMap<String, Any?>>
+    private val loginSuccessMap: HashMap<String, Any?>
 ) : Function1<Boolean, Unit> {
     /**
      * The Boolean argument is ignored, so every call reports login success.
@@ -20,11 +18,11 @@ internal class LoginSuccessHandler(
     companion object {
         private fun invokeLoginCallback(
             session: LoginSession,
-            loginSuccessMap: Ref.ObjectRef<HashMap<String, Any?>>
+            loginSuccessMap: HashMap<String, Any?>
         ) {
             // The callback fires before loginSuccess and loggedOut are updated, so it still sees
             // their earlier values.
-            session.loginCallback?.invoke(true, "login success", loginSuccessMap.element)
+            session.loginCallback?.invoke(true, "login success", loginSuccessMap)
             session.loginSuccess = true
             session.loggedOut = false
         }

@@ -3,18 +3,17 @@ package com.sdk.core
 import app.auth.PurchaseTracker
 import app.auth.PurchaseLogger
 import app.auth.PaymentManager
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Handles a payment query result. notifyOnFailure gates every payCallback call, including the
+ * Handles a payment query result. notify gates every payCallback call, including the
  * success one.
  */
 internal class PayQueryResponseHandler(
     private val session: LoginSession,
-    private val loginSuccessMap: Ref.ObjectRef<HashMap<String, Any?>>,
-    private val notifyOnFailure: Ref.BooleanRef,
-    private val orderId: Ref.ObjectRef<String>
+    private val order: HashMap<String, Any?>,
+    private val notify: Boolean,
+    private val orderId: String
 ) : Function2<String, Boolean, Unit> {
     override fun invoke(p1: String, p2: Boolean) {
         handleQueryResult(p1, p2)
@@ -22,7 +21,7 @@ internal class PayQueryResponseHandler(
 
     fun handleQueryResult(response: String, success: Boolean) {
         if (!success) {
-            if (notifyOnFailure.element) {
+            if (notify) {
                 session.activity?.runOnUiThread { onPayQueryFailure(session, response) }
             }
             return
@@ -37,34 +36,34 @@ internal class PayQueryResponseHandler(
         if (data.has(keyNames[145])) {
             // A status of 2 or higher counts as a completed payment
             if (data.getInt(keyNames[145]) < 2) {
-                if (notifyOnFailure.element) {
+                if (notify) {
                     session.activity?.runOnUiThread { onPayStatusFailed(session) }
                 }
                 return
             }
-            // Each flag equal to 1 enables one report. Both read keyNames[144] from the login map,
+            // Each flag equal to 1 enables one report. Both read keyNames[144] from the order map,
             // and a missing entry becomes the text "null".
             if (data.getInt(keyNames[205]) == 1) {
                 PurchaseTracker.getInstance().trackPurchase(
                     data.getString(keyNames[146]),
                     data.getString(keyNames[147]),
-                    "" + loginSuccessMap.element[keyNames[144]]
+                    "" + order[keyNames[144]]
                 )
             }
             if (data.getInt(keyNames[206]) == 1) {
                 PurchaseLogger.getInstance().logPurchase(
                     data.getString(keyNames[146]),
                     data.getString(keyNames[207]),
-                    "" + loginSuccessMap.element[keyNames[144]]
+                    "" + order[keyNames[144]]
                 )
             }
-            if (notifyOnFailure.element) {
+            if (notify) {
                 session.activity?.runOnUiThread { onPaySuccess(session) }
             }
             // The order is removed only after a completed status, whether or not payCallback was
             // notified.
-            PaymentManager.getInstance().removeOrder(orderId.element)
-        } else if (notifyOnFailure.element) {
+            PaymentManager.getInstance().removeOrder(orderId)
+        } else if (notify) {
             session.activity?.runOnUiThread { onPayStatusFailedAgain(session) }
         }
     }

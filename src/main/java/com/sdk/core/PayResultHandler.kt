@@ -7,12 +7,11 @@ import app.dialog.DialogHelper
 import com.app.cache.PrefsStore
 import com.app.cache.ToastHelper
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class PayResultHandler(
     private val session: LoginSession,
-    private val params: Ref.ObjectRef<HashMap<String, Any?>>,
+    private val params: HashMap<String, Any?>,
     private val bundle: Bundle?
 ) : Function2<String, Boolean, Unit> {
     override fun invoke(p1: String, p2: Boolean) {
@@ -48,7 +47,7 @@ internal class PayResultHandler(
             session.keyNames,
             64,
             "get(...)"
-        )] = params.element[keyNames[63]]!!
+        )] = params[keyNames[63]]!!
         // bundle and its key "2" must be present. "1" stores both saved values; anything else
         // stores the first and blanks the second.
         val string = bundle?.getString("2")!!
@@ -58,14 +57,14 @@ internal class PayResultHandler(
                     session.keyNames,
                     29,
                     "get(...)"
-                ) as String, TextBuilder.newBuilder("").append(params.element[keyNames[63]]).toString()
+                ) as String, TextBuilder.newBuilder("").append(params[keyNames[63]]).toString()
             )
             PrefsStore.getInstance().putString(
                 ListItemReader.getItem(
                     session.keyNames,
                     30,
                     "get(...)"
-                ) as String, TextBuilder.newBuilder("").append(params.element[keyNames[89]]).toString()
+                ) as String, TextBuilder.newBuilder("").append(params[keyNames[89]]).toString()
             )
         } else {
             PrefsStore.getInstance().putString(
@@ -73,7 +72,7 @@ internal class PayResultHandler(
                     session.keyNames,
                     29,
                     "get(...)"
-                ) as String, TextBuilder.newBuilder("").append(params.element[keyNames[63]]).toString()
+                ) as String, TextBuilder.newBuilder("").append(params[keyNames[63]]).toString()
             )
             PrefsStore.getInstance()
                 .putString(ListItemReader.getItem(session.keyNames, 30, "get(...)") as String, "")

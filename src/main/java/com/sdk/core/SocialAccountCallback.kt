@@ -3,7 +3,6 @@ package com.sdk.core
 import app.dialog.DialogHelper
 import com.app.cache.ApiClient
 import com.app.cache.ToastHelper
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class SocialAccountCallback(
@@ -28,7 +27,7 @@ internal class SocialAccountCallback(
                     ApiClient.getInstance().post2(
                         session.buildPath(41),
                         ApiClient.getInstance().buildPayload(session.activity!!, params),
-                        LoginResponseCallback(session, Ref.ObjectRef<HashMap<String, Any>>().apply { element = params })
+                        LoginResponseCallback(session, params)
                     )
                 }
             }
