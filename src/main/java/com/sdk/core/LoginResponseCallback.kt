@@ -5,7 +5,6 @@ import app.auth.TextBuilder
 import com.google.gson.Gson
 import com.app.cache.PrefsStore
 import com.app.cache.ToastHelper
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
 /**
@@ -15,10 +14,8 @@ import org.json.JSONObject
 class LoginResponseCallback(
     val session: LoginSession,
     val params: HashMap<String, Any>
-) : Lambda<Any>(2), Function2<Any?, Any?, Any> {
-    override fun invoke(p1: Any?, p2: Any?): Any {
-        val response: String = p1 as String
-        val success: Boolean = p2 as Boolean
+) : (String, Boolean) -> Unit {
+    override fun invoke(response: String, success: Boolean) {
         if (!success) {
             ToastHelper.getInstance().show(response)
         } else {
@@ -50,6 +47,5 @@ class LoginResponseCallback(
             session.fetchConfigAsync()
             session.handler.sendEmptyMessage(10022)
         }
-        return Unit
     }
 }
