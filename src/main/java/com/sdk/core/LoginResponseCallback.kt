@@ -1,7 +1,5 @@
 package com.sdk.core
 
-import app.auth.ListItemReader
-import app.auth.TextBuilder
 import com.google.gson.Gson
 import com.app.cache.PrefsStore
 import com.app.cache.ToastHelper
@@ -27,21 +25,20 @@ class LoginResponseCallback(
             // below are both this same map.
             session.guestMap.clear()
             val guestMap: HashMap<String, Any> = session.guestMap
-            val accountKey: String = ListItemReader.getItem(session.keyNames, 66, "get(...)") as String
+            val accountKey: String = session.keyNames!![66]
             val accountValue: String = session.gameData!!.getJSONObject(session.keyNames!!.get(79)).getString(session.keyNames!!.get(138))
             guestMap.put(accountKey, accountValue)
             session.guestMap.put(session.keyNames!!.get(67), "guest")
             val loginMap: HashMap<String, Any> = session.guestMap
-            val dataKey: String = ListItemReader.getItem(session.keyNames, 65, "get(...)") as String
+            val dataKey: String = session.keyNames!![65]
             val gson: Gson = Gson()
             val userData: JSONObject = session.gameData!!.getJSONObject(session.keyNames!!.get(79))
             // Gson writes the string as a JSON string literal, so a value abc is stored with its
             // quotes, as "abc", along with any escapes.
             val dataJson: String = gson.toJson(userData.getString(session.keyNames!!.get(81)))
             loginMap.put(dataKey, dataJson)
-            val instance: PrefsStore = PrefsStore.getInstance()
-            instance.putString(ListItemReader.getItem(session.keyNames, 42, "get(...)") as String, TextBuilder.newBuilder("").append(params.get(session.keyNames!!.get(133))).toString())
-            PrefsStore.getInstance().putString(ListItemReader.getItem(session.keyNames, 43, "get(...)") as String, TextBuilder.newBuilder("").append(params.get(session.keyNames!!.get(89))).toString())
+            PrefsStore.getInstance().putString(session.keyNames!![42], "${params[session.keyNames!![133]]}")
+            PrefsStore.getInstance().putString(session.keyNames!![43], "${params[session.keyNames!![89]]}")
             // Called only after the guest map and both stored strings are filled in.
             LoginSession.onGuestLogin(session)
             session.fetchConfigAsync()

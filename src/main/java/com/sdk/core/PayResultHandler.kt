@@ -1,8 +1,6 @@
 package com.sdk.core
 
 import android.os.Bundle
-import app.auth.ListItemReader
-import app.auth.TextBuilder
 import app.dialog.DialogHelper
 import com.app.cache.PrefsStore
 import com.app.cache.ToastHelper
@@ -32,50 +30,30 @@ internal class PayResultHandler(
         session.gameData = json.getJSONObject(keyNames[86])
         // guestMap is rebuilt from scratch, so entries from an earlier login do not survive.
         session.guestMap.clear()
-        session.guestMap[ListItemReader.getItem(session.keyNames, 66, "get(...)")] =
+        session.guestMap[keyNames[66]] =
             session.gameData!!.getJSONObject(keyNames[79]).getString(keyNames[138])
         session.guestMap[keyNames[67]] = "email"
         // Gson encodes the string as a JSON string literal, so the stored value keeps quotes and
         // escapes; abc is stored as "abc" with the quotes.
-        session.guestMap[ListItemReader.getItem(
-            session.keyNames,
-            65,
-            "get(...)"
-        )] = Gson().toJson(session.gameData!!.getJSONObject(keyNames[79]).getString(keyNames[81]))
+        session.guestMap[keyNames[65]] = Gson().toJson(session.gameData!!.getJSONObject(keyNames[79]).getString(keyNames[81]))
         // params must hold keyNames[63]; a missing value throws NullPointerException.
-        session.guestMap[ListItemReader.getItem(
-            session.keyNames,
-            64,
-            "get(...)"
-        )] = params[keyNames[63]]!!
+        session.guestMap[keyNames[64]] = params[keyNames[63]]!!
         // bundle and its key "2" must be present. "1" stores both saved values; anything else
         // stores the first and blanks the second.
         val string = bundle?.getString("2")!!
         if ("1" == string) {
             PrefsStore.getInstance().putString(
-                ListItemReader.getItem(
-                    session.keyNames,
-                    29,
-                    "get(...)"
-                ) as String, TextBuilder.newBuilder("").append(params[keyNames[63]]).toString()
+                keyNames[29], "${params[keyNames[63]]}"
             )
             PrefsStore.getInstance().putString(
-                ListItemReader.getItem(
-                    session.keyNames,
-                    30,
-                    "get(...)"
-                ) as String, TextBuilder.newBuilder("").append(params[keyNames[89]]).toString()
+                keyNames[30], "${params[keyNames[89]]}"
             )
         } else {
             PrefsStore.getInstance().putString(
-                ListItemReader.getItem(
-                    session.keyNames,
-                    29,
-                    "get(...)"
-                ) as String, TextBuilder.newBuilder("").append(params[keyNames[63]]).toString()
+                keyNames[29], "${params[keyNames[63]]}"
             )
             PrefsStore.getInstance()
-                .putString(ListItemReader.getItem(session.keyNames, 30, "get(...)") as String, "")
+                .putString(keyNames[30], "")
         }
         // State is reset and completion notified before message 10022 is sent.
         LoginSession.resetLoginState(session)
