@@ -9,8 +9,8 @@ internal class LoginResponseHandler(
     private val orderId: String,
     private val session: LoginSession
 ) : Function2<String, Boolean, Unit> {
-    override fun invoke(p1: String, p2: Boolean) {
-        handleResponse(p1, p2)
+    override fun invoke(response: String, success: Boolean) {
+        handleResponse(response, success)
     }
 
     fun handleResponse(response: String, success: Boolean) {

@@ -707,7 +707,7 @@ class LoginSession internal constructor(
      * Callback that ignores both the text and the flag.
      */
     class NoOpCallback : (String, Boolean) -> Unit {
-        override fun invoke(p1: String, p2: Boolean) {
+        override fun invoke(text: String, success: Boolean) {
         }
     }
 
@@ -719,10 +719,10 @@ class LoginSession internal constructor(
     class RewardResponseHandler(private val loginSession: LoginSession) : (String, Boolean) -> Unit {
         override fun invoke(
             response: String,
-            bool: Boolean
+            success: Boolean
         ) {
             DebugLog.log(response)
-            if (bool) {
+            if (success) {
                 val jsonObj = JSONObject(response)
                 val keyNames = loginSession.selfKeyNames
                 if (jsonObj.has(keyNames!![159])) {
@@ -758,17 +758,17 @@ class LoginSession internal constructor(
      * Shows the text as a toast only when the flag is false; success is ignored.
      */
     class FailureReporter : (String, Boolean) -> Unit {
-        override fun invoke(p1: String, p2: Boolean) {
-            if (!p2) {
-                ToastHelper.getInstance().showToast(p1)
+        override fun invoke(text: String, success: Boolean) {
+            if (!success) {
+                ToastHelper.getInstance().showToast(text)
             }
         }
     }
 
     class FailureReporterAlt : (String, Boolean) -> Unit {
-        override fun invoke(p1: String, p2: Boolean) {
-            if (!p2) {
-                ToastHelper.getInstance().showToast(p1)
+        override fun invoke(text: String, success: Boolean) {
+            if (!success) {
+                ToastHelper.getInstance().showToast(text)
             }
         }
     }

@@ -7,7 +7,7 @@ internal class LoginSuccessHandler(
     /**
      * The Boolean argument is ignored, so every call reports login success.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(success: Boolean) {
         postLoginSuccess()
     }
 

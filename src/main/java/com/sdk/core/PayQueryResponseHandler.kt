@@ -15,8 +15,8 @@ internal class PayQueryResponseHandler(
     private val notify: Boolean,
     private val orderId: String
 ) : Function2<String, Boolean, Unit> {
-    override fun invoke(p1: String, p2: Boolean) {
-        handleQueryResult(p1, p2)
+    override fun invoke(response: String, success: Boolean) {
+        handleQueryResult(response, success)
     }
 
     fun handleQueryResult(response: String, success: Boolean) {

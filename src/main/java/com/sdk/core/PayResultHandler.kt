@@ -12,8 +12,8 @@ internal class PayResultHandler(
     private val params: HashMap<String, Any?>,
     private val bundle: Bundle?
 ) : Function2<String, Boolean, Unit> {
-    override fun invoke(p1: String, p2: Boolean) {
-        handlePayResponse(p1, p2)
+    override fun invoke(response: String, success: Boolean) {
+        handlePayResponse(response, success)
     }
 
     fun handlePayResponse(response: String, success: Boolean) {

@@ -7,8 +7,8 @@ import org.json.JSONObject
 internal class UpdateCheckResponseHandler(
     private val session: LoginSession
 ) : Function2<String, Boolean, Unit> {
-    override fun invoke(p1: String, p2: Boolean) {
-        handleUpdateResponse(p1, p2)
+    override fun invoke(response: String, success: Boolean) {
+        handleUpdateResponse(response, success)
     }
 
     fun handleUpdateResponse(response: String, success: Boolean) {
