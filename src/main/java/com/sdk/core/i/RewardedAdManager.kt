@@ -83,9 +83,9 @@ class RewardedAdManager {
                 rewardedVideoListener?.onAdShowFailed(ironSourceError, adInfo)
             }
 
-            override fun onAdClicked(p0: Placement?, p1: AdInfo?) {
-                Log.d(TAG, "onAdClicked: $p0 ; $p1")
-                rewardedVideoListener?.onAdClicked(p0, p1)
+            override fun onAdClicked(placement: Placement?, adInfo: AdInfo?) {
+                Log.d(TAG, "onAdClicked: $placement ; $adInfo")
+                rewardedVideoListener?.onAdClicked(placement, adInfo)
             }
 
 
