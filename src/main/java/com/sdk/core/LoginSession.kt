@@ -553,7 +553,7 @@ class LoginSession internal constructor(
             store.setGuestSn(selfKeyNames)
             store.setUserSn(selfKeyNames)
             selfKeyNames.applyKeyNames()
-            billing.setPurchaseOrderToken(selfKeyNames!!)
+            billing.setPurchaseOrderToken(selfKeyNames)
         }
         api.fetchApplicationConfig(1, "")
     }
@@ -606,7 +606,7 @@ class LoginSession internal constructor(
             override fun requestSuccess(obj: Any?) {
                 val typedValue = (obj as String?)?.let { getInstance().getDataType(it) }
                 if (typedValue is SdkErrorEvent) {
-                    val toastText = api.processResponseData(typedValue, tag!!) + selfKeyNames[508]
+                    val toastText = api.processResponseData(typedValue, tag) + selfKeyNames[508]
                     if (typedValue.getError() == 401) {
                         selfKeyNames[509]
                         toastText.log()
@@ -639,7 +639,7 @@ class LoginSession internal constructor(
     }
 
     fun handleGooglePlayLogin(activity2: Activity, url: String, serviceJson: String) {
-        api.getInstance().handleGooglePlayLogin(activity2, null, url!!, serviceJson!!)
+        api.getInstance().handleGooglePlayLogin(activity2, null, url, serviceJson)
     }
 
     fun initializeSdkConfiguration(activity2: Activity) {
