@@ -98,4 +98,3 @@ class AppsFlyerTracker {
             }
     }
 }
-typealias PurchaseTracker = AppsFlyerTracker

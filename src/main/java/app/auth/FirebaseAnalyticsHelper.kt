@@ -65,4 +65,3 @@ class FirebaseAnalyticsHelper {
         }
     }
 }
-typealias PurchaseLogger = FirebaseAnalyticsHelper

@@ -526,7 +526,7 @@ class LoginSession internal constructor(
         loginFlow.activity = activity2
         loginFlow.showLoginDialog("", section)
         loginFlow.keyNames = selfKeyNames
-        AdSdkManager.getInstance().init(section, activity2)
+        RewardedAdManager.getInstance().init(section, activity2)
         // onSuccess runs only from the billing callback, after the purchase order token has been
         // requested. If billing never reports back, the caller is never notified.
         billing.initializeBillingProcessor(selfKeyNames, activity2) {
@@ -560,7 +560,7 @@ class LoginSession internal constructor(
 
     fun queryPurchases(applicationActivity: Activity) {
         if (selfKeyNames != null) {
-            PurchaseManager.getInstance().queryPurchases(applicationActivity, null, selfKeyNames)
+            PaymentManager.getInstance().queryPurchases(applicationActivity, null, selfKeyNames)
         }
     }
 

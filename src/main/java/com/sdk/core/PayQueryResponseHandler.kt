@@ -1,7 +1,7 @@
 package com.sdk.core
 
-import app.auth.PurchaseTracker
-import app.auth.PurchaseLogger
+import app.auth.AppsFlyerTracker
+import app.auth.FirebaseAnalyticsHelper
 import app.auth.PaymentManager
 import org.json.JSONObject
 
@@ -44,14 +44,14 @@ internal class PayQueryResponseHandler(
             // Each flag equal to 1 enables one report. Both read keyNames[144] from the order map,
             // and a missing entry becomes the text "null".
             if (data.getInt(keyNames[205]) == 1) {
-                PurchaseTracker.getInstance().trackPurchase(
+                AppsFlyerTracker.getInstance().trackPurchase(
                     data.getString(keyNames[146]),
                     data.getString(keyNames[147]),
                     "" + order[keyNames[144]]
                 )
             }
             if (data.getInt(keyNames[206]) == 1) {
-                PurchaseLogger.getInstance().logPurchase(
+                FirebaseAnalyticsHelper.getInstance().logPurchase(
                     data.getString(keyNames[146]),
                     data.getString(keyNames[207]),
                     "" + order[keyNames[144]]
