@@ -268,7 +268,7 @@ class LoginSession internal constructor(
             putBoolean("3", false)
         }
         ApiClient.instance.post(buildPath(235), ApiClient.instance.buildPayload(activity, params),
-            PayResultHandler(this, params, bundle))
+            EmailLoginResponseHandler(this, params, bundle))
     }
 
     private fun onMessage(type: Int, data: Bundle?) {
@@ -316,7 +316,7 @@ class LoginSession internal constructor(
             19 -> {
                 val order = JSONObject(data?.getString("8").orEmpty())
                 val orderId = order.optString(keyNames!![144])
-                val check = LoginResponseHandler(data?.getBoolean("9") == true, orderId, this)
+                val check = OrderCheckResponseHandler(data?.getBoolean("9") == true, orderId, this)
                 api.post(buildPath(238), api.buildPayload(a, jsonToMap(order))) { text, ok ->
                     check.invoke(if (ok) JSONObject(text).optString(keyNames!![87]) else text, ok)
                 }

@@ -7,16 +7,16 @@ import com.app.cache.ToastHelper
 import com.google.gson.Gson
 import org.json.JSONObject
 
-internal class PayResultHandler(
+internal class EmailLoginResponseHandler(
     private val session: LoginSession,
     private val params: HashMap<String, Any?>,
     private val bundle: Bundle?
 ) : Function2<String, Boolean, Unit> {
     override fun invoke(response: String, success: Boolean) {
-        handlePayResponse(response, success)
+        handleLoginResponse(response, success)
     }
 
-    fun handlePayResponse(response: String, success: Boolean) {
+    fun handleLoginResponse(response: String, success: Boolean) {
         // loggingIn is cleared and the quit dialog dismissed before success is checked, so both
         // also happen on failure.
         session.loggingIn = false

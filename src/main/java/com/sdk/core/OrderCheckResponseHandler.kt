@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Message
 import app.auth.PaymentManager
 
-internal class LoginResponseHandler(
+internal class OrderCheckResponseHandler(
     private val notify: Boolean,
     private val orderId: String,
     private val session: LoginSession
