@@ -15,7 +15,7 @@ class OverlayManager {
     var overlayView: FloatingImageView? = null
 
     // Hides the overlay view if it has already been created.
-    fun show(activity: Activity) {
+    fun hide(activity: Activity) {
         // The UI-thread work reads m.activity, so it is stored before the work is posted.
         this.activity = activity
         activity.runOnUiThread { hideOnUiThread(this) }
@@ -63,11 +63,11 @@ class OverlayManager {
                 // These are 0 if the content view has not been laid out yet.
                 val cw = contentViewRef.width
                 val ch = contentViewRef.height
-                // On true the callback calls show, which hides the overlay. On false it stores the
+                // On true the callback hides the overlay. On false it stores the
                 // move array as JSON under the key at keyNames index 27.
                 val onHideCallback: (Boolean, IntArray) -> Unit = { shouldRefresh, move ->
                     if (shouldRefresh) {
-                        m.show(m.activity)
+                        m.hide(m.activity)
                     } else {
                         PrefsStore.holder.getInstance().putString(LoginSession.getInstance().keyNames!![27], Gson().toJson(move))
                     }

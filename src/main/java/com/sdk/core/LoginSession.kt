@@ -212,7 +212,7 @@ class LoginSession internal constructor(
     fun logout() {
         clearSession()
         activity?.let { DialogHelper.getInstance().dismissAll(it) }
-        activity?.let { OverlayManager.getInstance().show(it) }
+        activity?.let { OverlayManager.getInstance().hide(it) }
         LineLoginManager.getInstance().requestLogout()
         PaymentManager.getInstance().clearCredentialState()
         activity?.runOnUiThread { logoutCallback?.invoke(true) }
