@@ -30,19 +30,19 @@ class DialogHelper : InterLoginFlow {
     // All dialog instances
     private var cardDialog: GuideDialog? = null
     var agreementDialog: NoticeDialog? = null
-    private var updateDialog: LoginDialog3? = null
+    var mainDialog: LoginDialog3? = null
     var loadingDialog: AccountDialog? = null
     private var permissionDialog: ConfirmDialog2? = null
     private var popupDialog: WebDialog? = null
     var noticeDialog: LoginDialog4? = null
-    private var settingsDialog: LoginDialog? = null
-    private var ratingDialog: ConfirmDialog? = null
-    private var quitDialog: EmailAuthDialog? = null
-    private var footerDialog: ChangePasswordDialog? = null
+    var loginDialog: LoginDialog? = null
+    private var exitDialog: ConfirmDialog? = null
+    private var resetPasswordDialog: EmailAuthDialog? = null
+    var passwordDialog: ChangePasswordDialog? = null
     var emailDialog: ConfirmDialog? = null
     private var limitDialog: ConfirmDialog? = null
     private var messageDialog: ConfirmDialog? = null
-    private var customDialog: LoginDialog2? = null
+    var registerDialog: LoginDialog2? = null
     private var sslDialog: ConfirmDialog? = null
     private var confirmDialog: ConfirmDialog? = null
     private var linkDialog: ConfirmDialog? = null
@@ -51,13 +51,9 @@ class DialogHelper : InterLoginFlow {
     private var urlDialog: WebViewDialog? = null
     private var timedDialog: LoadingDialog? = null
 
-    // The names AssetDecryptor clears on a language change, over the cached fields above
-    var registerDialog by this::customDialog
-    var loginDialog by this::settingsDialog
-    var mainDialog by this::updateDialog
+    // Other names AssetDecryptor clears on a language change, over the cached fields above
     var accountDialog by this::cardDialog
     var bindDialog by this::noticeDialog
-    var passwordDialog by this::footerDialog
 
     // Singleton pattern
     @SuppressLint("StaticFieldLeak")
@@ -107,15 +103,15 @@ class DialogHelper : InterLoginFlow {
     // ===================== showUpdate =====================
     fun showUpdate(activity: Activity) {
         activity.runOnUiThread {
-            if (updateDialog?.ownerActivity != activity) {
-                updateDialog = LoginDialog3(activity)
+            if (mainDialog?.ownerActivity != activity) {
+                mainDialog = LoginDialog3(activity)
             } else {
                 // On reuse the old views are removed and the content is rebuilt, so the dialog
                 // shows current data instead of what it showed last time.
-                updateDialog!!.rootLayout?.removeAllViews()
-                updateDialog!!.setContentView(updateDialog!!.buildView())
+                mainDialog!!.rootLayout?.removeAllViews()
+                mainDialog!!.setContentView(mainDialog!!.buildView())
             }
-            updateDialog?.show()
+            mainDialog?.show()
         }
     }
 
@@ -191,21 +187,21 @@ class DialogHelper : InterLoginFlow {
     // ===================== showSettings =====================
     fun showSettings(activity: Activity) {
         activity.runOnUiThread {
-            if (settingsDialog?.ownerActivity != activity) {
-                settingsDialog = LoginDialog(activity)
+            if (loginDialog?.ownerActivity != activity) {
+                loginDialog = LoginDialog(activity)
             } else {
                 // On reuse (same activity) only the fields are refreshed.
-                settingsDialog!!.refreshFields()
+                loginDialog!!.refreshFields()
             }
-            settingsDialog?.show()
+            loginDialog?.show()
         }
     }
 
     // ===================== showRating =====================
     fun showRating(activity: Activity) {
         activity.runOnUiThread {
-            if (ratingDialog?.ownerActivity != activity) {
-                ratingDialog = ConfirmDialog(
+            if (exitDialog?.ownerActivity != activity) {
+                exitDialog = ConfirmDialog(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("13"),
                     message = LoginSession.getInstance().userInfo.getValue("61"),
@@ -219,28 +215,28 @@ class DialogHelper : InterLoginFlow {
                             activity.finish()
                             exitProcess(0)
                         } else {
-                            ratingDialog?.dismiss()
+                            exitDialog?.dismiss()
                         }
                     }
                 )
             }
-            ratingDialog?.show()
+            exitDialog?.show()
         }
     }
 
     // ===================== showQuit =====================
     fun showQuit(activity: Activity) {
         activity.runOnUiThread {
-            quitDialog = EmailAuthDialog(activity)
-            quitDialog?.show()
+            resetPasswordDialog = EmailAuthDialog(activity)
+            resetPasswordDialog?.show()
         }
     }
 
     // ===================== showFooter =====================
     fun showFooter(activity: Activity) {
         activity.runOnUiThread {
-            footerDialog = ChangePasswordDialog(activity)
-            footerDialog?.show()
+            passwordDialog = ChangePasswordDialog(activity)
+            passwordDialog?.show()
         }
     }
 
@@ -323,7 +319,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== dismissQuit =====================
     fun dismissQuit(activity: Activity) {
         activity.runOnUiThread {
-            // This closes timedDialog, the LoadingDialog from showTimed, not quitDialog.
+            // This closes timedDialog, the LoadingDialog from showTimed, not the dialog of showQuit.
             timedDialog?.dismiss()
         }
     }
@@ -361,8 +357,8 @@ class DialogHelper : InterLoginFlow {
     // ===================== showCustom =====================
     fun showCustom(activity: Activity) {
         activity.runOnUiThread {
-            customDialog = LoginDialog2(activity)
-            customDialog?.show()
+            registerDialog = LoginDialog2(activity)
+            registerDialog?.show()
         }
     }
 
@@ -490,13 +486,13 @@ class DialogHelper : InterLoginFlow {
         activity.runOnUiThread {
             cardDialog?.dismiss()
             agreementDialog?.dismiss()
-            updateDialog?.dismiss()
+            mainDialog?.dismiss()
             loadingDialog?.dismiss()
             noticeDialog?.dismiss()
-            customDialog?.dismiss()
-            settingsDialog?.dismiss()
-            quitDialog?.dismiss()
-            footerDialog?.dismiss()
+            registerDialog?.dismiss()
+            loginDialog?.dismiss()
+            resetPasswordDialog?.dismiss()
+            passwordDialog?.dismiss()
             limitDialog?.dismiss()
         }
     }
