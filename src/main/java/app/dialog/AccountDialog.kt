@@ -18,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.TextBuilder
 import com.app.cache.ApiClient
 import com.app.cache.AppHelper
 import com.app.cache.AssetDecryptor
@@ -258,7 +257,6 @@ class AccountDialog(var activity: Activity) : BaseDialog(
 
         // 正文文字
         val getValue: String? = LoginSession.instance!!.accountInfo!!["14"]
-        val textBuilder = TextBuilder.newBuilder(getValue)
         val phoneInfo = LoginSession.instance!!.gameInfo
         // phone is null when there is no gameInfo, no nested object under key 79 or no phone field
         // in it. In each case it is appended as is.
@@ -278,7 +276,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         } else {
             null
         }
-        val proxyText = textBuilder.append(phone).toString()
+        val proxyText = "$getValue$phone"
 
         // 正文文字
         val bodyTextView = TextView(activity)
@@ -298,7 +296,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         // 正文文字2
         val bodyTextView_2 = TextView(activity)
         val bodyText_2: String? = LoginSession.instance!!.accountInfo!!["23"]
-        val account: String = TextBuilder.newBuilder(bodyText_2).append(value).toString()
+        val account = "$bodyText_2$value"
         bodyTextView_2.setPadding(0, ScreenUtils.scaleToScreen(15), 0, 0)
         bodyTextView_2.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(36).toFloat())
         bodyTextView_2.setTextColor(Color.parseColor("#999999"))

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.SslErrorHandler
-import app.auth.TextBuilder
 import com.sdk.core.InterLoginFlow
 import com.sdk.core.LoginSession
 import com.app.cache.AppHelper
@@ -146,7 +145,7 @@ class DialogHelper : InterLoginFlow {
                             val intent = Intent()
                             intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                             intent.addCategory("android.intent.category.DEFAULT")
-                            intent.data = Uri.parse(TextBuilder.newBuilder("package:").append(activity.packageName).toString())
+                            intent.data = Uri.parse("package:${activity.packageName}")
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                             activity.startActivity(intent)

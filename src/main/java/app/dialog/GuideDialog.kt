@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.auth.TextBuilder
 import com.sdk.core.LoginSession
 import com.app.cache.AssetDecryptor
 import com.app.cache.AppHelper
@@ -85,7 +84,6 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
         val realUserName = LoginSession.getInstance().userInfo!!["14"]
         // The text is realUserName followed by the configured value; the color span below starts
         // at the prefix length.
-        val realMessageBuilder = TextBuilder.newBuilder(realUserName)
         val gameData = LoginSession.getInstance().gameData
         // This is null when gameData or the nested object is absent, and it is still passed to
         // append.
@@ -102,7 +100,7 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
         }
         else {
             null
-        }).let { realMessageBuilder.append(it).toString() }
+        }).let { "$realUserName$it" }
         // 消息
         val messageView = TextView(activity)
         messageView.setTextSize(
