@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.sdk.core.LoginSession as SdkMain
+import com.sdk.core.LoginSession
 import com.app.cache.AppHelper
 import widget.ScreenUtils
 
@@ -51,7 +51,7 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
         )
         // userInfo must hold keys "9" to "12" before the dialog is created; a null map throws
         // here.
-        title.text = SdkMain.instance.userInfo!!["9"]
+        title.text = LoginSession.instance.userInfo!!["9"]
         card.addView(title, titleParams)
 
         val body = TextView(activity)
@@ -73,7 +73,7 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
             ScreenUtils.scaleToScreen(66),
             0
         )
-        body.text = SdkMain.instance.userInfo!!["10"]
+        body.text = LoginSession.instance.userInfo!!["10"]
         card.addView(body, bodyParams)
 
         val buttonRow = LinearLayout(activity)
@@ -93,7 +93,7 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
         val cancelBtn = TextView(activity)
         cancelBtn.gravity = Gravity.CENTER
         cancelBtn.background = ScreenUtils.createStrokedOrangeWhiteBackground()
-        cancelBtn.text = SdkMain.instance.userInfo!!["11"]
+        cancelBtn.text = LoginSession.instance.userInfo!!["11"]
         cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(40).toFloat())
         cancelBtn.setTextColor(Color.parseColor("#98A1A9"))
         // Both buttons have width 0 and weight 1, so they split the row equally after the confirm
@@ -106,7 +106,7 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
         val confirmBtn = TextView(activity)
         confirmBtn.gravity = Gravity.CENTER
         confirmBtn.background = ScreenUtils.createOrangeBackground()
-        confirmBtn.text = SdkMain.instance.userInfo!!["12"]
+        confirmBtn.text = LoginSession.instance.userInfo!!["12"]
         confirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(40).toFloat())
         confirmBtn.setTextColor(Color.parseColor("#FFFFFF"))
         val confirmParams =
@@ -135,7 +135,7 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
     ) {
         AppHelper.getInstance().disableForDelay(confirmBtn)
         // Confirm leaves the dialog open and only sends message 10021.
-        SdkMain.instance.handler.sendEmptyMessage(10021)
+        LoginSession.instance.handler.sendEmptyMessage(10021)
     }
 
 }
