@@ -240,8 +240,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         val titleTextView = TextView(activity)
         // This text and the labels below come from accountInfo by key. A missing key gives null
         // text, which displays as empty.
-        val getString = LoginSession.instance!!.accountInfo!!["22"]
-        titleTextView.text = getString
+        titleTextView.text = LoginSession.instance!!.accountInfo!!["22"]
         titleTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
         val titleParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT

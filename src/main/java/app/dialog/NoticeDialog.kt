@@ -22,16 +22,13 @@ class NoticeDialog(private val activity: Activity) : BaseDialog(activity) {
      * screen.
      */
     fun createContentView(): View {
-        val scaleToScreen = ScreenUtils.scaleToScreen(870)
-        val scaleToScreen1 = ScreenUtils.scaleToScreen(691)
-
         val rootLayout = RelativeLayout(activity)
         val card = LinearLayout(activity)
         card.orientation = LinearLayout.VERTICAL
         // The clickable card consumes taps inside it, so they never reach rootLayout.
         card.isClickable = true
         card.background = ScreenUtils.createWhiteBackground()
-        val cardParams = RelativeLayout.LayoutParams(scaleToScreen, scaleToScreen1)
+        val cardParams = RelativeLayout.LayoutParams(ScreenUtils.scaleToScreen(870), ScreenUtils.scaleToScreen(691))
         cardParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         rootLayout.addView(card, cardParams)
 
