@@ -184,12 +184,12 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
             ToastHelper.getInstance().showToast(LoginSession.getInstance().messages!!["49"])
             return
         }
-        val d = LoginSession.getInstance()
-        val requestFields1 = HashMap<String, String>()
+        val session = LoginSession.getInstance()
+        val requestFields = HashMap<String, String>()
         // Only the old and new passwords are sent. The confirmation field is checked here only.
-        requestFields1.put(d.keyNames!![92], oldPawEdit.text.toString())
-        requestFields1.put(d.keyNames!![85], newPawEdit.text.toString())
-        ApiClient.getInstance().post(d.buildPath(45), ApiClient.getInstance().buildPayload(activity, requestFields1)) { response, success ->
+        requestFields.put(session.keyNames!![92], oldPawEdit.text.toString())
+        requestFields.put(session.keyNames!![85], newPawEdit.text.toString())
+        ApiClient.getInstance().post(session.buildPath(45), ApiClient.getInstance().buildPayload(activity, requestFields)) { response, success ->
             if (success) {
                 // If the response is not a JSON object or lacks this key, this throws.
                 ToastHelper.getInstance().showToast(JSONObject(response).getString(LoginSession.getInstance().keyNames!![87]))
