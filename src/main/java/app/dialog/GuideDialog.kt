@@ -29,7 +29,7 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
     /**
      * 按钮点击
      */
-    private val onCloseClick: (View) -> Unit = { view ->
+    private val onBindClick: (View) -> Unit = { view ->
         DialogHelper.getInstance().handleGuideClick(activity)
     }
 
@@ -136,18 +136,18 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
         noticeView.setTextColor(Color.parseColor("#313131"))
         noticeView.text = LoginSession.getInstance().userInfo!!["15"]
         // 按钮
-        val closeButton = TextView(activity)
-        closeButton.text = LoginSession.getInstance().userInfo!!["16"]
-        closeButton.background = ScreenUtils.createOrangeBackground()
-        closeButton.gravity = Gravity.CENTER
-        layoutView.addView(closeButton, LinearLayout.LayoutParams(
+        val bindButton = TextView(activity)
+        bindButton.text = LoginSession.getInstance().userInfo!!["16"]
+        bindButton.background = ScreenUtils.createOrangeBackground()
+        bindButton.gravity = Gravity.CENTER
+        layoutView.addView(bindButton, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.scaleToScreen(115)
         ))
-        closeButton.setTextSize(
+        bindButton.setTextSize(
             TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(42).toFloat()
         )
-        closeButton.setTextColor(Color.parseColor("#FFFFFF"))
-        closeButton.setOnClickListener(onCloseClick)
+        bindButton.setTextColor(Color.parseColor("#FFFFFF"))
+        bindButton.setOnClickListener(onBindClick)
         // 按钮（下一步）
         val nextBtn = TextView(activity)
         nextBtn.text = LoginSession.getInstance().userInfo!!["17"]
