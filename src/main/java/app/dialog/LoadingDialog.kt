@@ -95,7 +95,7 @@ class LoadingDialog(var activity: Activity) : BaseDialog(activity) {
         // is reached.
         super.show()
 
-        dotsAnimator?.run { start() }
+        dotsAnimator?.start()
 
     }
 
@@ -113,9 +113,7 @@ class LoadingDialog(var activity: Activity) : BaseDialog(activity) {
     private val onAnimationUpdate: (ValueAnimator) -> Unit = { animation ->
         val dotCount = animation.animatedValue as Int
 
-        val showText = buildString {
-            append(Array(dotCount) { "." }.joinToString(""))
-        }
+        val showText = ".".repeat(dotCount)
 
         messageView?.run {
             // The base text is reread every frame, so userInfo must stay non-null while the
