@@ -255,7 +255,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         textLayout.addView(titleTextView, titleParams)
 
         // 正文文字
-        val getValue: String? = LoginSession.instance!!.accountInfo!!["14"]
+        val bodyLabel: String? = LoginSession.instance!!.accountInfo!!["14"]
         val phoneInfo = LoginSession.instance!!.gameInfo
         // phone is null when there is no gameInfo, no nested object under key 79 or no phone field
         // in it. In each case it is appended as is.
@@ -275,7 +275,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         } else {
             null
         }
-        val proxyText = "$getValue$phone"
+        val proxyText = "$bodyLabel$phone"
 
         // 正文文字
         val bodyTextView = TextView(activity)
@@ -285,10 +285,10 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         bodyTextView.setTextColor(Color.parseColor("#999999"))
         val bodyText = SpannableString(proxyText)
         val colorSpan: ForegroundColorSpan = ForegroundColorSpan(Color.parseColor("#333333"))
-        // The span start assumes proxyText begins with getValue, so only the appended part is
+        // The span start assumes proxyText begins with bodyLabel, so only the appended part is
         // recolored. For example, a 7-character label followed by a 3-character phone colors
-        // indices 7 to 10. If getValue is null, the !! throws before the view is built.
-        bodyText.setSpan(colorSpan, getValue!!.length, bodyText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // indices 7 to 10. If bodyLabel is null, the !! throws before the view is built.
+        bodyText.setSpan(colorSpan, bodyLabel!!.length, bodyText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         bodyTextView.text = bodyText
         textLayout.addView(bodyTextView)
 

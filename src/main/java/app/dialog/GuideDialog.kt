@@ -81,8 +81,8 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
         )
         titleView.setTextColor(Color.parseColor("#333333"))
         // 前缀文字与配置值拼接，配置值部分单独着色
-        val realUserName = LoginSession.getInstance().userInfo!!["14"]
-        // The text is realUserName followed by the configured value; the color span below starts
+        val messageLabel = LoginSession.getInstance().userInfo!!["14"]
+        // The text is messageLabel followed by the configured value; the color span below starts
         // at the prefix length.
         val gameData = LoginSession.getInstance().gameData
         // This is null when gameData or the nested object is absent, and it is still passed to
@@ -100,7 +100,7 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
         }
         else {
             null
-        }).let { "$realUserName$it" }
+        }).let { "$messageLabel$it" }
         // 消息
         val messageView = TextView(activity)
         messageView.setTextSize(
@@ -111,7 +111,7 @@ class GuideDialog(var activity: Activity) : BaseDialog(activity) {
         // gives a span of [4, 10), which leaves the prefix at #999999.
         messageView.text = SpannableString(realMessage).apply {
             setSpan(
-                ForegroundColorSpan(Color.parseColor("#333333")), realUserName!!.length, length,
+                ForegroundColorSpan(Color.parseColor("#333333")), messageLabel!!.length, length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
