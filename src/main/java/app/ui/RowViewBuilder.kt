@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.auth.ListItemReader
 import com.sdk.core.LoginSession
 import com.app.cache.AppHelper
 import com.app.cache.AssetDecryptor
@@ -59,7 +58,7 @@ object RowViewBuilder {
             // The badge starts hidden. It is shown only when the stored provider and this row's
             // assetId form one of the pairs below. A null or unlisted provider leaves it hidden.
             badgeView.visibility = View.GONE
-            val provider = PrefsStore.holder.getInstance().getString(ListItemReader.getItem(LoginSession.getInstance().keyNames, 39, "get(...)") as String)
+            val provider = PrefsStore.holder.getInstance().getString(LoginSession.getInstance().keyNames!![39])
             when (provider) {
                 "google" -> if (assetId == "4") {
                     badgeView.visibility = View.VISIBLE
