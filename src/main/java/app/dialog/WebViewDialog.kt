@@ -34,8 +34,7 @@ class WebViewDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = buildView()
-        setContentView(view)
+        setContentView(buildView())
         setCancelable(false)
     }
 
@@ -67,11 +66,8 @@ class WebViewDialog(
         )
         toolbar.gravity = Gravity.CENTER_VERTICAL
 
-        val decryptor = AssetDecryptor
-
         val backBtn = ImageView(activity)
-        var ff = decryptor.cacheAsset(activity, "22")
-        backBtn.setImageBitmap(BitmapFactory.decodeFile(ff?.path))
+        backBtn.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "22")?.path))
         val backParams = RelativeLayout.LayoutParams(
             ScreenUtils.scaleToScreen(62),
             ScreenUtils.scaleToScreen(62)
@@ -81,8 +77,7 @@ class WebViewDialog(
         backBtn.setOnClickListener { onBackClick(it) }
 
         val fwdBtn = ImageView(activity)
-        var decodeFile = decryptor.cacheAsset(activity, "23")
-        fwdBtn.setImageBitmap(BitmapFactory.decodeFile(decodeFile?.path))
+        fwdBtn.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "23")?.path))
         val fwdParams = RelativeLayout.LayoutParams(
             ScreenUtils.scaleToScreen(62),
             ScreenUtils.scaleToScreen(62)
@@ -92,8 +87,7 @@ class WebViewDialog(
         fwdBtn.setOnClickListener { onForwardClick(it) }
 
         val refreshBtn = ImageView(activity)
-        var _f = decryptor.cacheAsset(activity, "24")
-        refreshBtn.setImageBitmap(BitmapFactory.decodeFile(_f?.path))
+        refreshBtn.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "24")?.path))
         val rParams = RelativeLayout.LayoutParams(
             ScreenUtils.scaleToScreen(62),
             ScreenUtils.scaleToScreen(62)
@@ -104,8 +98,7 @@ class WebViewDialog(
         refreshBtn.setOnClickListener { onRefreshClick(it) }
 
         val closeBtn = ImageView(activity)
-        var dd = decryptor.cacheAsset(activity, "25")
-        closeBtn.setImageBitmap(BitmapFactory.decodeFile(dd?.path))
+        closeBtn.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "25")?.path))
         val cParams = RelativeLayout.LayoutParams(
             ScreenUtils.scaleToScreen(62),
             ScreenUtils.scaleToScreen(62)
@@ -147,8 +140,7 @@ class WebViewDialog(
                     instance.logout()
                 } else if (c == 5) {
                     dismiss()
-                    val inst = LoginSession.getInstance()
-                    inst.pay(activity, inst.loginParams, inst.payCallback!!)
+                    instance.pay(activity, instance.loginParams, instance.payCallback!!)
                 } else if (c == 3) {
                     activity.startActivityForResult((result as Intent), c)
                 }
