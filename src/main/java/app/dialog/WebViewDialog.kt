@@ -60,7 +60,7 @@ class WebViewDialog(
         )
 
         val toolbar = RelativeLayout(activity)
-        val p = LinearLayout.LayoutParams(
+        val toolbarParams = LinearLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             ScreenUtils.scaleToScreen(150)
         )
@@ -110,11 +110,11 @@ class WebViewDialog(
 
         webView = AppWebView(activity)
         webView?.setBackgroundColor(Color.TRANSPARENT)
-        val wv = LinearLayout.LayoutParams(
+        val webParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             0
         )
-        wv.weight = 1f
+        webParams.weight = 1f
 
         // Commands sent by the page, identified by their numeric code
         webView?.setResultListener(object : Function2<Any, Any, Unit> {
@@ -157,8 +157,8 @@ class WebViewDialog(
         webView?.homeUrl = finalUrl
         webView?.loadUrl(finalUrl)
 
-        contentLayout?.addView(webView, wv)
-        contentLayout?.addView(toolbar, p)
+        contentLayout?.addView(webView, webParams)
+        contentLayout?.addView(toolbar, toolbarParams)
         rootLayout?.addView(contentLayout, layoutParams)
 
         return rootLayout!!
