@@ -14,15 +14,14 @@ import widget.ScreenUtils
 
 object CheckBoxBuilder {
     /**
-     * The checked state lives in the local initialChecked, which the click listener captures. It
+     * The checked state lives in the local checked, which the click listener captures. It
      * starts true and flips on each tap.
      */
     fun createCheckBox(activity: Activity, onCheckedChange: (Boolean) -> Unit): LinearLayout {
-        var initialChecked: Boolean
-        initialChecked = true
+        var checked = true
         val checkBoxLayout = LinearLayout(activity)
         checkBoxLayout.gravity = Gravity.CENTER
-        checkBoxLayout.background = if (initialChecked) {
+        checkBoxLayout.background = if (checked) {
             val background = GradientDrawable()
             // The radius scales with the shorter screen side against 1080. For 1440x2560 that
             // gives 1440 / 1080 * 10 = 13.3, so 13px. This throws if ScreenUtils.context is null.
@@ -48,15 +47,15 @@ object CheckBoxBuilder {
         val layoutParams = LinearLayout.LayoutParams(ScreenUtils.scaleToScreen(29), ScreenUtils.scaleToScreen(21))
         checkBoxLayout.addView(checkIcon, layoutParams)
 
-        if (initialChecked) {
+        if (checked) {
             checkIcon.visibility = View.VISIBLE
         } else {
             checkIcon.visibility = View.GONE
         }
         // Each tap restyles the background and icon first, then reports the new state.
         checkBoxLayout.setOnClickListener { view ->
-            initialChecked = !initialChecked
-            checkBoxLayout.background = if (initialChecked) {
+            checked = !checked
+            checkBoxLayout.background = if (checked) {
                 val background = GradientDrawable()
                 background.cornerRadius = (ScreenUtils.context?.resources?.displayMetrics?.let { metrics ->
                     val width = metrics.widthPixels
@@ -69,12 +68,12 @@ object CheckBoxBuilder {
                 ScreenUtils.createGrayBorderDrawable()
             }
 
-            if (initialChecked) {
+            if (checked) {
                 checkIcon.visibility = View.VISIBLE
             } else {
                 checkIcon.visibility = View.GONE
             }
-            onCheckedChange(initialChecked)
+            onCheckedChange(checked)
         }
         return checkBoxLayout
     }
