@@ -40,8 +40,7 @@ object CheckBoxBuilder {
 
         val checkIcon = ImageView(activity)
         // keyNames must be non-null and have at least 83 entries.
-        val tagString = LoginSession.getInstance().keyNames!![82]
-        checkIcon.tag = tagString
+        checkIcon.tag = LoginSession.getInstance().keyNames!![82]
         checkIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "19")?.path))
         checkIcon.visibility = View.GONE
         val layoutParams = LinearLayout.LayoutParams(ScreenUtils.scaleToScreen(29), ScreenUtils.scaleToScreen(21))
