@@ -32,7 +32,7 @@ open class BaseDialog(activity: Activity) : Dialog(activity) {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        dialogWindow = getWindow()
+        dialogWindow = window
 
         // requestFeature must run before any content is set, so subclasses call super.onCreate
         // before their own setContentView.
@@ -44,10 +44,10 @@ open class BaseDialog(activity: Activity) : Dialog(activity) {
             // 半透明遮罩 
             it.setDimAmount(0.5f)
 
-            val contentView = it.getDecorView()
+            val contentView = it.decorView
             contentView?.setPadding(0, 0, 0, 0)
 
-            val attributes = it.getAttributes()
+            val attributes = it.attributes
             // The window fills the screen so the dim covers everything; subclasses center their
             // own card inside it.
             attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
