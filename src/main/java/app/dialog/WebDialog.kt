@@ -51,7 +51,7 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
 
         webView = AppWebView(activity)
         // The transparent background lets the container's rounded white background show through.
-        webView!!.setBackgroundColor(0)
+        webView!!.setBackgroundColor(Color.TRANSPARENT)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
