@@ -104,7 +104,7 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
                 .serverConfig?.getString(LoginSession.getInstance().keyNames!![191])!!, requestFields!!
         )
         // The home URL is recorded before loading, so both refer to the same address.
-        webView?.setHomeUrl(servicePath)
+        webView?.homeUrl = servicePath
         webView?.loadUrl(servicePath)
 
 

@@ -21,7 +21,6 @@ import com.google.gson.Gson
 @SuppressLint("SetJavaScriptEnabled")
 class AppWebView(val activity: Activity) : WebView(activity) {
 
-    @set:JvmName("assignHomeUrl")
     var homeUrl = ""
     private var listener: ((Any, Any) -> Unit)? = null
 
@@ -40,10 +39,6 @@ class AppWebView(val activity: Activity) : WebView(activity) {
                 DialogHelper.holder.getInstance().showSsl(activity, handler)
             }
         }
-    }
-
-    fun setHomeUrl(url: String) {
-        homeUrl = url
     }
 
     fun setWebCallBack(callback: (Int, Any) -> Unit) {
