@@ -45,7 +45,7 @@ class AppWebView(val activity: Activity) : WebView(activity) {
         listener = { type, any -> callback(type as Int, any) }
     }
 
-    fun setResultListener(callback: Function2<Any, Any, Unit>) {
+    fun setResultListener(callback: (Any, Any) -> Unit) {
         listener = callback
     }
 
