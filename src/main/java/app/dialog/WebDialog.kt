@@ -92,10 +92,9 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
         }
 
 
-        val gson = Gson()
         // The payload must parse to a flat JSON object of strings. If it yields null, the `!!`
         // below throws.
-        val requestFields: HashMap<String?, String?>? = gson.fromJson(
+        val requestFields: HashMap<String?, String?>? = Gson().fromJson(
             ApiClient.getInstance().buildPayload(activity, null),
             HashMapTypeToken().type
         )
