@@ -58,7 +58,7 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
         )
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         // 0 and 1 close the dialog, 2 runs a request and reloads on success, 3 starts an activity for result
-        webView?.setWebCallBack { type: Int, any: Any ->
+        webView?.setWebCallBack { type: Int, data: Any ->
             when (type) {
                 0 -> {
                     dismiss()
@@ -78,14 +78,14 @@ class WebDialog(var activity: Activity) : BaseDialog(activity) {
                 2 -> {
                     LoginSession.getInstance().pay(
                         activity,
-                        any as HashMap<String, Any>,
+                        data as HashMap<String, Any>,
                         ReloadableWebCallback(this)
                     )
                 }
 
                 // The dialog type, 3, doubles as the request code.
                 3 -> activity.startActivityForResult(
-                    any as Intent,
+                    data as Intent,
                     type
                 )
             }
