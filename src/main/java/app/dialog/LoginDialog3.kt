@@ -61,7 +61,7 @@ class LoginDialog3(activity: Activity) : BaseDialog(activity) {
      * IgnoreStringBoolean.
      */
     private fun reportLogin(provider: String) {
-        val payload = java.util.HashMap<String, String>()
+        val payload = HashMap<String, String>()
         payload[LoginSession.getInstance().keyNames!![181]] = provider
         ApiClient.getInstance().post2(
             LoginSession.getInstance().buildPath(179),
