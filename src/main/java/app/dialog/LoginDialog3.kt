@@ -91,7 +91,7 @@ class LoginDialog3(activity: Activity) : BaseDialog(activity) {
         val defaults = arrayOf("facebook", "google", "email", "guest", "line")
         // Uses the configured order if present; otherwise, or on any exception (including a null
         // urlConfig or keyNames), uses the defaults.
-        val enabledMethods = try {
+        val listedMethods = try {
             val sdk = LoginSession.getInstance()
             val config = sdk.urlConfig!!
             if (config.has(sdk.keyNames!![166])) {
@@ -116,7 +116,7 @@ class LoginDialog3(activity: Activity) : BaseDialog(activity) {
         // disabled method still uses up its index. With the defaults, 0..2 gives facebook, google,
         // email and 3..4 gives guest, line.
         var idx = 0
-        for (method in enabledMethods) {
+        for (method in listedMethods) {
             val position = idx++
             if (AppHelper.holder.getInstance().isLoginWayEnabled(method) && position in startIndex..endIndex) {
                 // Names with no branch here add nothing but still advance the position.
