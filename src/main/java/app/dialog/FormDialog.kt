@@ -65,8 +65,8 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(48).toFloat())
         title.setTextColor(Color.parseColor("#333333"))
         title.text = text(titleKey)
-        titleLayout.addView(title, RelativeLayout.LayoutParams(-2, -2).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
-        column.addView(titleLayout, LinearLayout.LayoutParams(-1, -2))
+        titleLayout.addView(title, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
+        column.addView(titleLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         fill()
         setContentView(root)
@@ -95,7 +95,7 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
         button.setTextColor(Color.parseColor("#FFFFFF"))
         button.text = text(textKey)
         button.setOnClickListener(onClick)
-        column.addView(button, LinearLayout.LayoutParams(-1, ScreenUtils.scaleToScreen(124)).apply {
+        column.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.scaleToScreen(124)).apply {
             setMargins(ScreenUtils.scaleToScreen(60), 0, ScreenUtils.scaleToScreen(60), 0)
         })
         return button
@@ -165,7 +165,7 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
         send.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(34).toFloat())
         send.setTextColor(Color.parseColor("#FF7E00"))
         send.text = text("44")
-        (code.parent as LinearLayout).addView(send, LinearLayout.LayoutParams(-2, -1))
+        (code.parent as LinearLayout).addView(send, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
         val countdown = CountdownController(send)
         send.setOnClickListener {
             val email = email(emailEdit) ?: return@setOnClickListener

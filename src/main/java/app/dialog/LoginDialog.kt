@@ -38,17 +38,17 @@ class LoginDialog(activity: Activity) : FormDialog(activity, "4") {
         keepText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(34).toFloat())
         keepText.setTextColor(Color.parseColor("#666666"))
         keepText.text = text("30")
-        options.addView(keepText, LinearLayout.LayoutParams(0, -2).apply {
+        options.addView(keepText, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             weight = 1f
             leftMargin = ScreenUtils.scaleToScreen(15)
         })
         options.addView(link("33") { DialogHelper.getInstance().showQuit(activity) })
-        column.addView(options, LinearLayout.LayoutParams(-1, -2).apply {
+        column.addView(options, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             setMargins(ScreenUtils.scaleToScreen(60), 0, ScreenUtils.scaleToScreen(60), ScreenUtils.scaleToScreen(10))
         })
 
         button("31") { onSubmitClick(it) }
-        column.addView(link("32") { DialogHelper.getInstance().showCustom(activity) }, LinearLayout.LayoutParams(-2, -2).apply {
+        column.addView(link("32") { DialogHelper.getInstance().showCustom(activity) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         refreshFields()

@@ -18,7 +18,7 @@ object InputRowFactory {
         val row = LinearLayout(activity)
         row.gravity = Gravity.CENTER_VERTICAL
         row.background = ScreenUtils.createGrayBorderDrawable()
-        row.layoutParams = LinearLayout.LayoutParams(-1, ScreenUtils.scaleToScreen(115)).apply {
+        row.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.scaleToScreen(115)).apply {
             setMargins(ScreenUtils.scaleToScreen(60), 0, ScreenUtils.scaleToScreen(60), ScreenUtils.scaleToScreen(30))
         }
         val edit = EditText(activity)
@@ -30,7 +30,7 @@ object InputRowFactory {
         edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(38).toFloat())
         edit.setTextColor(Color.parseColor("#333333"))
         edit.setHintTextColor(Color.parseColor("#999999"))
-        row.addView(edit, LinearLayout.LayoutParams(0, -1).apply { weight = 1f })
+        row.addView(edit, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT).apply { weight = 1f })
         return row
     }
 }

@@ -21,9 +21,9 @@ object RowViewBuilder {
      */
     fun createRowView(activity: Activity, assetId: String, title: String?, isFirst: Boolean, onClick: (View) -> Unit): View {
         val rowLayout = RelativeLayout(activity)
-        // -1 is MATCH_PARENT. The height and margins go through ScreenUtils.scaleToScreen, so they
+        // The height and margins go through ScreenUtils.scaleToScreen, so they
         // scale with the screen.
-        val layoutParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(-1, ScreenUtils.scaleToScreen(115))
+        val layoutParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.scaleToScreen(115))
         layoutParams.setMargins(ScreenUtils.scaleToScreen(88), 0, ScreenUtils.scaleToScreen(88), ScreenUtils.scaleToScreen(30))
 
         rowLayout.background = ScreenUtils.createStrokedCreamBackground()
@@ -37,7 +37,7 @@ object RowViewBuilder {
         rowLayout.addView(iconView, iconLayoutParams)
 
         val titleTextView = TextView(activity)
-        val titleParams = RelativeLayout.LayoutParams(-2, -2)
+        val titleParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         titleTextView.text = title
         titleTextView.setTextColor(Color.parseColor("#333333"))
@@ -46,7 +46,7 @@ object RowViewBuilder {
 
         if (isFirst) {
             val badgeView = TextView(activity)
-            val badgeParams = RelativeLayout.LayoutParams(-2, -2)
+            val badgeParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             badgeParams.setMargins(0, ScreenUtils.scaleToScreen(10), ScreenUtils.scaleToScreen(20), 0)
             badgeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             val userInfo = LoginSession.getInstance().userInfo
