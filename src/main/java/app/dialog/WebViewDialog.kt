@@ -18,7 +18,6 @@ import com.app.cache.AssetDecryptor
 import com.app.cache.PrefsStore
 import com.sdk.core.LoginSession
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import widget.ScreenUtils
 
@@ -147,7 +146,7 @@ class WebViewDialog(
             }
         })
 
-        val type: Type = object : TypeToken<HashMap<String, String>>() {}.type
+        val type: Type = HashMapTypeToken().type
         val payloadMap: HashMap<String?, String?> = Gson().fromJson(
             ApiClient.getInstance().buildPayload(activity, null),
             type
