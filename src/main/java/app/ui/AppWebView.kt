@@ -42,7 +42,7 @@ class AppWebView(val activity: Activity) : WebView(activity) {
     }
 
     fun setWebCallBack(callback: (Int, Any) -> Unit) {
-        listener = { type, any -> callback(type as Int, any) }
+        listener = { type, data -> callback(type as Int, data) }
     }
 
     fun setResultListener(callback: (Any, Any) -> Unit) {
