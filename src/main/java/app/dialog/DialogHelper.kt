@@ -29,19 +29,19 @@ class DialogHelper : InterLoginFlow {
     // All dialog instances
     private var cardDialog: GuideDialog? = null
     var agreementDialog: NoticeDialog? = null
-    var mainDialog: LoginDialog3? = null
+    var mainDialog: LoginMethodsDialog? = null
     var loadingDialog: AccountDialog? = null
-    private var permissionDialog: ConfirmDialog2? = null
+    private var permissionDialog: ConfirmDialog? = null
     private var popupDialog: WebDialog? = null
-    var noticeDialog: LoginDialog4? = null
-    var loginDialog: LoginDialog? = null
+    var noticeDialog: BindAccountDialog? = null
+    var loginDialog: EmailLoginDialog? = null
     private var exitDialog: ConfirmDialog? = null
-    private var resetPasswordDialog: EmailAuthDialog? = null
+    private var resetPasswordDialog: PasswordResetDialog? = null
     var passwordDialog: ChangePasswordDialog? = null
     var emailDialog: ConfirmDialog? = null
     private var limitDialog: ConfirmDialog? = null
     private var messageDialog: ConfirmDialog? = null
-    var registerDialog: LoginDialog2? = null
+    var registerDialog: EmailRegisterDialog? = null
     private var sslDialog: ConfirmDialog? = null
     private var confirmDialog: ConfirmDialog? = null
     private var linkDialog: ConfirmDialog? = null
@@ -103,7 +103,7 @@ class DialogHelper : InterLoginFlow {
     fun showUpdate(activity: Activity) {
         activity.runOnUiThread {
             if (mainDialog?.ownerActivity != activity) {
-                mainDialog = LoginDialog3(activity)
+                mainDialog = LoginMethodsDialog(activity)
             } else {
                 // On reuse the old views are removed and the content is rebuilt, so the dialog
                 // shows current data instead of what it showed last time.
@@ -129,7 +129,7 @@ class DialogHelper : InterLoginFlow {
     fun showPermission(activity: Activity) {
         activity.runOnUiThread {
             if (permissionDialog?.ownerActivity != activity) {
-                permissionDialog = ConfirmDialog2(
+                permissionDialog = ConfirmDialog(
                     activity,
                     title = LoginSession.getInstance().userInfo.getValue("18"),
                     message = LoginSession.getInstance().userInfo.getValue("19"),
@@ -175,7 +175,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showNotice =====================
     fun showNotice(activity: Activity) {
         activity.runOnUiThread {
-            noticeDialog = LoginDialog4(activity)
+            noticeDialog = BindAccountDialog(activity)
             noticeDialog?.show()
         }
     }
@@ -187,7 +187,7 @@ class DialogHelper : InterLoginFlow {
     fun showSettings(activity: Activity) {
         activity.runOnUiThread {
             if (loginDialog?.ownerActivity != activity) {
-                loginDialog = LoginDialog(activity)
+                loginDialog = EmailLoginDialog(activity)
             } else {
                 // On reuse (same activity) only the fields are refreshed.
                 loginDialog!!.refreshFields()
@@ -226,7 +226,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showQuit =====================
     fun showQuit(activity: Activity) {
         activity.runOnUiThread {
-            resetPasswordDialog = EmailAuthDialog(activity)
+            resetPasswordDialog = PasswordResetDialog(activity)
             resetPasswordDialog?.show()
         }
     }
@@ -356,7 +356,7 @@ class DialogHelper : InterLoginFlow {
     // ===================== showCustom =====================
     fun showCustom(activity: Activity) {
         activity.runOnUiThread {
-            registerDialog = LoginDialog2(activity)
+            registerDialog = EmailRegisterDialog(activity)
             registerDialog?.show()
         }
     }

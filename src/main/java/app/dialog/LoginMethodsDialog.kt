@@ -30,7 +30,7 @@ import widget.ScreenUtils
  * Login dialog with two stacked panels: the main panel lists the first configured login methods,
  * and an overlay panel lists the rest.
  */
-class LoginDialog3(activity: Activity) : BaseDialog(activity) {
+class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
 
     var rootLayout: RelativeLayout? = null
     var mainPanel: RelativeLayout? = null

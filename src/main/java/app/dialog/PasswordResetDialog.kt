@@ -8,7 +8,7 @@ import com.app.cache.ToastHelper
  * Password reset by email code. On success the saved password is blanked and the email login
  * shows the address again.
  */
-class EmailAuthDialog(activity: Activity) : FormDialog(activity, "33") {
+class PasswordResetDialog(activity: Activity) : FormDialog(activity, "33") {
 
     override fun fill() {
         val emailEdit = input("28")

@@ -11,7 +11,7 @@ import widget.ScreenUtils
  * Registration by email: the picture code guards the mail with the email code; an accepted
  * registration logs in with the new address and password.
  */
-class LoginDialog2(activity: Activity) : FormDialog(activity, "32") {
+class EmailRegisterDialog(activity: Activity) : FormDialog(activity, "32") {
 
     override fun fill() {
         val emailEdit = input("28")

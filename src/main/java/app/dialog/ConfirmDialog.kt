@@ -15,13 +15,10 @@ import android.widget.TextView
 import com.app.cache.AppHelper
 import widget.ScreenUtils
 
-/** DialogHelper's name for this dialog. */
-typealias ConfirmDialog = ConfirmDialog2
-
 /**
  * 确认对话框
  */
-class ConfirmDialog2(
+class ConfirmDialog(
     var activity: Activity,
     var titleTxt: String,
     var text: String,

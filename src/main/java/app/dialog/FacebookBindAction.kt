@@ -6,7 +6,7 @@ import app.auth.FacebookLoginManager
 /**
  * Starts the Facebook login with true, whereas this dialog's row passes false.
  */
-object FacebookToggleOn : (View) -> Unit {
+object FacebookBindAction : (View) -> Unit {
     override fun invoke(view: View) {
         FacebookLoginManager.holder.getInstance().startLogin(true)
     }

@@ -18,7 +18,7 @@ import widget.ScreenUtils
  * Email login: the saved address and password, a keep-password box, and links to the registration
  * and password-reset dialogs.
  */
-class LoginDialog(activity: Activity) : FormDialog(activity, "4") {
+class EmailLoginDialog(activity: Activity) : FormDialog(activity, "4") {
 
     var emailEdit: EditText? = null
     var passwordEdit: EditText? = null

@@ -6,7 +6,7 @@ import app.auth.PaymentManager
 /**
  * Requests the credential with true, whereas this dialog's Google row passes false.
  */
-object GoogleToggleOn : (View) -> Unit {
+object GoogleBindAction : (View) -> Unit {
     override fun invoke(view: View) {
         PaymentManager.holder.getInstance().requestCredential(true)
     }

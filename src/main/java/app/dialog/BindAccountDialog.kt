@@ -10,12 +10,12 @@ import com.sdk.core.LoginSession
  * Bind dialog: one row per sign-in method the account can bind, that is each switched-on method
  * other than the account's own. A row starts that sign-in in bind mode.
  */
-class LoginDialog4(activity: Activity) : FormDialog(activity, "25") {
+class BindAccountDialog(activity: Activity) : FormDialog(activity, "25") {
 
     override fun fill() {
-        addRow("google", "4", "3", GoogleToggleOn)
-        addRow("facebook", "5", "2", FacebookToggleOn)
-        addRow("line", "11", "8", LineToggleOn)
+        addRow("google", "4", "3", GoogleBindAction)
+        addRow("facebook", "5", "2", FacebookBindAction)
+        addRow("line", "11", "8", LineBindAction)
     }
 
     private fun addRow(method: String, assetId: String, textKey: String, onClick: (View) -> Unit) {

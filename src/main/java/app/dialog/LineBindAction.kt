@@ -6,7 +6,7 @@ import app.auth.LineLoginManager
 /**
  * Starts the Line login with true, whereas this dialog's row passes false.
  */
-object LineToggleOn : (View) -> Unit {
+object LineBindAction : (View) -> Unit {
     override fun invoke(view: View) {
         LineLoginManager.holder.getInstance().startLogin(true)
     }
