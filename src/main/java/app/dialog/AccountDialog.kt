@@ -473,9 +473,9 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         private fun onItemClick(position: Int, view: View?) {
             AppHelper.getInstance().disableForDelay(view!!)
             if ("0" == options.get(position)?.get(2)) {
-                DialogHelper.getInstance().showFooter(activity)
+                DialogHelper.getInstance().showChangePassword(activity)
             } else if ("1" == options.get(position)?.get(2)) {
-                DialogHelper.getInstance().showNotice(activity)
+                DialogHelper.getInstance().showBindAccount(activity)
             } else if ("2" == options.get(position)?.get(2)) {
                 AppHelper.getInstance().openRedirect(activity)
             } else if ("3" == options.get(position)?.get(2)) {

@@ -23,17 +23,17 @@ class DialogHelper : InterLoginFlow {
     override var activity: Activity? = null
     override var keyNames: Array<String> = arrayOf()
     override fun showLoginDialog(account: String, section: String) {
-        activity?.let { showUpdate(it) }
+        activity?.let { showLoginMethods(it) }
     }
 
     // All dialog instances
-    private var cardDialog: GuideDialog? = null
+    var guideDialog: GuideDialog? = null
     var agreementDialog: NoticeDialog? = null
     var mainDialog: LoginMethodsDialog? = null
-    var loadingDialog: AccountDialog? = null
+    var accountCentreDialog: AccountDialog? = null
     private var permissionDialog: ConfirmDialog? = null
     private var popupDialog: WebDialog? = null
-    var noticeDialog: BindAccountDialog? = null
+    var bindDialog: BindAccountDialog? = null
     var loginDialog: EmailLoginDialog? = null
     private var exitDialog: ConfirmDialog? = null
     private var resetPasswordDialog: PasswordResetDialog? = null
@@ -48,11 +48,9 @@ class DialogHelper : InterLoginFlow {
     private var linkUrl = ""
     private var messageType = 0
     private var urlDialog: WebViewDialog? = null
-    private var timedDialog: LoadingDialog? = null
+    private var loadingDialog: LoadingDialog? = null
 
     // Other names AssetDecryptor clears on a language change, over the cached fields above
-    var accountDialog by this::cardDialog
-    var bindDialog by this::noticeDialog
 
     // Singleton pattern
     @SuppressLint("StaticFieldLeak")
@@ -82,10 +80,10 @@ class DialogHelper : InterLoginFlow {
     // ===================== showCard =====================
     fun showCard(activity: Activity) {
         activity.runOnUiThread {
-            if (cardDialog?.ownerActivity != activity) {
-                cardDialog = GuideDialog(activity)
+            if (guideDialog?.ownerActivity != activity) {
+                guideDialog = GuideDialog(activity)
             }
-            cardDialog?.show()
+            guideDialog?.show()
         }
     }
 
@@ -99,8 +97,8 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showUpdate =====================
-    fun showUpdate(activity: Activity) {
+    // ===================== showLoginMethods =====================
+    fun showLoginMethods(activity: Activity) {
         activity.runOnUiThread {
             if (mainDialog?.ownerActivity != activity) {
                 mainDialog = LoginMethodsDialog(activity)
@@ -114,14 +112,14 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showLoading =====================
-    fun showLoading(activity: Activity) {
+    // ===================== showAccountCentre =====================
+    fun showAccountCentre(activity: Activity) {
         activity.runOnUiThread {
             // A new instance is made each call; the old one is dismissed first, so none is left
             // on screen out of dismissAll's reach.
-            loadingDialog?.dismiss()
-            loadingDialog = AccountDialog(activity)
-            loadingDialog?.show()
+            accountCentreDialog?.dismiss()
+            accountCentreDialog = AccountDialog(activity)
+            accountCentreDialog?.show()
         }
     }
 
@@ -172,19 +170,19 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showNotice =====================
-    fun showNotice(activity: Activity) {
+    // ===================== showBindAccount =====================
+    fun showBindAccount(activity: Activity) {
         activity.runOnUiThread {
-            noticeDialog = BindAccountDialog(activity)
-            noticeDialog?.show()
+            bindDialog = BindAccountDialog(activity)
+            bindDialog?.show()
         }
     }
 
     // The guest card's bind button opens the bind dialog over the card.
-    fun handleGuideClick(activity: Activity) = showNotice(activity)
+    fun handleGuideClick(activity: Activity) = showBindAccount(activity)
 
-    // ===================== showSettings =====================
-    fun showSettings(activity: Activity) {
+    // ===================== showEmailLogin =====================
+    fun showEmailLogin(activity: Activity) {
         activity.runOnUiThread {
             if (loginDialog?.ownerActivity != activity) {
                 loginDialog = EmailLoginDialog(activity)
@@ -196,8 +194,8 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showRating =====================
-    fun showRating(activity: Activity) {
+    // ===================== showExitConfirm =====================
+    fun showExitConfirm(activity: Activity) {
         activity.runOnUiThread {
             if (exitDialog?.ownerActivity != activity) {
                 exitDialog = ConfirmDialog(
@@ -223,16 +221,16 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showQuit =====================
-    fun showQuit(activity: Activity) {
+    // ===================== showPasswordReset =====================
+    fun showPasswordReset(activity: Activity) {
         activity.runOnUiThread {
             resetPasswordDialog = PasswordResetDialog(activity)
             resetPasswordDialog?.show()
         }
     }
 
-    // ===================== showFooter =====================
-    fun showFooter(activity: Activity) {
+    // ===================== showChangePassword =====================
+    fun showChangePassword(activity: Activity) {
         activity.runOnUiThread {
             passwordDialog = ChangePasswordDialog(activity)
             passwordDialog?.show()
@@ -315,11 +313,10 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== dismissQuit =====================
-    fun dismissQuit(activity: Activity) {
+    // ===================== dismissLoading =====================
+    fun dismissLoading(activity: Activity) {
         activity.runOnUiThread {
-            // This closes timedDialog, the LoadingDialog from showTimed, not the dialog of showQuit.
-            timedDialog?.dismiss()
+            loadingDialog?.dismiss()
         }
     }
 
@@ -353,8 +350,8 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showCustom =====================
-    fun showCustom(activity: Activity) {
+    // ===================== showRegister =====================
+    fun showRegister(activity: Activity) {
         activity.runOnUiThread {
             registerDialog = EmailRegisterDialog(activity)
             registerDialog?.show()
@@ -462,32 +459,32 @@ class DialogHelper : InterLoginFlow {
         }
     }
 
-    // ===================== showTimed =====================
-    fun showTimed(activity: Activity) {
-        // With 0 the branch below never runs, so the dialog stays until dismissQuit closes it.
+    // ===================== showLoading =====================
+    fun showLoading(activity: Activity) {
+        // With 0 the branch below never runs, so the dialog stays until dismissLoading closes it.
         val delay = 0L
         activity.runOnUiThread {
-            if (timedDialog?.ownerActivity != activity) {
-                timedDialog = LoadingDialog(activity)
+            if (loadingDialog?.ownerActivity != activity) {
+                loadingDialog = LoadingDialog(activity)
             }
-            timedDialog?.show()
+            loadingDialog?.show()
             // Auto-dismiss only when a positive delay is given
             if (delay > 0L) {
-                Handler(Looper.getMainLooper()).postDelayed({ timedDialog?.dismiss() }, delay)
+                Handler(Looper.getMainLooper()).postDelayed({ loadingDialog?.dismiss() }, delay)
             }
         }
     }
 
     // ===================== dismissAll =====================
     fun dismissAll(activity: Activity) {
-        // Permission, popup, rating, email, message, ssl, confirm, link, url and timed dialogs are
+        // Permission, popup, exit, email, message, ssl, confirm, link, url and loading dialogs are
         // not closed here. Fields are not cleared, so cached dialogs come back on the next show.
         activity.runOnUiThread {
-            cardDialog?.dismiss()
+            guideDialog?.dismiss()
             agreementDialog?.dismiss()
             mainDialog?.dismiss()
-            loadingDialog?.dismiss()
-            noticeDialog?.dismiss()
+            accountCentreDialog?.dismiss()
+            bindDialog?.dismiss()
             registerDialog?.dismiss()
             loginDialog?.dismiss()
             resetPasswordDialog?.dismiss()

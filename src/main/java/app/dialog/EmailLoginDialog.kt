@@ -42,13 +42,13 @@ class EmailLoginDialog(activity: Activity) : FormDialog(activity, "4") {
             weight = 1f
             leftMargin = ScreenUtils.scaleToScreen(15)
         })
-        options.addView(link("33") { DialogHelper.getInstance().showQuit(activity) })
+        options.addView(link("33") { DialogHelper.getInstance().showPasswordReset(activity) })
         column.addView(options, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             setMargins(ScreenUtils.scaleToScreen(60), 0, ScreenUtils.scaleToScreen(60), ScreenUtils.scaleToScreen(10))
         })
 
         button("31") { onSubmitClick(it) }
-        column.addView(link("32") { DialogHelper.getInstance().showCustom(activity) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+        column.addView(link("32") { DialogHelper.getInstance().showRegister(activity) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         refreshFields()

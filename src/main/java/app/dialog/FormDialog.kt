@@ -128,10 +128,10 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
      */
     fun request(path: Int, fields: HashMap<String, String>, onSuccess: (String) -> Unit) {
         AppHelper.getInstance().hideKeyboard(this)
-        DialogHelper.getInstance().showTimed(activity)
+        DialogHelper.getInstance().showLoading(activity)
         val api = ApiClient.getInstance()
         api.post(LoginSession.getInstance().buildPath(path), api.buildPayload(activity, fields)) { reply, success ->
-            DialogHelper.getInstance().dismissQuit(activity)
+            DialogHelper.getInstance().dismissLoading(activity)
             if (success) activity.runOnUiThread { onSuccess(reply) } else ToastHelper.holder.getInstance().showToast(reply)
         }
     }

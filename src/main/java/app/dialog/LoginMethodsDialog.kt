@@ -135,7 +135,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
                     })
                     "email" -> container.addView(RowViewBuilder.createRowView(activity, "6", LoginSession.getInstance().userInfo!!["4"], true) {
                         reportLogin("email")
-                        DialogHelper.Router.getInstance().showSettings(activity)
+                        DialogHelper.Router.getInstance().showEmailLogin(activity)
                     })
                     "guest" -> container.addView(RowViewBuilder.createRowView(activity, "10", LoginSession.getInstance().userInfo!!["7"], true) {
                         reportLogin("guest")

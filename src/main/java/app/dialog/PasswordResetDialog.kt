@@ -23,7 +23,7 @@ class PasswordResetDialog(activity: Activity) : FormDialog(activity, "33") {
                 PrefsStore.getInstance().putString(keys[29], email)
                 PrefsStore.getInstance().putString(keys[30], "")
                 dismiss()
-                DialogHelper.getInstance().showSettings(activity)
+                DialogHelper.getInstance().showEmailLogin(activity)
             }
         }
     }

@@ -35,12 +35,11 @@ object AssetDecryptor {
         dialogHelper.registerDialog = null
         dialogHelper.loginDialog = null
         dialogHelper.mainDialog = null
-        dialogHelper.accountDialog = null
+        dialogHelper.guideDialog = null
         dialogHelper.bindDialog = null
         dialogHelper.passwordDialog = null
-        dialogHelper.noticeDialog = null
         dialogHelper.agreementDialog = null
-        dialogHelper.loadingDialog = null
+        dialogHelper.accountCentreDialog = null
 
         try {
 

@@ -17,10 +17,10 @@ internal class EmailLoginResponseHandler(
     }
 
     fun handleLoginResponse(response: String, success: Boolean) {
-        // loggingIn is cleared and the quit dialog dismissed before success is checked, so both
+        // loggingIn is cleared and the loading dialog dismissed before success is checked, so both
         // also happen on failure.
         session.loggingIn = false
-        DialogHelper.getInstance().dismissQuit(session.activity!!)
+        DialogHelper.getInstance().dismissLoading(session.activity!!)
         if (!success) {
             session.activity?.runOnUiThread { handleAccountResult(bundle, session, response) }
             return
@@ -71,7 +71,7 @@ internal class EmailLoginResponseHandler(
             // as a toast.
             val issue = bundle?.getBoolean("3")!!
             if (issue) {
-                DialogHelper.getInstance().showUpdate(session.activity!!)
+                DialogHelper.getInstance().showLoginMethods(session.activity!!)
             } else {
                 ToastHelper.getInstance().showToast(msg)
             }

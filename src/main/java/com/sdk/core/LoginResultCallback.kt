@@ -38,7 +38,7 @@ internal class LoginResultCallback(
         // bundle must be non-null on failure; the !! throws otherwise. A missing key reads as
         // false.
         if (bundle?.getBoolean("2")!!) {
-            DialogHelper.getInstance().showUpdate(session.activity!!)
+            DialogHelper.getInstance().showLoginMethods(session.activity!!)
         }else{
             DebugLog.instance.log("login failure："+response)
             if (session.loginCallback != null) {

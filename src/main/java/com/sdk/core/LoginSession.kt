@@ -205,7 +205,7 @@ class LoginSession internal constructor(
         logoutCallback = onLogout
         loggingIn = true
         if (urlConfig != null) {
-            DialogHelper.getInstance().showUpdate(activity)
+            DialogHelper.getInstance().showLoginMethods(activity)
         }
     }
 
@@ -262,7 +262,7 @@ class LoginSession internal constructor(
 
     fun emailLogin(activity: Activity, params: HashMap<String, Any?>, keepPassword: Boolean) {
         loggingIn = true
-        DialogHelper.getInstance().showTimed(activity)
+        DialogHelper.getInstance().showLoading(activity)
         val bundle = Bundle().apply {
             putString("2", if (keepPassword) "1" else "0")
             putBoolean("3", false)
@@ -283,7 +283,7 @@ class LoginSession internal constructor(
                 }
                 PaymentManager.getInstance().queryPendingOrders(null)
             }
-            10 -> DialogHelper.getInstance().showUpdate(a)
+            10 -> DialogHelper.getInstance().showLoginMethods(a)
             11 -> api.post(buildPath(236), api.buildPayload(a, lineMap), AccountUpdateCallback(this))
             12 -> {
                 loggingIn = true
@@ -297,7 +297,7 @@ class LoginSession internal constructor(
             14 -> ToastHelper.getInstance().showToast(data?.getString("1").orEmpty())
             15 -> loggingIn = false
             16 -> {
-                DialogHelper.getInstance().showTimed(a)
+                DialogHelper.getInstance().showLoading(a)
                 api.post(buildPath(233), api.buildPayload(a, null), SocialAccountCallback(this))
             }
             17 -> if (loginPending) {
@@ -425,8 +425,8 @@ class LoginSession internal constructor(
         if (url.isNotEmpty()) DialogHelper.getInstance().showUrl(activity, url) else DialogHelper.getInstance().showEmail(activity)
     }
 
-    fun openHelpCenter() {
-        activity?.let { DialogHelper.getInstance().showRating(it) }
+    fun confirmExit() {
+        activity?.let { DialogHelper.getInstance().showExitConfirm(it) }
     }
 
     fun onResume() {

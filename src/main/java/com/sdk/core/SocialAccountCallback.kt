@@ -12,7 +12,7 @@ internal class SocialAccountCallback(
     override fun invoke(response: String, resp: Boolean) {
         // Dismissed before the result is checked, so the dialog closes on both success and
         // failure.
-        DialogHelper.getInstance().dismissQuit(session.activity!!)
+        DialogHelper.getInstance().dismissLoading(session.activity!!)
         if (resp) {
             val json1 = JSONObject(response)
             val json2 = json1.getJSONObject(session.keyNames!![86])

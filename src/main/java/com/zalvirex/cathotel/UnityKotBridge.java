@@ -603,7 +603,7 @@ public class UnityKotBridge extends MyUnityPlayerActivity {
 
     @Override
     public void onBackPressed() {
-        LoginSession.getInstance().openHelpCenter();
+        LoginSession.getInstance().confirmExit();
     }
 
     @Override

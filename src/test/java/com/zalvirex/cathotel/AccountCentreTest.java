@@ -58,7 +58,7 @@ public class AccountCentreTest {
         Sdk sdk = Sdk.start(true);
         sdk.tap(sdk.text("21"));
         GuestLoginTest.firstGuestLogin(sdk);
-        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        DialogHelper.Companion.getInstance().showAccountCentre(sdk.bridge);
         for (String n : new String[] {"25", "26", "68", "27"}) assertTrue(n, sdk.waitFor(() -> sdk.showing(sdk.text(n))));
         assertFalse("change password is for email accounts", sdk.showing(sdk.text("24")));
         sdk.tap(sdk.text("26"));
@@ -68,7 +68,7 @@ public class AccountCentreTest {
         JSONObject user = sdk.session.getGameData().getJSONObject(key(sdk, 79));
         user.remove(key(sdk, 95));
         user.remove(key(sdk, 138));
-        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        DialogHelper.Companion.getInstance().showAccountCentre(sdk.bridge);
         assertTrue("game info without bind state or id still opens the centre", sdk.waitFor(() -> sdk.showing(sdk.text("27"))));
         assertFalse(sdk.showing(sdk.text("25")));
         sdk.tap(sdk.text("27"));
@@ -83,7 +83,7 @@ public class AccountCentreTest {
     public void vipPageLoadsWithPayloadAndObeysPageCommands() throws Exception {
         Sdk sdk = Sdk.start(true);
         GuestLoginTest.firstGuestLogin(sdk);
-        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        DialogHelper.Companion.getInstance().showAccountCentre(sdk.bridge);
         sdk.tap(sdk.text("68"));
         WebView page = page(sdk);
         ShadowWebView shadow = shadowOf(page);
@@ -102,7 +102,7 @@ public class AccountCentreTest {
         command(sdk, page, 1, "");
         assertTrue(webView() == null);
 
-        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        DialogHelper.Companion.getInstance().showAccountCentre(sdk.bridge);
         sdk.tap(sdk.text("68"));
         command(sdk, page(sdk), 4, "");
         assertEquals("", PrefsStore.getInstance().getString(key(sdk, 42)));

@@ -64,7 +64,7 @@ public class EmailTest {
     }
 
     static void openAccountCentre(Sdk sdk) {
-        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        DialogHelper.Companion.getInstance().showAccountCentre(sdk.bridge);
     }
 
     @Test

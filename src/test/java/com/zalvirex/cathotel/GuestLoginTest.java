@@ -68,11 +68,11 @@ public class GuestLoginTest {
         assertEquals(32, login.getString("sign").length());
         assertFalse(login.getString("timestamp").isEmpty());
         assertTrue(sdk.waitFor(() -> floatButton() != null));
-        DialogHelper.Companion.getInstance().showTimed(sdk.bridge);
-        DialogHelper.Companion.getInstance().dismissQuit(sdk.bridge);
-        Field timed = DialogHelper.class.getDeclaredField("timedDialog");
-        timed.setAccessible(true);
-        assertFalse("the dismissed loading dialog stops animating", ((LoadingDialog) timed.get(DialogHelper.Companion.getInstance())).getDotsAnimator().isStarted());
+        DialogHelper.Companion.getInstance().showLoading(sdk.bridge);
+        DialogHelper.Companion.getInstance().dismissLoading(sdk.bridge);
+        Field loading = DialogHelper.class.getDeclaredField("loadingDialog");
+        loading.setAccessible(true);
+        assertFalse("the dismissed loading dialog stops animating", ((LoadingDialog) loading.get(DialogHelper.Companion.getInstance())).getDotsAnimator().isStarted());
         assertEquals(1, sdk.requests(233));
         assertEquals("guest", PrefsStore.getInstance().getString(sdk.session.getKeyNames().get(39)));
     }
