@@ -63,7 +63,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
     private fun reportLogin(provider: String) {
         val payload = HashMap<String, String>()
         payload[LoginSession.getInstance().keyNames!![181]] = provider
-        ApiClient.getInstance().post2(
+        ApiClient.getInstance().post(
             LoginSession.getInstance().buildPath(179),
             ApiClient.getInstance().buildPayload(activity, payload),
             IgnoreStringBoolean

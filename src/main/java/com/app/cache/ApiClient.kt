@@ -50,8 +50,6 @@ class ApiClient : InterApi {
         })
     }
 
-    fun post2(path: String, payload: String, callback: (String, Boolean) -> Any?) = post(path, payload, callback)
-
     private fun answer(callback: (String, Boolean) -> Any?, text: String, success: Boolean) {
         try {
             callback(text, success)

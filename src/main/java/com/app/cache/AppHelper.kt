@@ -91,7 +91,7 @@ class AppHelper {
         try {
             val params: HashMap<String?, String?> = HashMap<String?, String?>()
             params[LoginSession.getInstance().keyNames!![101]] = token
-            ApiClient.getInstance().post2(
+            ApiClient.getInstance().post(
                 LoginSession.getInstance().buildPath(12),
                 ApiClient.getInstance().buildPayload(LoginSession.getInstance().activity!!, params),
                 EmptyResponseCallback.instance

@@ -288,7 +288,7 @@ class LoginSession internal constructor(
             12 -> {
                 loggingIn = true
                 val account = hashMapOf(keyNames!![133] to data?.getString("0"), keyNames!![89] to data?.getString("1"))
-                api.post2(buildPath(41), api.buildPayload(a, account), LoginResultCallback(this, data))
+                api.post(buildPath(41), api.buildPayload(a, account), LoginResultCallback(this, data))
             }
             13 -> {
                 loggingIn = true

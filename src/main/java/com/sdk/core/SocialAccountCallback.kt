@@ -24,7 +24,7 @@ internal class SocialAccountCallback(
                     params[session.keyNames!![133]] = json2.getString(session.keyNames!![133])
                     params[session.keyNames!![89]] = json2.getString(session.keyNames!![89])
 
-                    ApiClient.getInstance().post2(
+                    ApiClient.getInstance().post(
                         session.buildPath(41),
                         ApiClient.getInstance().buildPayload(session.activity!!, params),
                         LoginResponseCallback(session, params)
