@@ -102,7 +102,6 @@ class FacebookLoginManager {
 
     companion object {
         private var sharedInstance: FacebookLoginManager? = null
-        val holder get() = this
 
         @JvmName("getManager")
         fun getInstance() = instance

@@ -25,7 +25,6 @@ class LineLoginManager {
 
     companion object {
         private var instance: LineLoginManager? = null
-        val holder get() = this
 
         fun getInstance(): LineLoginManager {
             if (instance == null) {

@@ -78,7 +78,7 @@ class PaymentManager : SdkBillingController {
         // This one signal is passed to every credential request made through this manager.
         cancellationSignal = CancellationSignal().apply {
             setOnCancelListener {
-                DebugLog.instance.log("credentials cancelled")
+                DebugLog.log("credentials cancelled")
             }
         }
     }
@@ -208,7 +208,7 @@ class PaymentManager : SdkBillingController {
         when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 if (purchases != null && purchases.size > 0) {
-                    DebugLog.instance.log("pay success：${Gson().toJson(purchases)}")
+                    DebugLog.log("pay success：${Gson().toJson(purchases)}")
                     // The branch follows productType as set on this manager, not the type of the
                     // returned purchase. Only the first purchase and its first product are read.
                     if (productType == BillingClient.ProductType.SUBS) {
@@ -282,12 +282,12 @@ class PaymentManager : SdkBillingController {
 
     var consumeListener = ConsumeResponseListener { billingResult, _ ->
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            DebugLog.instance.log("InAppConsume success")
+            DebugLog.log("InAppConsume success")
             // After a successful consume every stored order is sent with its finished flag forced
             // to true.
             queryPendingOrders(true)
         } else {
-            DebugLog.instance.log("InAppConsume failed code：${billingResult.responseCode} & msg：${billingResult.debugMessage}")
+            DebugLog.log("InAppConsume failed code：${billingResult.responseCode} & msg：${billingResult.debugMessage}")
         }
     }
 
@@ -521,7 +521,7 @@ class PaymentManager : SdkBillingController {
                 }
             }
         } catch (e: Exception) {
-            DebugLog.instance.log("Google launch pay error：${e.message}")
+            DebugLog.log("Google launch pay error：${e.message}")
             val message = Message().apply {
                 what = 10011
                 val bundle = Bundle()
@@ -567,7 +567,7 @@ class PaymentManager : SdkBillingController {
             orderList = HashMap()
         }
         if (!orderList.containsKey(orderId)) {
-            DebugLog.instance.log("存储订单信息：$orderId  $orderJson")
+            DebugLog.log("存储订单信息：$orderId  $orderJson")
             orderList[orderId] = orderJson
             PrefsStore.getInstance().putString(LoginSession.getInstance().keyNames!![164], Gson().toJson(orderList))
         }
@@ -577,12 +577,12 @@ class PaymentManager : SdkBillingController {
      * Does nothing to storage when no orders are stored.
      */
     fun removeOrder(key: String) {
-        DebugLog.instance.log("删除订单数据：$key")
+        DebugLog.log("删除订单数据：$key")
         val saveJson = PrefsStore.getInstance().getString(LoginSession.getInstance().keyNames!![164])
-        DebugLog.instance.log("orderJson：$saveJson")
+        DebugLog.log("orderJson：$saveJson")
         if (saveJson != null && saveJson.isNotEmpty()) {
             val orderList: HashMap<String, Any> = Gson().fromJson(saveJson, orderMapType)
-            DebugLog.instance.log("orderList：$orderList")
+            DebugLog.log("orderList：$orderList")
             orderList.remove(key)
             PrefsStore.getInstance().putString(LoginSession.getInstance().keyNames!![164], Gson().toJson(orderList))
         }
@@ -598,7 +598,7 @@ class PaymentManager : SdkBillingController {
         if (pendingJson != null && pendingJson.isNotEmpty()) {
             val pendingList: HashMap<String, String> = Gson().fromJson(pendingJson, orderMapType)
             for (pending in pendingList.entries) {
-                DebugLog.instance.log("发送查询订单：${pending.key}  ${pending.value}")
+                DebugLog.log("发送查询订单：${pending.key}  ${pending.value}")
                 val message = Message()
                 val bundle = Bundle()
                 bundle.putString("8", pending.value)
@@ -662,7 +662,6 @@ class PaymentManager : SdkBillingController {
 
     companion object {
         private var instance: PaymentManager? = null
-        val holder get() = this
 
         /**
          * Lazily creates one shared instance. The second null check inside the lock stops two

@@ -58,7 +58,6 @@ class DialogHelper : InterLoginFlow {
         private var instance: DialogHelper? = null
 
         val holder = InstanceHolder()
-        val Router get() = holder
         fun getInstance() = holder.getInstance()
     }
 
@@ -276,7 +275,7 @@ class DialogHelper : InterLoginFlow {
                                 LoginSession.getInstance().activity!!.startActivity(intent)
                                 emailDialog?.dismiss()
                             } catch (e: Exception) {
-                                ToastHelper.holder.getInstance().showToast(e.message.toString())
+                                ToastHelper.getInstance().showToast(e.message.toString())
                             }
                         } else {
                             emailDialog?.dismiss()
@@ -412,7 +411,7 @@ class DialogHelper : InterLoginFlow {
                 cancelable = false,
                 onConfirm = { confirmed ->
                     if (url.isNotEmpty()) {
-                        AppHelper.holder.getInstance().openUrl(activity, url)
+                        AppHelper.getInstance().openUrl(activity, url)
                     }
                     if (canClose == "1") {
                         currentDialog?.dismiss()
@@ -439,7 +438,7 @@ class DialogHelper : InterLoginFlow {
                     cancelText = LoginSession.getInstance().userInfo.getValue("12"),
                     cancelable = false,
                     onConfirm = { confirmed ->
-                        AppHelper.holder.getInstance().openUrl(activity, linkUrl)
+                        AppHelper.getInstance().openUrl(activity, linkUrl)
                     }
                 )
             } else {

@@ -8,6 +8,6 @@ import app.auth.FacebookLoginManager
  */
 object FacebookBindAction : (View) -> Unit {
     override fun invoke(view: View) {
-        FacebookLoginManager.holder.getInstance().startLogin(true)
+        FacebookLoginManager.getInstance().startLogin(true)
     }
 }

@@ -75,7 +75,7 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
 
     fun text(key: String): String? = LoginSession.getInstance().userInfo[key]
 
-    fun toast(key: String) = ToastHelper.holder.getInstance().showToast(text(key).orEmpty())
+    fun toast(key: String) = ToastHelper.getInstance().showToast(text(key).orEmpty())
 
     /** Adds an input row to the column and returns its field. */
     fun input(hintKey: String, password: Boolean = false): EditText {
@@ -132,7 +132,7 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
         val api = ApiClient.getInstance()
         api.post(LoginSession.getInstance().buildPath(path), api.buildPayload(activity, fields)) { reply, success ->
             DialogHelper.getInstance().dismissLoading(activity)
-            if (success) activity.runOnUiThread { onSuccess(reply) } else ToastHelper.holder.getInstance().showToast(reply)
+            if (success) activity.runOnUiThread { onSuccess(reply) } else ToastHelper.getInstance().showToast(reply)
         }
     }
 
@@ -172,7 +172,7 @@ abstract class FormDialog(var activity: Activity, private val titleKey: String) 
             if (!check()) return@setOnClickListener
             AppHelper.getInstance().disableForDelay(send)
             request(248, hashMapOf(keys[63] to email)) { reply ->
-                ToastHelper.holder.getInstance().showToast(replyMessage(reply))
+                ToastHelper.getInstance().showToast(replyMessage(reply))
                 countdown.timer.start()
             }
         }

@@ -8,6 +8,6 @@ import app.auth.PaymentManager
  */
 object GoogleBindAction : (View) -> Unit {
     override fun invoke(view: View) {
-        PaymentManager.holder.getInstance().requestCredential(true)
+        PaymentManager.getInstance().requestCredential(true)
     }
 }

@@ -8,6 +8,6 @@ import app.auth.LineLoginManager
  */
 object LineBindAction : (View) -> Unit {
     override fun invoke(view: View) {
-        LineLoginManager.holder.getInstance().startLogin(true)
+        LineLoginManager.getInstance().startLogin(true)
     }
 }

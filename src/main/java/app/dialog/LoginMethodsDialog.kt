@@ -52,7 +52,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         try {
             super.show()
         } catch (e: Exception) {
-            DebugLog.instance.log("show() error " + e.message)
+            DebugLog.log("show() error " + e.message)
         }
     }
 
@@ -76,9 +76,9 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
 
     private fun startLoginFlow(view: View) {
         if (LoginSession.getInstance().isLoggedIn) {
-            DialogHelper.Router.getInstance().showEmail(activity)
+            DialogHelper.getInstance().showEmail(activity)
         } else {
-            AppHelper.holder.getInstance().openRedirect(activity)
+            AppHelper.getInstance().openRedirect(activity)
         }
     }
 
@@ -118,24 +118,24 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         var idx = 0
         for (method in listedMethods) {
             val position = idx++
-            if (AppHelper.holder.getInstance().isLoginWayEnabled(method) && position in startIndex..endIndex) {
+            if (AppHelper.getInstance().isLoginWayEnabled(method) && position in startIndex..endIndex) {
                 // Names with no branch here add nothing but still advance the position.
                 when (method) {
                     "google" -> container.addView(RowViewBuilder.createRowView(activity, "4", LoginSession.getInstance().userInfo!!["3"], true) {
                         reportLogin("google")
-                        PaymentManager.holder.getInstance().requestCredential(false)
+                        PaymentManager.getInstance().requestCredential(false)
                     })
                     "facebook" -> container.addView(RowViewBuilder.createRowView(activity, "5", LoginSession.getInstance().userInfo!!["2"], true) {
                         reportLogin("facebook")
-                        FacebookLoginManager.holder.getInstance().startLogin(false)
+                        FacebookLoginManager.getInstance().startLogin(false)
                     })
                     "line" -> container.addView(RowViewBuilder.createRowView(activity, "11", LoginSession.getInstance().userInfo!!["8"], true) {
                         reportLogin("line")
-                        LineLoginManager.holder.getInstance().startLogin(false)
+                        LineLoginManager.getInstance().startLogin(false)
                     })
                     "email" -> container.addView(RowViewBuilder.createRowView(activity, "6", LoginSession.getInstance().userInfo!!["4"], true) {
                         reportLogin("email")
-                        DialogHelper.Router.getInstance().showEmailLogin(activity)
+                        DialogHelper.getInstance().showEmailLogin(activity)
                     })
                     "guest" -> container.addView(RowViewBuilder.createRowView(activity, "10", LoginSession.getInstance().userInfo!!["7"], true) {
                         reportLogin("guest")
@@ -154,7 +154,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
                             msg.data = data
                             LoginSession.getInstance().handler.sendMessage(msg)
                         } else {
-                            DialogHelper.Router.getInstance().showAgreement(activity)
+                            DialogHelper.getInstance().showAgreement(activity)
                         }
                     })
                 }
@@ -200,7 +200,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         closeBtn.setOnClickListener { closeDialog(it) }
 
         val closeIcon = ImageView(activity)
-        closeIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.instance.cacheAsset(activity, "3")?.path))
+        closeIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "3")?.path))
         closeBtn.addView(closeIcon, RelativeLayout.LayoutParams(ScreenUtils.scaleToScreen(26), ScreenUtils.scaleToScreen(26)))
 
         val mainContent = LinearLayout(activity)
@@ -227,7 +227,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         })
 
         val bottomBar = ImageView(activity)
-        bottomBar.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.instance.cacheAsset(activity, "9")?.path))
+        bottomBar.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "9")?.path))
         val barParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.scaleToScreen(128))
         barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         mainPanel?.addView(bottomBar, barParams)
@@ -237,7 +237,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         val methodParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
         val emailIcon = ImageView(activity)
-        emailIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.instance.cacheAsset(activity, "8")?.path))
+        emailIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "8")?.path))
         val iconParams = LinearLayout.LayoutParams(ScreenUtils.scaleToScreen(41), ScreenUtils.scaleToScreen(34))
         iconParams.setMargins(0, 0, ScreenUtils.scaleToScreen(20), 0)
         loginMethod.addView(emailIcon, iconParams)
@@ -251,7 +251,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         mainContent.addView(loginMethod, methodParams)
         loginMethod.setOnClickListener { startLoginFlow(it) }
         // INVISIBLE rather than GONE keeps the row's space, so the layout does not shift.
-        if (!AppHelper.holder.getInstance().isConfigEnabled()) {
+        if (!AppHelper.getInstance().isConfigEnabled()) {
             loginMethod.visibility = View.INVISIBLE
         }
 
@@ -267,7 +267,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         hideBtn.setOnClickListener { hideOverlay(it) }
 
         val hideIcon = ImageView(activity)
-        hideIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.instance.cacheAsset(activity, "12")?.path))
+        hideIcon.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "12")?.path))
         hideBtn.addView(hideIcon, RelativeLayout.LayoutParams(ScreenUtils.scaleToScreen(18), ScreenUtils.scaleToScreen(35)))
         guestContainer.addView(hideBtn, hideParams)
 
@@ -287,7 +287,7 @@ class LoginMethodsDialog(activity: Activity) : BaseDialog(activity) {
         overlayPanel?.addView(guestContainer, contentParams)
 
         val overlayBottomBar = ImageView(activity)
-        overlayBottomBar.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.instance.cacheAsset(activity, "9")?.path))
+        overlayBottomBar.setImageBitmap(BitmapFactory.decodeFile(AssetDecryptor.cacheAsset(activity, "9")?.path))
         val overlayBarParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.scaleToScreen(128))
         overlayBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         overlayPanel?.addView(overlayBottomBar, overlayBarParams)

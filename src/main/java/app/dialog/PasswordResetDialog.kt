@@ -19,7 +19,7 @@ class PasswordResetDialog(activity: Activity) : FormDialog(activity, "33") {
         codeButton(emailEdit, codeEdit, passwordEdit) { email, code, password ->
             if (password != confirmEdit.text.toString()) return@codeButton toast("49")
             request(249, hashMapOf(keys[63] to email, keys[257] to code, keys[85] to password)) { reply ->
-                ToastHelper.holder.getInstance().showToast(replyMessage(reply))
+                ToastHelper.getInstance().showToast(replyMessage(reply))
                 PrefsStore.getInstance().putString(keys[29], email)
                 PrefsStore.getInstance().putString(keys[30], "")
                 dismiss()

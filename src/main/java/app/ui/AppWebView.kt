@@ -36,7 +36,7 @@ class AppWebView(val activity: Activity) : WebView(activity) {
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                DialogHelper.holder.getInstance().showSsl(activity, handler)
+                DialogHelper.getInstance().showSsl(activity, handler)
             }
         }
     }

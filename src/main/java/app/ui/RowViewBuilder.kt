@@ -58,7 +58,7 @@ object RowViewBuilder {
             // The badge starts hidden. It is shown only when the stored provider and this row's
             // assetId form one of the pairs below. A null or unlisted provider leaves it hidden.
             badgeView.visibility = View.GONE
-            val provider = PrefsStore.holder.getInstance().getString(LoginSession.getInstance().keyNames!![39])
+            val provider = PrefsStore.getInstance().getString(LoginSession.getInstance().keyNames!![39])
             when (provider) {
                 "google" -> if (assetId == "4") {
                     badgeView.visibility = View.VISIBLE

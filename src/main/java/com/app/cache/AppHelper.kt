@@ -309,7 +309,6 @@ class AppHelper {
     companion object {
         @JvmField
         var instance: AppHelper? = null
-        val holder get() = this
 
         fun getInstance(): AppHelper {
             // Checked again inside the lock so that a thread that waited on the lock does not

@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec
 object AssetDecryptor {
 
     var aesKey = ""
-    val instance get() = this
 
     /**
      * Returns the decrypted JSON of the first file in the chosen locale folder. If decryption
@@ -31,7 +30,7 @@ object AssetDecryptor {
         var locale: String = language
 
         // Reset the cached dialogs
-        val dialogHelper = DialogHelper.holder.getInstance()
+        val dialogHelper = DialogHelper.getInstance()
         dialogHelper.registerDialog = null
         dialogHelper.loginDialog = null
         dialogHelper.mainDialog = null

@@ -6,7 +6,6 @@ object DebugLog {
 
     private val tag = javaClass.name
     var enabled = true
-    val instance get() = this
     /**
      * Messages longer than 3900 characters are split across several Log.d calls.
      */

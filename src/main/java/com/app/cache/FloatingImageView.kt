@@ -160,7 +160,7 @@ class FloatingImageView(var activity: Activity,
                 // Less than 10 px of travel on both axes counts as a tap and opens the loading
                 // dialog. Anything more snaps the icon to the nearer side edge.
                 if (abs(downX - lastRawX) < 10 && abs(downY - lastRawY) < 10) {
-                    DialogHelper.holder.getInstance().showAccountCentre(activity)
+                    DialogHelper.getInstance().showAccountCentre(activity)
                 } else {
                     val params = layoutParams as RelativeLayout.LayoutParams
                     left = if (left + iconSize / 2 <= screenWidth / 2) {

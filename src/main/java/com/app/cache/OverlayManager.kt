@@ -69,7 +69,7 @@ class OverlayManager {
                     if (shouldRefresh) {
                         m.hide(m.activity)
                     } else {
-                        PrefsStore.holder.getInstance().putString(LoginSession.getInstance().keyNames!![27], Gson().toJson(move))
+                        PrefsStore.getInstance().putString(LoginSession.getInstance().keyNames!![27], Gson().toJson(move))
                     }
                 }
 

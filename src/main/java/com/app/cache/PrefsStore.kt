@@ -39,14 +39,9 @@ class PrefsStore : TypedStorage {
 
     override fun getSessionSerialNumValue(key: String): String? = getString(key)
 
-    class InstanceHolder {
-        fun getInstance(): PrefsStore = instance
-    }
-
     companion object {
         @JvmField
         val instance = PrefsStore()
-        val holder = InstanceHolder()
 
         @JvmStatic
         fun getInstance(): PrefsStore = instance

@@ -18,7 +18,7 @@ internal class LoginFailureCallback(
             session.broadcastLogin()
             session.handler.sendEmptyMessage(10022)
         } else {
-            DebugLog.instance.log("login failure："+response)
+            DebugLog.log("login failure："+response)
             session.activity?.runOnUiThread {
                 if (session.loginCallback != null) {
                     session.loginCallback!!.invoke(false,response,null)

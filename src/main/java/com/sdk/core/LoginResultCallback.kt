@@ -40,7 +40,7 @@ internal class LoginResultCallback(
         if (bundle?.getBoolean("2")!!) {
             DialogHelper.getInstance().showLoginMethods(session.activity!!)
         }else{
-            DebugLog.instance.log("login failure："+response)
+            DebugLog.log("login failure："+response)
             if (session.loginCallback != null) {
                 session.loginCallback!!.invoke(false,"login failure："+response,null)
             }
