@@ -33,7 +33,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
 ) {
     var adapter: OptionAdapter? = null
     /**
-     * Each entry is a list of three items: [icon asset name, accountInfo text key, action code].
+     * Each entry is a list of three items: [icon asset name, userInfo text key, action code].
      * onItemClick dispatches on the action code "0".."4", so a new option needs a matching branch
      * there. List order is grid order.
      */
@@ -44,14 +44,14 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         // once and keeps a reference to this same instance. Assigning a new list would leave the
         // adapter showing stale entries.
         options.clear()
-        val gameInfo = LoginSession.instance!!.gameInfo
+        val gameInfo = LoginSession.instance!!.gameData
         val accountType =
-            LoginSession.instance!!.accList!![LoginSession.instance!!.params!!.get(67)]
+            LoginSession.instance!!.guestMap!![LoginSession.instance!!.params!!.get(67)]
         // An email account gets only the action "0" entry. An account type matching none of the
         // branches adds no account-specific option, and value keeps whatever it held before, "" on
         // the first build.
         if ("email" == accountType) {
-            value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "57") as String?
+            value = MapUtil.getOrAlert(LoginSession.instance!!.userInfo, "57") as String?
             options.add(
                 arrayListOf(
                     "13",
@@ -60,7 +60,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
                 )
             )
         } else if ("google" == accountType) {
-            value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "54") as String?
+            value = MapUtil.getOrAlert(LoginSession.instance!!.userInfo, "54") as String?
             if (gameInfo!= null) {
                 // The notice option appears only when the nested integer is exactly 0. Guest
                 // accounts read the same way but with their own keys (95/96).
@@ -82,7 +82,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
                 }
             }
         } else if ("facebook" == accountType) {
-            value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "55") as String?
+            value = MapUtil.getOrAlert(LoginSession.instance!!.userInfo, "55") as String?
             if (gameInfo!= null) {
                 if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
                         ?.optJSONObject(LoginSession.instance!!.params!!.get(93)) != null
@@ -102,7 +102,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
                 }
             }
         } else if ("line" == accountType) {
-            value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "56") as String?
+            value = MapUtil.getOrAlert(LoginSession.instance!!.userInfo, "56") as String?
             if (gameInfo != null) {
                 if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
                         ?.optJSONObject(LoginSession.instance!!.params!!.get(93)) != null
@@ -122,7 +122,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
                 }
             }
         } else if ("guest" == accountType) {
-            value = MapUtil.getOrAlert(LoginSession.instance!!.accountInfo, "58") as String?
+            value = MapUtil.getOrAlert(LoginSession.instance!!.userInfo, "58") as String?
             if (gameInfo != null) {
                 if (gameInfo.optJSONObject(LoginSession.instance!!.params!!.get(79))
                         ?.optJSONObject(LoginSession.instance!!.params!!.get(95)) != null
@@ -238,9 +238,9 @@ class AccountDialog(var activity: Activity) : BaseDialog(
 
         // 标题文字
         val titleTextView = TextView(activity)
-        // This text and the labels below come from accountInfo by key. A missing key gives null
+        // This text and the labels below come from userInfo by key. A missing key gives null
         // text, which displays as empty.
-        titleTextView.text = LoginSession.instance!!.accountInfo!!["22"]
+        titleTextView.text = LoginSession.instance!!.userInfo!!["22"]
         titleTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
         val titleParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -255,9 +255,9 @@ class AccountDialog(var activity: Activity) : BaseDialog(
         textLayout.addView(titleTextView, titleParams)
 
         // 正文文字
-        val bodyLabel: String? = LoginSession.instance!!.accountInfo!!["14"]
-        val phoneInfo = LoginSession.instance!!.gameInfo
-        // phone is null when there is no gameInfo, no nested object under key 79 or no phone field
+        val bodyLabel: String? = LoginSession.instance!!.userInfo!!["14"]
+        val phoneInfo = LoginSession.instance!!.gameData
+        // phone is null when there is no gameData, no nested object under key 79 or no phone field
         // in it. In each case it is appended as is.
         val phone: String? = if (phoneInfo != null
         ) {
@@ -294,7 +294,7 @@ class AccountDialog(var activity: Activity) : BaseDialog(
 
         // 正文文字2
         val bodyTextView_2 = TextView(activity)
-        val bodyText_2: String? = LoginSession.instance!!.accountInfo!!["23"]
+        val bodyText_2: String? = LoginSession.instance!!.userInfo!!["23"]
         val account = "$bodyText_2$value"
         bodyTextView_2.setPadding(0, ScreenUtils.scaleToScreen(15), 0, 0)
         bodyTextView_2.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(36).toFloat())
@@ -466,8 +466,8 @@ class AccountDialog(var activity: Activity) : BaseDialog(
 
             val textView: TextView = optionHolder.itemView
                 .findViewWithTag(LoginSession.instance!!.params!!.get(83))
-            // The second element is a key into accountInfo, not the label text itself.
-            textView.setText(LoginSession.instance!!.accountInfo!![options.get(position)?.get(1)])
+            // The second element is a key into userInfo, not the label text itself.
+            textView.setText(LoginSession.instance!!.userInfo!![options.get(position)?.get(1)])
         }
 
         private fun onItemClick(position: Int, view: View?) {

@@ -92,9 +92,9 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
         titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(48).toFloat())
         titleTv.setTextColor(Color.parseColor("#333333"))
         val session = LoginSession.getInstance()
-        // The messages map must already be loaded, or this `!!` throws while the view is being
+        // The userInfo map must already be loaded, or this `!!` throws while the view is being
         // built.
-        titleTv.setText(session.messages!!["24"])
+        titleTv.setText(session.userInfo!!["24"])
         titleLayout.addView(titleTv, titleTvParams)
 
         panel.addView(titleLayout, titleLayoutParams)
@@ -102,7 +102,7 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
         // A missing prefix would print as "null" in the template, but the `!!` below would then
         // throw. With a 9-character prefix and a 5-character value, the span covers characters 9
         // to 14.
-        val msgPrefix = session.messages!!["59"]
+        val msgPrefix = session.userInfo!!["59"]
         val msg = "$msgPrefix${session.guestMap[session.keyNames!![64]]}"
         val spannable = SpannableString(msg)
         // Only the appended value is drawn in the darker colour
@@ -124,19 +124,19 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
         tipTv.setText(spannable)
         panel.addView(tipTv, tipTvParams)
 
-        val oldPwdCard = InputRowFactory.createInputRow(activity, session.messages!!["60"])
+        val oldPwdCard = InputRowFactory.createInputRow(activity, session.userInfo!!["60"])
         // All three rows use the same tag. The lookup only searches inside its own card, so each
         // one finds its own field. If a field is not found, masking is skipped.
         val oldPawEdit = oldPwdCard.findViewWithTag<EditText>(session.keyNames!![83])
         oldPawEdit?.transformationMethod = PasswordTransformationMethod.getInstance()
         panel.addView(oldPwdCard)
 
-        val newPwdCard = InputRowFactory.createInputRow(activity, session.messages!!["47"])
+        val newPwdCard = InputRowFactory.createInputRow(activity, session.userInfo!!["47"])
         val newPawEdit = newPwdCard.findViewWithTag<EditText>(session.keyNames!![83])
         newPawEdit?.transformationMethod = PasswordTransformationMethod.getInstance()
         panel.addView(newPwdCard)
 
-        val confirmPwdCard = InputRowFactory.createInputRow(activity, session.messages!!["48"])
+        val confirmPwdCard = InputRowFactory.createInputRow(activity, session.userInfo!!["48"])
         val confirmNewPawEdit = confirmPwdCard.findViewWithTag<EditText>(session.keyNames!![83])
         confirmNewPawEdit?.transformationMethod = PasswordTransformationMethod.getInstance()
         panel.addView(confirmPwdCard)
@@ -151,7 +151,7 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
         submitBtnParams.setMargins(ScreenUtils.scaleToScreen(60), 0, ScreenUtils.scaleToScreen(60), 0)
         nextBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToScreen(40).toFloat())
         nextBtn.setTextColor(Color.parseColor("#FFFFFF"))
-        nextBtn.setText(session.messages!!["36"])
+        nextBtn.setText(session.userInfo!!["36"])
         panel.addView(nextBtn, submitBtnParams)
         nextBtn.setOnClickListener { onSubmitClick(nextBtn, oldPawEdit, newPawEdit, confirmNewPawEdit, it) }
 
@@ -168,20 +168,20 @@ class ChangePasswordDialog(var activity: Activity) : BaseDialog(activity) {
         // Checks run in this order: old password, new password, confirmation, then match. The
         // first failure shows a toast and returns, so no request is sent.
         if (oldPawEdit.text.isNullOrEmpty()) {
-            ToastHelper.getInstance().showToast(LoginSession.getInstance().messages!![if (LoginSession.getInstance().useAltMessages) "71" else "60"])
+            ToastHelper.getInstance().showToast(LoginSession.getInstance().userInfo!![if (LoginSession.getInstance().isSpecialLocale) "71" else "60"])
             return
         }
         if (newPawEdit.text.isNullOrEmpty()) {
-            ToastHelper.getInstance().showToast(LoginSession.getInstance().messages!![if (LoginSession.getInstance().useAltMessages) "53" else "47"])
+            ToastHelper.getInstance().showToast(LoginSession.getInstance().userInfo!![if (LoginSession.getInstance().isSpecialLocale) "53" else "47"])
             return
         }
         if (confirmNewPawEdit.text.isNullOrEmpty()) {
-            ToastHelper.getInstance().showToast(LoginSession.getInstance().messages!![if (LoginSession.getInstance().useAltMessages) "70" else "48"])
+            ToastHelper.getInstance().showToast(LoginSession.getInstance().userInfo!![if (LoginSession.getInstance().isSpecialLocale) "70" else "48"])
             return
         }
         // Both fields are compared as plain strings, so only the typed characters matter.
         if (newPawEdit.text.toString() != confirmNewPawEdit.text.toString()) {
-            ToastHelper.getInstance().showToast(LoginSession.getInstance().messages!!["49"])
+            ToastHelper.getInstance().showToast(LoginSession.getInstance().userInfo!!["49"])
             return
         }
         val session = LoginSession.getInstance()

@@ -134,7 +134,7 @@ class DialogHelper : InterLoginFlow {
                     cancelText = LoginSession.getInstance().userInfo.getValue("21"),
                     onConfirm = { confirmed ->
                         if (confirmed) {
-                            LoginSession.getInstance().getLoginDialogHandler().sendEmptyMessage(10001)
+                            LoginSession.getInstance().handler.sendEmptyMessage(10001)
                         } else {
                             // The other button opens this app's details page in system settings,
                             // using a "package:<name>" URI. NO_HISTORY keeps that screen out of
@@ -239,8 +239,8 @@ class DialogHelper : InterLoginFlow {
     // ===================== showEmail =====================
     fun showEmail(activity: Activity) {
         // These values are read on the calling thread before the UI post, and the !! throws if
-        // appInfo or keyNames is null.
-        val urlInfo = LoginSession.getInstance().appInfo!!
+        // urlConfig or keyNames is null.
+        val urlInfo = LoginSession.getInstance().urlConfig!!
         val keyNames = LoginSession.getInstance().keyNames!!
         val email = urlInfo.getString(keyNames[210])
 

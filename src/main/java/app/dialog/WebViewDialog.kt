@@ -130,7 +130,7 @@ class WebViewDialog(
                 } else if (c == 4) {
                     val prefs = PrefsStore.getInstance()
                     prefs.putString(instance.keyNames!![39], "")
-                    val cached = instance.cachedMap
+                    val cached = instance.guestMap
                     if (cached[instance.keyNames!![67]] == "guest") {
                         prefs.putString(instance.keyNames!![42], "")
                         prefs.putString(instance.keyNames!![43], "")

@@ -106,25 +106,14 @@ class LoginSession internal constructor(
 
     /** UI texts "1".."77" of the current language. */
     var userInfo: HashMap<String, String> = HashMap()
-    val accountInfo get() = userInfo
-    val messages get() = userInfo
     var isSpecialLocale = false
-    var useAltMessages: Boolean
-        get() = isSpecialLocale
-        set(value) {
-            isSpecialLocale = value
-        }
     var toastEnabled = true
 
     /** The account being logged in or bound: guestMap logs in, lineMap binds. */
     val guestMap = HashMap<String, Any>()
     val lineMap = HashMap<String, Any>()
-    val accList get() = guestMap
-    val cachedMap get() = guestMap
     var gameData: JSONObject? = null
-    val gameInfo get() = gameData
     var urlConfig: JSONObject? = null
-    val appInfo get() = urlConfig
     var serverConfig: JSONObject? = null
     var advertisingInfo: AdvertisingIdClient.Info? = null
 
@@ -147,7 +136,6 @@ class LoginSession internal constructor(
 
     val handler: CallbackHandler by lazy { CallbackHandler(::onMessage, Looper.getMainLooper()) }
 
-    fun getLoginDialogHandler() = handler
 
     fun buildPath(n: Int): String = keyNames!![n]
 
