@@ -123,7 +123,8 @@ public class EmailTest {
         sdk.type(sdk.text("47"), "new1");
         sdk.type(sdk.text("48"), "new1");
         sdk.tap(sdk.text("36"));
-        assertTrue(sdk.waitFor(() -> !sdk.showing(sdk.text("48"))));
+        // The loading dialog is on top while the reset is sent; the email login comes back after it.
+        assertTrue(sdk.waitFor(() -> !sdk.showing(sdk.text("48")) && sdk.showing(sdk.text("31"))));
         assertEquals(email, field(sdk, "28"));
         assertEquals("", field(sdk, "29"));
         sdk.type(sdk.text("29"), "old1");
